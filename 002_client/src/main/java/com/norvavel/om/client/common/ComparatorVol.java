@@ -1,0 +1,18 @@
+package com.norvavel.om.client.common;
+
+import com.norvavel.om.client.bean.NorvaVelVolumeInfo;
+
+import java.util.Comparator;
+
+/**
+ * Orders oldest first by create time. Equal times compare as 0.
+ */
+public class ComparatorVol implements Comparator<NorvaVelVolumeInfo> {  
+    
+    public int compare(NorvaVelVolumeInfo vol1, NorvaVelVolumeInfo vol2) {
+    	Long vol1CreateTime = vol1.getCreateTime();
+    	Long vol2CreateTime = vol2.getCreateTime();
+        // compareTo avoids the overflow that subtracting two times could give.
+        return vol1CreateTime.compareTo(vol2CreateTime);  
+    }  
+}
