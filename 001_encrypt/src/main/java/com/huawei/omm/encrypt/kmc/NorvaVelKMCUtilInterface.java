@@ -4,6 +4,7 @@ import com.huawei.omm.encrypt.PasswordUtil;
 import com.huawei.omm.encrypt.ShellUtil;
 import com.huawei.omm.encrypt.common.kmc.KMCUtil;
 import com.huawei.omm.encrypt.kmc.info.FsKMCMkInfo;
+import com.huawei.omm.encrypt.kmc.info.MKInfo;
 import com.sun.jna.Memory;
 import com.sun.jna.Native;
 import com.sun.jna.Pointer;
@@ -133,6 +134,23 @@ public interface NorvaVelKMCUtilInterface {
             memoryFree(pKeyLenref.getPointer());
             memoryFree(pbKeyPlainText);
         }
+    }
+
+    /**
+     * Master key of a domain. The three below are offered only by the client's NorvavelApiKMCUtil.
+     */
+    MKInfo getMkInfo(int domainId, int keyId);
+
+    default Optional<MKInfo> getActiveMkInfo(int domainId) {
+        throw new UnsupportedOperationException("getActiveMkInfo");
+    }
+
+    default int[] getKeyIdList(int domainId) {
+        throw new UnsupportedOperationException("getKeyIdList");
+    }
+
+    default String decryptByScript(String encContent) {
+        throw new UnsupportedOperationException("decryptByScript");
     }
 
     /**

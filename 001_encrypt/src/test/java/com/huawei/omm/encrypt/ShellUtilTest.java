@@ -1,0 +1,30 @@
+package com.huawei.omm.encrypt;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.Optional;
+
+import org.junit.jupiter.api.Test;
+
+class ShellUtilTest {
+
+    @Test
+    void runShellFeedsStandardInputAndFailsOnNonZeroExit() {
+        assertEquals(Optional.of("a\nb"), ShellUtil.runShell("head -n 2", "a" + System.lineSeparator() + "b"));
+        assertEquals(Optional.empty(), ShellUtil.runShell("false", null));
+        assertEquals(Optional.empty(), ShellUtil.runShell("ls ; true", null));
+    }
+
+    @Test
+    void containsIllegalCharsOnStringAndList() {
+        assertFalse(ShellUtil.containsIllegalChars("decrypt abc-1_2"));
+        assertTrue(ShellUtil.containsIllegalChars("a$b"));
+        assertTrue(ShellUtil.containsIllegalChars(""));
+        assertFalse(ShellUtil.containsIllegalChars(Arrays.asList(null, "", "key")));
+        assertTrue(ShellUtil.containsIllegalChars(List.of("key", "x\ny")));
+    }
+}
