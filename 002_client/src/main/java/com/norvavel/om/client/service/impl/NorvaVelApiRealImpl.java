@@ -509,7 +509,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, snapName);
         long nanoTime = ServiceUtils.getNanoTime();
         request.addLongToMsgBody(nanoTime, ByteOrder.LITTLE_ENDIAN);
-        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, (short) volNames.length, volSize);
+        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, (short) volNames.length, volSize);
         ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, (Object[]) volNames);
         ResponseMessage response = this.dispatcher.sendMessageToAgent(ips, request);
         int responseCode = response.getHeader();

@@ -1,0 +1,38 @@
+package com.norvavel.om.client.bean;
+
+import com.norvavel.om.client.common.Constants;
+
+/**
+ * QOSINFO76 record. Raw record, filled by ServiceUtils.byteArrayToBean in field order.
+ */
+public class NorvaVelQosInfoReserve {
+    private byte[] qosName = new byte[Constants.QOS_NAME_MAX_BYTES];
+
+    private long createTime;
+
+    private int qosParaNum;
+
+    public byte[] getQosName() {
+        return qosName;
+    }
+
+    public void setQosName(byte[] qosName) {
+        this.qosName = qosName;
+    }
+
+    public long getCreateTime() {
+        return createTime;
+    }
+
+    public void setCreateTime(long createTime) {
+        this.createTime = createTime;
+    }
+
+    public int getQosParaNum() {
+        return qosParaNum;
+    }
+
+    public void setQosParaNum(int qosParaNum) {
+        this.qosParaNum = qosParaNum;
+    }
+}

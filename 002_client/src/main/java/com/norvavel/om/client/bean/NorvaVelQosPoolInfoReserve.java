@@ -1,0 +1,28 @@
+package com.norvavel.om.client.bean;
+
+import com.norvavel.om.client.common.Constants;
+
+/**
+ * QOSPOOL68 record. Raw record, filled by ServiceUtils.byteArrayToBean in field order.
+ */
+public class NorvaVelQosPoolInfoReserve {
+    private int poolId;
+
+    private byte[] qosName = new byte[Constants.QOS_NAME_MAX_BYTES];
+
+    public int getPoolId() {
+        return poolId;
+    }
+
+    public void setPoolId(int poolId) {
+        this.poolId = poolId;
+    }
+
+    public byte[] getQosName() {
+        return qosName;
+    }
+
+    public void setQosName(byte[] qosName) {
+        this.qosName = qosName;
+    }
+}

@@ -1,0 +1,23 @@
+package com.norvavel.om.client.bean;
+
+import java.util.List;
+
+/**
+ * One page of snapshots of a pool.
+ */
+public class QueryNorvaVelSnapshotBatchResponse extends NorvaVelQueryBatchBase {
+    private List<NorvaVelSnapInfo> snapInfoList;
+
+    public List<NorvaVelSnapInfo> getSnapInfoList() {
+        return snapInfoList;
+    }
+
+    public void setSnapInfoList(List<NorvaVelSnapInfo> snapInfoList) {
+        this.snapInfoList = snapInfoList;
+    }
+
+    @Override
+    public String toString() {
+        return "QueryNorvaVelSnapshotBatchResponse{" + super.toString() + ", snapInfoList=" + snapInfoList + "}";
+    }
+}
