@@ -1387,7 +1387,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
                 snapInfo.setStatus(calculateSnapshotStatusFromEVS(tempSnapshot.getStatus()));
                 snapInfo.setPoolId(0);
                 snapInfo.setSnapName(tempSnapshot.getName());
-                snapInfo.setSnapSize(convertVolSizeFromMBtoGB(tempSnapshot.getSize()));
+                snapInfo.setSnapSize(tempSnapshot.getSize() * 1024);
                 // Keyed by name, so a later snapshot with the same name replaces an earlier one.
                 resultMap.put(tempSnapshot.getName(), snapInfo);
                 loggerIsDebugEnabled("snapshotName:" + tempSnapshot.getName());

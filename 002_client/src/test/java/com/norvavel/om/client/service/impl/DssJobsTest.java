@@ -1,0 +1,326 @@
+package com.norvavel.om.client.service.impl;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.huawei.openstack4j.openstack.storage.block.domain.CinderVolume;
+import com.norvavel.om.client.AgentFixture;
+import com.norvavel.om.client.bean.NorvaVelPoolInfo;
+import com.norvavel.om.client.bean.NorvaVelSnapInfo;
+import com.norvavel.om.client.bean.NorvaVelVolumeInfo;
+import com.norvavel.om.client.bean.QueryNorvaVelSnapshotBatchResponse;
+import com.norvavel.om.client.bean.QueryNorvaVelVolumeBatchResponse;
+import com.norvavel.om.client.exception.NorvaVelErrorCode;
+import com.norvavel.om.client.exception.NorvaVelExcep;
+import com.norvavel.om.client.exception.NorvaVelException;
+import com.norvavel.om.client.service.NorvaVelApi;
+import com.norvavel.stubs.agent.AgentStub;
+import com.norvavel.stubs.agent.ClusterState;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.function.Executable;
+
+/**
+ * J13: the cloud flavour through NorvaVelDssApi on the in-memory cloud of this class's own project; each test
+ * names its own DSS pool, so lists and capacities hold only its volumes. The CHAP calls go to the agent.
+ */
+class DssJobsTest {
+    private static final String[] IPS = AgentFixture.IPS;
+
+    /** The credentials map a user passes. */
+    private static Map<String, String> credentials(String dssId) {
+        Map<String, String> map = new HashMap<>();
+        map.put("projectId", "dss-jobs-test");
+        map.put("domain", "cloud.example");
+        map.put("region", "region-1");
+        map.put("ak", "access-key");
+        map.put("sk", "secret-key");
+        map.put("az", "az-1");
+        map.put("dssId", dssId);
+        return map;
+    }
+
+    /** needConvertNorvaVelExcep true (the two-argument constructor). */
+    private static NorvaVelDssApi api(String dssId) {
+        return new NorvaVelDssApi(AgentFixture.IP, credentials(dssId));
+    }
+
+    private static NorvaVelDssApi rawApi(String dssId) {
+        return new NorvaVelDssApi(AgentFixture.IP, credentials(dssId), false);
+    }
+
+    /** Converted: a NorvaVelException whose enum carries the code. */
+    private static void assertConverted(int code, Executable call) {
+        assertEquals(code, assertThrows(NorvaVelException.class, call).getErrorCode().getErrorCode());
+    }
+
+    /** Not converted: the NorvaVelExcep with the int code. */
+    private static void assertRaw(int code, Executable call) {
+        assertEquals(code, assertThrows(NorvaVelExcep.class, call).getError());
+    }
+
+    @Test
+    void volumes() {
+        NorvaVelDssApi api = api("pool-volumes");
+        api.createVolume(IPS, "j13-vol", 0, 1536, 0, 0, null, null);
+        api.createVolume(IPS, "j13-enc", 0, 1024, 0, 1, "cmk-0001", "credentials");
+        NorvaVelVolumeInfo vol = api.queryVolume(IPS, "j13-vol");
+        assertEquals("j13-vol", vol.getVolName());
+        // 1536 MB is rounded up to 2 GB
+        assertEquals(2048, vol.getVolSize());
+        assertEquals(0, vol.getStatus());
+        Map<String, NorvaVelVolumeInfo> all = api.queryAllVolume(IPS, 3);
+        assertEquals(Set.of("j13-vol", "j13-enc"), all.keySet());
+        assertEquals(0, all.get("j13-vol").getEncryptFlag());
+        NorvaVelVolumeInfo enc = all.get("j13-enc");
+        assertEquals(1, enc.getEncryptFlag());
+        assertEquals(1024, enc.getVolSize());
+        assertEquals(3, enc.getPoolId());
+        assertEquals(32, enc.getWwn().length());
+
+        api.expandVolume(IPS, "j13-vol", 5000);
+        assertEquals(5120, api.queryVolume(IPS, "j13-vol").getVolSize());
+
+        api.deleteVolume(IPS, "j13-vol");
+        assertConverted(60503002, () -> api.queryVolume(IPS, "j13-vol"));
+        // a volume already gone counts as deleted
+        api.deleteVolume(IPS, "j13-vol");
+        assertEquals(Set.of("j13-enc"), api.queryAllVolume(IPS, 0).keySet());
+    }
+
+    @Test
+    void snapshots() {
+        NorvaVelDssApi api = api("pool-snapshots");
+        api.createVolume(IPS, "j13-snap-vol", 0, 3072, 0);
+        api.createSnapshot(IPS, "j13-snap", "j13-snap-vol", 0);
+        api.createSnapshot(IPS, "j13-snap2", "j13-snap-vol", 1);
+        NorvaVelSnapInfo snap = api.querySnapshot(IPS, "j13-snap");
+        assertEquals("j13-snap", snap.getSnapName());
+        assertEquals(3072, snap.getSnapSize());
+        assertEquals(0, snap.getStatus());
+        assertTrue(snap.getCreateTime() > 0);
+        Map<String, NorvaVelSnapInfo> all = api.queryAllSnapshot(IPS, 0);
+        assertEquals(Set.of("j13-snap", "j13-snap2"), all.keySet());
+        assertEquals(3072, all.get("j13-snap2").getSnapSize());
+        Map<String, NorvaVelSnapInfo> ofVolume = api.querySnapOfVolume(IPS, "j13-snap-vol");
+        assertEquals(all.keySet(), ofVolume.keySet());
+        assertEquals(3072, ofVolume.get("j13-snap").getSnapSize());
+
+        // the cloud keeps a volume that has snapshots
+        assertConverted(60503005, () -> api.deleteVolume(IPS, "j13-snap-vol"));
+        api.deleteSnapshot(IPS, "j13-snap");
+        api.deleteSnapshot(IPS, "j13-snap2");
+        assertConverted(60503002, () -> api.querySnapshot(IPS, "j13-snap"));
+        assertTrue(api.queryAllSnapshot(IPS, 0).isEmpty());
+        api.deleteVolume(IPS, "j13-snap-vol");
+    }
+
+    @Test
+    void clonesAndCopies() {
+        NorvaVelDssApi api = api("pool-clones");
+        api.createVolume(IPS, "j13-src", 0, 2048, 0);
+        api.createSnapshot(IPS, "j13-src-snap", "j13-src", 0);
+        // a volume from a snapshot takes the snapshot's size, whatever size is asked
+        api.createVolumeFromSnap(IPS, "j13-from-snap", 10240, "j13-src-snap");
+        assertEquals(2048, api.queryVolume(IPS, "j13-from-snap").getVolSize());
+        assertEquals(Set.of("j13-from-snap"), api.queryVolumeOfSnap(IPS, "j13-src-snap").keySet());
+
+        // a duplicated snapshot is a master volume until the first query makes the snapshot from it
+        api.duplicateSnapshot(IPS, "j13-src-snap", "j13-dup-snap", 0, 1, 0);
+        NorvaVelSnapInfo dup = api.querySnapshot(IPS, "j13-dup-snap");
+        assertEquals(2048, dup.getSnapSize());
+        assertEquals(0, dup.getStatus());
+        assertConverted(60503001, () -> api.duplicateSnapshot(IPS, "j13-src-snap", "j13-dup-snap", 0, 1, 0));
+        api.deleteSnapshot(IPS, "j13-dup-snap");
+        assertConverted(60503002, () -> api.queryVolume(IPS, "temp-j13-dup-snap"));
+
+        // a copy replaces an existing target, kept as <target>-old until the target is deleted
+        api.createVolume(IPS, "j13-dst", 0, 1024, 0);
+        api.duplicateVolume(IPS, "j13-src", "j13-dst", 0);
+        api.createVolume(IPS, "j13-full", 0, 1024, 0);
+        api.createFullVolumeFromSnap(IPS, "j13-src-snap", "j13-full");
+        for (String target : new String[] {"j13-dst", "j13-full"}) {
+            assertEquals(2048, api.queryVolume(IPS, target).getVolSize());
+            assertEquals(1024, api.queryVolume(IPS, target + "-old").getVolSize());
+            api.deleteVolume(IPS, target);
+            assertConverted(60503002, () -> api.queryVolume(IPS, target + "-old"));
+        }
+        assertConverted(60503002, () -> api.duplicateVolume(IPS, "j13-src", "j13-no-target", 0));
+    }
+
+    @Test
+    void rollback() {
+        NorvaVelDssApi api = api("pool-rollback");
+        api.createVolume(IPS, "j13-rb-vol", 0, 1024, 0);
+        api.createSnapshot(IPS, "j13-rb-snap", "j13-rb-vol", 0);
+        api.rollbackSnapshot(IPS, "j13-rb-snap", "j13-rb-vol");
+        assertEquals(0, api.queryVolume(IPS, "j13-rb-vol").getStatus());
+        assertConverted(60503002, () -> api.rollbackSnapshot(IPS, "j13-rb-none", "j13-rb-vol"));
+    }
+
+    @Test
+    void pools() {
+        NorvaVelDssApi api = api("pool-capacity");
+        api.createVolume(IPS, "j13-pool-a", 0, 3072, 0);
+        api.createVolume(IPS, "j13-pool-b", 0, 5000, 0);
+        long totalMb = Integer.getInteger("stub.dss.totalCapacityGb", 10240) * 1024L;
+        NorvaVelPoolInfo pool = api.queryPoolInfo(IPS, 7);
+        assertEquals(totalMb, pool.getTotalCapacity());
+        // 3 GB + 5 GB
+        assertEquals(8 * 1024L, pool.getAllocCapacity());
+        assertEquals(8 * 1024L, pool.getUsedCapacity());
+        assertEquals(0, pool.getPoolId());
+        Map<Integer, NorvaVelPoolInfo> all = api.queryAllPoolInfo(IPS);
+        assertEquals(Set.of(0), all.keySet());
+        assertEquals(totalMb, all.get(0).getTotalCapacity());
+        assertEquals(8 * 1024L, all.get(0).getAllocCapacity());
+
+        assertEquals("pool-capacity", api.getNorvaVelIdentifier(IPS));
+        assertEquals("3.31", api.getNorvaVelClusterVersion(IPS));
+        assertEquals(0, api.queryTestAllPoolInfo(IPS, new int[] {1, 2}).get(0).getRetCode());
+        assertConverted(51010007, () -> api.queryTestAllPoolInfo(new String[] {"127.0.0.1", "127.0.0.2",
+            "127.0.0.3", "127.0.0.4"}, new int[] {0}));
+    }
+
+    @Test
+    void batchQueries() {
+        NorvaVelDssApi api = api("pool-batch");
+        for (int i = 1; i <= 3; i++) {
+            api.createVolume(IPS, "j13-batch-" + i, 0, i * 1024, 0);
+        }
+        api.createSnapshot(IPS, "j13-batch-snap-1", "j13-batch-1", 0);
+        api.createSnapshot(IPS, "j13-batch-snap-3", "j13-batch-3", 0);
+
+        QueryNorvaVelVolumeBatchResponse page = api.queryAllVolumeBatch(IPS, 0, 1, 2, null);
+        assertEquals(List.of("j13-batch-1:1024", "j13-batch-2:2048"), page.getVolumeInfoList().stream()
+            .map(v -> v.getVolName() + ":" + v.getVolSize()).collect(Collectors.toList()));
+        assertEquals(1, page.getPageNum());
+        assertEquals(2, page.getPageSize());
+        assertEquals(2, page.getTotalNum());
+        page = api.queryAllVolumeBatch(IPS, 0, 2, 2, new HashMap<>());
+        assertEquals(List.of("j13-batch-3:3072"), page.getVolumeInfoList().stream()
+            .map(v -> v.getVolName() + ":" + v.getVolSize()).collect(Collectors.toList()));
+        assertEquals(2, page.getPageNum());
+        assertEquals(1, page.getPageSize());
+
+        QueryNorvaVelSnapshotBatchResponse snaps = api.queryAllSnapshotBatch(IPS, 0, 1, 10, null);
+        assertEquals(List.of("j13-batch-snap-1:1024", "j13-batch-snap-3:3072"), snaps.getSnapInfoList().stream()
+            .map(s -> s.getSnapName() + ":" + s.getSnapSize()).collect(Collectors.toList()));
+        assertEquals(2, snaps.getPageSize());
+        assertTrue(api.queryAllSnapshotBatch(IPS, 0, 2, 10, null).getSnapInfoList().isEmpty());
+    }
+
+    @Test
+    void nameLookups() {
+        NorvaVelDssApi api = rawApi("pool-names");
+        api.createVolume(IPS, "j13-name", 0, 4096, 0);
+        CinderVolume volume = api.getVolumeInfoByVolumeName("j13-name");
+        assertEquals("j13-name", volume.getName());
+        assertEquals(4, volume.getSize());
+        assertEquals(volume.getId(), api.getVolumeIdByVolumeName("j13-name"));
+        assertEquals(4, api.getOsClient().blockStorage().volumes().get(volume.getId()).getSize());
+        assertNull(api.getVolumeInfoByVolumeName(null));
+        // these extra methods convert whatever the flag
+        assertConverted(60503002, () -> api.getVolumeIdByVolumeName("j13-no-such"));
+        assertConverted(60503002, () -> api.getVolumeInfoByVolumeName("j13-no-such"));
+        assertConverted(50000001, () -> api.setNorvavelFloatIp(null));
+    }
+
+    @Test
+    void chapThroughAgent() throws Exception {
+        // the DSS api uses the dispatcher as an agent client has set it up
+        NorvaVelApiRealImpl agentApi = AgentFixture.client();
+        AgentStub agent = AgentFixture.agent();
+        agentApi.createPort(IPS, "j13-port");
+        // addIscsiUser needs the KMC transport key, so the CHAP user is put into the agent directly
+        String key = ClusterState.chapKey("j13chap", 0);
+        ClusterState.Chap chap = new ClusterState.Chap();
+        chap.name = "j13chap";
+        synchronized (agent.state()) {
+            agent.state().chapUsers.put(key, chap);
+        }
+        ClusterState.Port port = agent.state().ports.get("j13-port");
+
+        NorvaVelDssApi api = rawApi("pool-chap");
+        assertEquals(0, api.addChapUserToPort(IPS, "j13chap", "0", "j13-port"));
+        assertEquals(Set.of(key), port.chapUsers);
+        assertEquals(0, api.modifyPortChapStatus(IPS, "j13-port", "1"));
+        assertEquals(1, port.chapStatus);
+        assertEquals(0, api.deleteChapUserFromPort(IPS, "j13chap", "0", "j13-port"));
+        assertTrue(port.chapUsers.isEmpty());
+        // an agent's refusal is a NorvaVelException whatever the flag
+        assertEquals(NorvaVelErrorCode.INVALID_PARAMETER, assertThrows(NorvaVelException.class,
+            () -> api.deleteChapUserFromPort(IPS, "j13chap", "0", "j13-port")).getErrorCode());
+        assertEquals(0, api.delIscsiUser(IPS, "j13chap", "0"));
+        assertFalse(agent.state().chapUsers.containsKey(key));
+        agentApi.deletePort(IPS, "j13-port");
+    }
+
+    @Test
+    void unsupportedCalls() {
+        List<Consumer<NorvaVelApi>> calls = List.of(
+            a -> a.deleteVolume(IPS, "v", 1),
+            a -> a.changeWriteProtect(IPS, "v", 1),
+            a -> a.migrateVolumeCold(IPS, "v", 1),
+            a -> a.createVolumesFromSnap(IPS, new String[] {"v"}, 1024, "s"),
+            a -> a.createBitmapVolume(IPS, "s1", "s2", "b"),
+            a -> a.queryPoolType(IPS, "AES256"),
+            a -> a.attachVolume(IPS, "v"),
+            a -> a.detachVolume(IPS, "v"),
+            a -> a.activeSnapshots(IPS, new ArrayList<>()),
+            a -> a.querySnapOfVolumeBatch(IPS, "v", 1, 10, null),
+            a -> a.createQos(IPS, "q", new HashMap<>()),
+            a -> a.queryVolumeQos(IPS, "v"),
+            a -> a.createLLDvolume(IPS, "v", 0, 1024, 0, "img", "url", 1, 0, (short) 0, (short) 0, null, null, 0),
+            a -> a.createHost(IPS, "h"),
+            a -> a.addLunToHost(IPS, "h", "v"),
+            a -> a.stopEdsProcessPowerOff(new HashMap<>()),
+            a -> a.queryVbsEncryptFlag(IPS, 0),
+            a -> a.queryEncryptList(IPS));
+        NorvaVelDssApi converting = api("pool-unsupported");
+        NorvaVelDssApi raw = rawApi("pool-unsupported");
+        for (Consumer<NorvaVelApi> call : calls) {
+            assertConverted(50150002, () -> call.accept(converting));
+            assertRaw(50150002, () -> call.accept(raw));
+        }
+    }
+
+    @Test
+    void credentialsWithoutDssId() {
+        Map<String, String> map = credentials("unused");
+        map.remove("dssId");
+        assertConverted(60503009, () -> new NorvaVelDssApi(AgentFixture.IP, map));
+        assertConverted(60503009, () -> new NorvaVelDssApi(AgentFixture.IP, map, true));
+        assertRaw(60503009, () -> new NorvaVelDssApi(AgentFixture.IP, map, false));
+    }
+
+    @Test
+    void twoVolumesOfOneName() {
+        NorvaVelDssApi api = api("pool-twins");
+        api.createVolume(IPS, "j13-twin", 0, 1024, 0);
+        api.createVolume(IPS, "j13-twin", 0, 1024, 0);
+        assertConverted(60503001, () -> api.queryVolume(IPS, "j13-twin"));
+        assertRaw(60503001, () -> rawApi("pool-twins").expandVolume(IPS, "j13-twin", 2048));
+    }
+
+    @Test
+    void rollbackToSnapshotOfAnotherVolume() {
+        NorvaVelDssApi api = api("pool-rollback-other");
+        api.createVolume(IPS, "j13-rbo-1", 0, 1024, 0);
+        api.createVolume(IPS, "j13-rbo-2", 0, 1024, 0);
+        api.createSnapshot(IPS, "j13-rbo-snap", "j13-rbo-1", 0);
+        assertConverted(60503012, () -> api.rollbackSnapshot(IPS, "j13-rbo-snap", "j13-rbo-2"));
+        assertRaw(60503012, () -> rawApi("pool-rollback-other").rollbackSnapshot(IPS, "j13-rbo-snap", "j13-rbo-2"));
+    }
+}
