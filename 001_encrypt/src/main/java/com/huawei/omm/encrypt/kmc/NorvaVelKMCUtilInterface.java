@@ -109,9 +109,9 @@ public interface NorvaVelKMCUtilInterface {
      * 获得工作密钥
      */
     default String getMkInfoString(int domainId, int keyId) {
-        if (!initKmc()) {
-            return null;
-        }
+        // A repeat initKmc answers false although KMC is ready, so its result is not a failure here:
+        // a native failure returns null below.
+        initKmc();
         final FsKMCMkInfo pstMkInfoRef = new FsKMCMkInfo();
         final IntByReference pKeyLenref = new IntByReference();
         // The length starts at 128. After the call it is read back as the number of key bytes to

@@ -62,9 +62,11 @@ class FsmKMCUtilTest {
             final String[] f = line.split(" ");
             final MKInfo mk = kmc.getMkInfo(Integer.parseInt(f[0]), Integer.parseInt(f[1]));
             assertEquals(line, f[0] + " " + mk.getKeyId() + " " + mk.getStatus() + " " + mk.getValue());
+            assertEquals(mk.getValue(), kmc.getMkInfoString(Integer.parseInt(f[0]), Integer.parseInt(f[1])));
         }
         assertTrue(keys.contains("150 0 1 " + kmc.getSSLKey()));
         assertNull(kmc.getMkInfo(100, 99));
+        assertNull(kmc.getMkInfoString(100, 99));
     }
 
     @Test
