@@ -16,31 +16,15 @@ public class NorvaVelBackupInfoReserve {
         return bitmapSize;
     }
 
-    public void setBitmapSize(int bitmapSize) {
-        this.bitmapSize = bitmapSize;
-    }
-
     public int getBlockSize() {
         return blockSize;
-    }
-
-    public void setBlockSize(int blockSize) {
-        this.blockSize = blockSize;
     }
 
     public int getVolSize() {
         return volSize;
     }
 
-    public void setVolSize(int volSize) {
-        this.volSize = volSize;
-    }
-
     public long getCreateTime() {
         return createTime;
-    }
-
-    public void setCreateTime(long createTime) {
-        this.createTime = createTime;
     }
 }

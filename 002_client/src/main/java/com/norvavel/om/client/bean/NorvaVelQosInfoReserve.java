@@ -16,23 +16,11 @@ public class NorvaVelQosInfoReserve {
         return qosName;
     }
 
-    public void setQosName(byte[] qosName) {
-        this.qosName = qosName;
-    }
-
     public long getCreateTime() {
         return createTime;
     }
 
-    public void setCreateTime(long createTime) {
-        this.createTime = createTime;
-    }
-
     public int getQosParaNum() {
         return qosParaNum;
-    }
-
-    public void setQosParaNum(int qosParaNum) {
-        this.qosParaNum = qosParaNum;
     }
 }

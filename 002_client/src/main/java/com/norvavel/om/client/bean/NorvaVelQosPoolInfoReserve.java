@@ -14,15 +14,7 @@ public class NorvaVelQosPoolInfoReserve {
         return poolId;
     }
 
-    public void setPoolId(int poolId) {
-        this.poolId = poolId;
-    }
-
     public byte[] getQosName() {
         return qosName;
-    }
-
-    public void setQosName(byte[] qosName) {
-        this.qosName = qosName;
     }
 }

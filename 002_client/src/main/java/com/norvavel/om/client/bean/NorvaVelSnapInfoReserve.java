@@ -28,71 +28,35 @@ public class NorvaVelSnapInfoReserve {
         return snapName;
     }
 
-    public void setSnapName(byte[] snapName) {
-        this.snapName = snapName;
-    }
-
     public byte[] getFatherName() {
         return fatherName;
-    }
-
-    public void setFatherName(byte[] fatherName) {
-        this.fatherName = fatherName;
     }
 
     public int getStatus() {
         return status;
     }
 
-    public void setStatus(int status) {
-        this.status = status;
-    }
-
     public int getSnapSize() {
         return snapSize;
-    }
-
-    public void setSnapSize(int snapSize) {
-        this.snapSize = snapSize;
     }
 
     public int getRealSize() {
         return realSize;
     }
 
-    public void setRealSize(int realSize) {
-        this.realSize = realSize;
-    }
-
     public int getDeletePriority() {
         return deletePriority;
-    }
-
-    public void setDeletePriority(int deletePriority) {
-        this.deletePriority = deletePriority;
     }
 
     public long getCreateTime() {
         return createTime;
     }
 
-    public void setCreateTime(long createTime) {
-        this.createTime = createTime;
-    }
-
     public int getPoolId() {
         return poolId;
     }
 
-    public void setPoolId(int poolId) {
-        this.poolId = poolId;
-    }
-
     public byte[] getWwn() {
         return wwn;
-    }
-
-    public void setWwn(byte[] wwn) {
-        this.wwn = wwn;
     }
 }

@@ -26,63 +26,31 @@ public class NorvaVelVolumeInfoReserve {
         return volName;
     }
 
-    public void setVolName(byte[] volName) {
-        this.volName = volName;
-    }
-
     public byte[] getFatherName() {
         return fatherName;
-    }
-
-    public void setFatherName(byte[] fatherName) {
-        this.fatherName = fatherName;
     }
 
     public int getVolSize() {
         return volSize;
     }
 
-    public void setVolSize(int volSize) {
-        this.volSize = volSize;
-    }
-
     public int getStatus() {
         return status;
-    }
-
-    public void setStatus(int status) {
-        this.status = status;
     }
 
     public int getRealSize() {
         return realSize;
     }
 
-    public void setRealSize(int realSize) {
-        this.realSize = realSize;
-    }
-
     public long getCreateTime() {
         return createTime;
-    }
-
-    public void setCreateTime(long createTime) {
-        this.createTime = createTime;
     }
 
     public int getPoolId() {
         return poolId;
     }
 
-    public void setPoolId(int poolId) {
-        this.poolId = poolId;
-    }
-
     public byte[] getWwn() {
         return wwn;
-    }
-
-    public void setWwn(byte[] wwn) {
-        this.wwn = wwn;
     }
 }

@@ -2,13 +2,13 @@ package com.norvavel.om.client.common;
 
 import com.norvavel.om.client.exception.NorvaVelError;
 import com.norvavel.om.client.exception.NorvaVelExcep;
+import com.norvavel.om.client.util.ServiceUtils;
 
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.charset.StandardCharsets;
 
 /**
  * A reply from the agent.
@@ -92,13 +92,7 @@ public class ResponseMessage {
     }
 
     public String getStringFromMsgBody(int fieldLen, ByteOrder order) {
-        int start = pos;
-        nextField(fieldLen);
-        int end = start;
-        while (end < start + fieldLen && msgBody[end] != 0) {
-            end++;
-        }
-        return new String(msgBody, start, end - start, StandardCharsets.UTF_8);
+        return ServiceUtils.getString(nextField(fieldLen), fieldLen);
     }
 
     @Override

@@ -139,6 +139,15 @@ public final class ServiceUtils {
         return new String(data, 0, end, StandardCharsets.UTF_8);
     }
 
+    /**
+     * Reads a zero-filled UTF-8 field of len bytes from buffer, up to the first NUL.
+     */
+    public static String getString(ByteBuffer buffer, int len) {
+        byte[] field = new byte[len];
+        buffer.get(field);
+        return bytesToString(field);
+    }
+
     public static void transReservevolumeInfo(NorvaVelVolumeInfoReserve reserve, NorvaVelVolumeInfo info) {
         info.setVolName(bytesToString(reserve.getVolName()));
         info.setFatherName(bytesToString(reserve.getFatherName()));
@@ -397,12 +406,6 @@ public final class ServiceUtils {
             records.add(getSpecifyBytes(data, off, recLen));
         }
         return records;
-    }
-
-    private static String getString(ByteBuffer buffer, int len) {
-        byte[] field = new byte[len];
-        buffer.get(field);
-        return bytesToString(field);
     }
 
     /**

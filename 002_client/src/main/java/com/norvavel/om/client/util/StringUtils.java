@@ -1,7 +1,7 @@
 package com.norvavel.om.client.util;
 
 /**
- * The two text checks this package uses, with the meaning of commons-lang3.
+ * The two text checks AES256Util and NorvaVelSSLContext use, with the meaning of commons-lang3.
  */
 public final class StringUtils {
     private StringUtils() {
