@@ -38,15 +38,16 @@ import javax.net.ssl.TrustManagerFactory;
  *
  * <p>Frames: a request is {@code i32be command · i32be bodyLength · body}; a reply is
  * {@code i32be header · i32be result · i32be bodyLength · body}, header = result = the return code, and
- * the body starts with that code as i32le. Request bodies start with the 16-byte float IP field except
- * for the raw commands (1794, 1829). An unknown command gets 50500001.
+ * the body starts with that code as i32le (not the TLV replies of 1829). Request bodies start with the
+ * 16-byte float IP field except for the raw commands (1794, 1829). An unknown command gets 50500001.
  *
  * <p>Settings come from the config properties, overridden by system properties of the same name:
  * {@code agent.bind} (addresses, default 127.0.0.1), {@code agent.pools} (id:type:totalMB[:model],...),
  * {@code agent.identifier}, {@code agent.clusterVersion}, {@code agent.encryptList},
  * {@code agent.portals} (iqn|ip|port,...), {@code agent.force} (command:code,... answered instead of
  * running the command), {@code agent.legacyQos} and {@code agent.legacyHostPort} (500001 for 3091-3095
- * and for 45956/45957). The same settings can be changed at run time through the public methods.
+ * and for 45956/45957). At run time {@link #forceCode}, {@link #setLegacyQos} and
+ * {@link #setLegacyHostPort} change the last three; {@link #state} holds the pools, texts and portals.
  */
 public final class AgentStub {
     private static final int IP_LENGTH = 16;
@@ -91,27 +92,17 @@ public final class AgentStub {
      */
     public static AgentStub start(String configPath) throws IOException, GeneralSecurityException {
         File file = new File(configPath);
-        Properties config = new Properties();
-        try (InputStream in = new FileInputStream(file)) {
-            config.load(in);
-        }
-        return start(config, file.getAbsoluteFile().getParentFile());
-    }
-
-    /** Starts an agent with the properties given; relative keystore paths are from the working directory. */
-    public static AgentStub start(Properties config) throws IOException, GeneralSecurityException {
-        return start(config, null);
-    }
-
-    private static AgentStub start(Properties config, File configDir) throws IOException, GeneralSecurityException {
         Properties settings = new Properties();
-        settings.putAll(config);
+        try (InputStream in = new FileInputStream(file)) {
+            settings.load(in);
+        }
         System.getProperties().stringPropertyNames().stream().filter(key -> key.startsWith("agent."))
                 .forEach(key -> settings.setProperty(key, System.getProperty(key)));
+        List<String> binds = list(settings.getProperty("agent.bind", "127.0.0.1"));
         AgentStub agent = new AgentStub();
         try {
-            agent.configure(settings);
-            agent.listen(settings, configDir);
+            agent.configure(settings, binds);
+            agent.listen(settings, binds, file.getAbsoluteFile().getParentFile());
         } catch (IOException | GeneralSecurityException | RuntimeException e) {
             agent.stop();
             throw e;
@@ -201,7 +192,7 @@ public final class AgentStub {
         }
     }
 
-    private void configure(Properties settings) {
+    private void configure(Properties settings, List<String> binds) {
         for (String spec : list(settings.getProperty("agent.pools", "0:SSD:10485760,1:SATA:10485760"))) {
             String[] part = spec.split(":");
             ClusterState.Pool pool = new ClusterState.Pool();
@@ -214,12 +205,13 @@ public final class AgentStub {
         state.identifier = settings.getProperty("agent.identifier", "norvavel-stub-cluster-0001");
         state.clusterVersion = settings.getProperty("agent.clusterVersion", "3.31");
         state.encryptList = settings.getProperty("agent.encryptList", "AES256,SM4");
-        List<String> binds = list(settings.getProperty("agent.bind", "127.0.0.1"));
-        String portals = settings.getProperty("agent.portals");
-        for (int i = 0; i < (portals == null ? binds.size() : list(portals).size()); i++) {
-            String[] part = portals == null
-                    ? new String[] {"iqn.2024-01.com.norvavel:stub.target" + i, binds.get(i), "3260"}
-                    : list(portals).get(i).split("\\|");
+        // by default one portal per listen address
+        List<String> portals = new ArrayList<>();
+        for (int i = 0; i < binds.size(); i++) {
+            portals.add("iqn.2024-01.com.norvavel:stub.target" + i + "|" + binds.get(i) + "|3260");
+        }
+        for (String spec : list(settings.getProperty("agent.portals", String.join(",", portals)))) {
+            String[] part = spec.split("\\|");
             ClusterState.Portal portal = new ClusterState.Portal();
             portal.targetIqn = part[0];
             portal.ip = part[1];
@@ -245,11 +237,12 @@ public final class AgentStub {
     }
 
     /** Binds the plain then the TLS port on every address of agent.bind (the first pair gives the ports). */
-    private void listen(Properties settings, File configDir) throws IOException, GeneralSecurityException {
+    private void listen(Properties settings, List<String> binds, File configDir)
+            throws IOException, GeneralSecurityException {
         SSLContext sslContext = sslContext(settings, configDir);
         int plainPort = Integer.parseInt(settings.getProperty("normal.agent.port").trim());
         int sslPort = Integer.parseInt(settings.getProperty("ssl.agent.port").trim());
-        for (String address : list(settings.getProperty("agent.bind", "127.0.0.1"))) {
+        for (String address : binds) {
             InetAddress bindAddress = InetAddress.getByName(address);
             ServerSocket plain = new ServerSocket();
             SSLServerSocket tls = (SSLServerSocket) sslContext.getServerSocketFactory().createServerSocket();
@@ -279,7 +272,7 @@ public final class AgentStub {
     private static KeyStore keyStore(Properties config, String prefix, File configDir)
             throws IOException, GeneralSecurityException {
         File file = new File(config.getProperty(prefix + ".ks.path"));
-        if (!file.isAbsolute() && configDir != null && new File(configDir, file.getPath()).exists()) {
+        if (!file.isAbsolute() && new File(configDir, file.getPath()).exists()) {
             file = new File(configDir, file.getPath());
         }
         KeyStore store = KeyStore.getInstance(config.getProperty(prefix + ".ks.type"));
@@ -358,19 +351,21 @@ public final class AgentStub {
             }
             return call;
         } catch (AgentError e) {
-            return failed(command, body, node, e.getCode());
+            return failed(call, e.getCode());
         } catch (BufferUnderflowException e) {
-            return failed(command, body, node, AgentError.MALFORMED);
+            return failed(call, AgentError.MALFORMED);
         } catch (RuntimeException e) {
             e.printStackTrace();
-            return failed(command, body, node, INTERNAL_ERROR);
+            return failed(call, INTERNAL_ERROR);
         }
     }
 
-    private static Call failed(int command, byte[] body, String node, int code) {
-        Call call = new Call(command, body, node);
-        call.status = code;
-        return call;
+    /** The answer to a failed call: the code, without the body the handler may have begun. */
+    private static Call failed(Call call, int code) {
+        Call failed = new Call(call.code, new byte[0], call.node);
+        failed.status = code;
+        failed.codeInBody = call.codeInBody;
+        return failed;
     }
 
     private static void daemon(Runnable task, String name) {

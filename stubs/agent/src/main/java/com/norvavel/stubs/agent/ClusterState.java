@@ -127,7 +127,7 @@ public final class ClusterState {
                 list.add(item);
             }
         });
-        list.sort(Comparator.comparingLong(Entry::createTime));
+        list.sort(Comparator.comparingLong(entry -> entry.createTime));
         return list;
     }
 
@@ -142,17 +142,16 @@ public final class ClusterState {
     }
 
     /** A volume, snapshot or bitmap volume as the list commands see it. */
-    interface Entry {
-        long createTime();
-
-        String name();
-
-        int status();
-
-        int poolId();
+    public abstract static class Entry {
+        public String name;
+        public int poolId;
+        public int size;
+        public int status;
+        public long createTime;
+        public long requestTime;
 
         /** The entry's fixed-size record. */
-        void write(Out out);
+        public abstract void write(Out out);
     }
 
     public static final class Pool {
@@ -169,41 +168,15 @@ public final class ClusterState {
         }
     }
 
-    public static final class Volume implements Entry {
-        public String name;
+    public static final class Volume extends Entry {
         public String fatherName = "";
-        public int poolId;
-        public int size;
-        public int status;
         public int realSize;
         public int thinFlag;
         public int securityFlag;
         public int writeProtect = 1;
-        public long createTime;
-        public long requestTime;
         public byte[] wwn;
         public String qosName;
         public String imageId;
-
-        @Override
-        public long createTime() {
-            return createTime;
-        }
-
-        @Override
-        public String name() {
-            return name;
-        }
-
-        @Override
-        public int status() {
-            return status;
-        }
-
-        @Override
-        public int poolId() {
-            return poolId;
-        }
 
         /** VOL232: s96 name, s96 fatherName, size, status, realSize, i64 createTime, poolId, 16 wwn. */
         @Override
@@ -213,78 +186,27 @@ public final class ClusterState {
         }
     }
 
-    public static final class Snapshot implements Entry {
-        public String name;
+    public static final class Snapshot extends Entry {
         public String volumeName;
-        public int poolId;
-        public int size;
-        public int status;
         public int realSize;
-        public int deletePriority;
-        public int type;
-        public long createTime;
-        public long requestTime;
         public byte[] wwn;
 
-        @Override
-        public long createTime() {
-            return createTime;
-        }
-
-        @Override
-        public String name() {
-            return name;
-        }
-
-        @Override
-        public int status() {
-            return status;
-        }
-
-        @Override
-        public int poolId() {
-            return poolId;
-        }
-
-        /** SNAP236: s96 name, s96 source volume, status, size, realSize, deletePriority, i64 createTime, poolId, 16 wwn. */
+        /**
+         * SNAP236: s96 name, s96 source volume, status, size, realSize, deletePriority (0), i64 createTime,
+         * poolId, 16 wwn.
+         */
         @Override
         public void write(Out out) {
-            out.str(name, 96).str(volumeName, 96).i32(status).i32(size).i32(realSize).i32(deletePriority)
+            out.str(name, 96).str(volumeName, 96).i32(status).i32(size).i32(realSize).i32(0)
                     .i64(createTime).i32(poolId).bytes(wwn, 16);
         }
     }
 
-    public static final class Bitmap implements Entry {
-        public String name;
+    public static final class Bitmap extends Entry {
         public String snapName1;
         public String snapName2;
-        public int poolId;
-        public int size;
         public int bitmapSize;
         public int blockSize;
-        public int status;
-        public long createTime;
-        public long requestTime;
-
-        @Override
-        public long createTime() {
-            return createTime;
-        }
-
-        @Override
-        public String name() {
-            return name;
-        }
-
-        @Override
-        public int status() {
-            return status;
-        }
-
-        @Override
-        public int poolId() {
-            return poolId;
-        }
 
         /** BMP324: s96 name, s96 snap1, s96 snap2, size, bitmapSize, blockSize, status, i64 createTime, poolId, r8. */
         @Override
@@ -316,7 +238,6 @@ public final class ClusterState {
     /** A host or host group: something volumes are mapped to as LUNs. */
     public abstract static class LunOwner {
         public String name;
-        public long createTime;
         public long requestTime;
         /** Volume name to LUN id. */
         public final Map<String, Short> luns = new LinkedHashMap<>();

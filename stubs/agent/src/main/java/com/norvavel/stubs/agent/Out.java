@@ -17,11 +17,6 @@ public final class Out {
         return this;
     }
 
-    public Out i8(int v) {
-        room(1).put((byte) v);
-        return this;
-    }
-
     public Out i16(int v) {
         room(2).putShort((short) v);
         return this;

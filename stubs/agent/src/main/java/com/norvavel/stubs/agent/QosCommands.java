@@ -1,7 +1,6 @@
 package com.norvavel.stubs.agent;
 
 import java.nio.ByteOrder;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -320,8 +319,7 @@ final class QosCommands {
     }
 
     private void pools(Out out, Predicate<ClusterState.Pool> keep) {
-        List<ClusterState.Pool> pools = new ArrayList<>();
-        state.pools.values().stream().filter(keep).forEach(pools::add);
+        List<ClusterState.Pool> pools = state.pools.values().stream().filter(keep).collect(Collectors.toList());
         out.zeros(64).i32(pools.size());
         pools.forEach(pool -> out.i32(pool.id).str(pool.qosName, 64));
     }

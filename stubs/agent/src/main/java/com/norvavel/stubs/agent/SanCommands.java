@@ -60,7 +60,6 @@ final class SanCommands {
             throw new AgentError(AgentError.INVALID_PARAMETER);
         }
         created.name = name;
-        created.createTime = state.nextTime();
         created.requestTime = ts;
         names.put(name, created);
     }
@@ -82,8 +81,12 @@ final class SanCommands {
 
     /** 880/881: s128 short name, u8 0, r32, u8 1 (the 256-byte name is used), s256 name, r30. */
     private void port(Call call, boolean create) {
-        String name = portName(call.in, 32);
+        String shortName = call.in.str(128);
+        call.in.skip(1 + 32);
+        int marker = call.in.u8();
+        String longName = call.in.str(256);
         call.in.skip(30).end();
+        String name = marker == 1 ? longName : shortName;
         if (!create) {
             ClusterState.must(state.ports.remove(name));
             return;
@@ -94,16 +97,6 @@ final class SanCommands {
         ClusterState.Port port = new ClusterState.Port();
         port.name = name;
         state.ports.put(name, port);
-    }
-
-    /** s128 short name, u8 (skipped), reserve, u8 marker, s256 name: the long name when the marker is 1. */
-    private static String portName(In in, int reserve) {
-        String shortName = in.str(128);
-        in.u8();
-        in.skip(reserve);
-        int marker = in.u8();
-        String longName = in.str(256);
-        return marker == 1 ? longName : shortName;
     }
 
     /**

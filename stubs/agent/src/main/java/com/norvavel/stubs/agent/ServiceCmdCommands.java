@@ -33,26 +33,18 @@ final class ServiceCmdCommands {
 
     void handle(Call call) {
         call.codeInBody = false;
-        Out reply = new Out();
-        try {
-            long opcode = call.in.i64le();
-            Map<Integer, Object> items = items(call.in.bytes(call.in.i16le()));
-            call.in.end();
-            if (opcode == 0x1001) {
-                queryVolume(reply, opcode, items);
-            } else if (opcode == 0x1002) {
-                queryPools(reply, opcode, items);
-            } else if (opcode == 0x1003) {
-                setWriteProtect(reply, opcode, items);
-            } else {
-                throw new AgentError(AgentError.CMD_NOT_SUPPORT);
-            }
-        } catch (AgentError e) {
-            call.status = e.getCode();
-            return;
+        long opcode = call.in.i64le();
+        Map<Integer, Object> items = items(call.in.bytes(call.in.i16le()));
+        call.in.end();
+        if (opcode == 0x1001) {
+            queryVolume(call.out, opcode, items);
+        } else if (opcode == 0x1002) {
+            queryPools(call.out, opcode, items);
+        } else if (opcode == 0x1003) {
+            setWriteProtect(call.out, opcode, items);
+        } else {
+            throw new AgentError(AgentError.CMD_NOT_SUPPORT);
         }
-        byte[] records = reply.toArray();
-        call.out.bytes(records, records.length);
     }
 
     /** Request 1 volName -> 1 volName, 2 poolId, 3 size, 4 status, 5 writeProtect, 6 thin, 7 createTime, 8 wwn. */

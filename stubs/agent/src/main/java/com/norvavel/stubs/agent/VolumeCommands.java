@@ -125,8 +125,8 @@ final class VolumeCommands {
         return vol;
     }
 
+    /** A new volume in poolId, which the caller has checked. */
     private ClusterState.Volume newVolume(String name, int poolId, int size, boolean thin) {
-        state.pool(poolId);
         state.checkFree(name);
         if (size <= 0) {
             throw new AgentError(AgentError.INVALID_PARAMETER);
@@ -174,7 +174,7 @@ final class VolumeCommands {
         call.in.skip(96);
         Predicate<Integer> inPool = state.poolFilter(call.in.i32be());
         call.in.skip(8).end();
-        r14(call.out, ClusterState.sorted(entries, entry -> inPool.test(entry.poolId())));
+        r14(call.out, ClusterState.sorted(entries, entry -> inPool.test(entry.poolId)));
     }
 
     private static void r14(Out out, List<? extends ClusterState.Entry> entries) {
@@ -185,7 +185,7 @@ final class VolumeCommands {
     /** 1392/1395/1398: i32le poolId, i32le pageNum, i32le pageSize, filters -> R148. */
     private void batchOfPool(Call call, Iterable<? extends ClusterState.Entry> entries) {
         Predicate<Integer> inPool = state.poolFilter(call.in.i32le());
-        batch(call, ClusterState.sorted(entries, entry -> inPool.test(entry.poolId())));
+        batch(call, ClusterState.sorted(entries, entry -> inPool.test(entry.poolId)));
     }
 
     /**
@@ -217,10 +217,10 @@ final class VolumeCommands {
 
     private static boolean matches(ClusterState.Entry entry, String key, String value) {
         if (key.toLowerCase(Locale.ROOT).contains("name")) {
-            return entry.name().contains(value);
+            return entry.name.contains(value);
         }
         if ("status".equals(key)) {
-            return String.valueOf(entry.status()).equals(value);
+            return String.valueOf(entry.status).equals(value);
         }
         throw new AgentError(AgentError.INVALID_PARAMETER);
     }
@@ -256,14 +256,12 @@ final class VolumeCommands {
     private void createSnapshot(Call call) {
         String snapName = call.in.str(96);
         String volName = call.in.str(96);
-        int type = call.in.i32be();
+        call.in.i32be();
         long ts = call.in.i64le();
         call.in.skip(8).end();
         ClusterState.Snapshot old = state.snapshots.get(snapName);
         if (old == null || old.requestTime != ts) {
-            ClusterState.Snapshot snap = newSnapshot(snapName, state.volume(volName), state.nextTime());
-            snap.type = type;
-            snap.requestTime = ts;
+            newSnapshot(snapName, state.volume(volName), state.nextTime()).requestTime = ts;
         }
     }
 
@@ -308,10 +306,8 @@ final class VolumeCommands {
             return;
         }
         ClusterState.Snapshot src = state.snapshot(srcName);
-        ClusterState.Snapshot copy = newSnapshot(dstName, src.volumeName, state.pool(dstPoolId).id, src.size,
-                src.realSize, state.nextTime());
-        copy.type = src.type;
-        copy.requestTime = ts;
+        newSnapshot(dstName, src.volumeName, state.pool(dstPoolId).id, src.size, src.realSize, state.nextTime())
+                .requestTime = ts;
     }
 
     /**
