@@ -20,6 +20,12 @@ class ShellUtilTest {
     }
 
     @Test
+    void runShellFailsOnACommandStillRunningAfterFiveSeconds() {
+        // "sleep 6" ends with 0 and no output, which would give Optional.of("") without the timeout
+        assertEquals(Optional.empty(), ShellUtil.runShell("sleep 6", null));
+    }
+
+    @Test
     void containsIllegalCharsOnStringAndList() {
         assertFalse(ShellUtil.containsIllegalChars("decrypt abc-1_2"));
         assertTrue(ShellUtil.containsIllegalChars("a$b"));

@@ -1,5 +1,9 @@
 package com.norvavel.om.client;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+
+import com.norvavel.om.client.exception.NorvaVelExcep;
 import com.norvavel.om.client.service.impl.NorvaVelApiRealImpl;
 import com.norvavel.stubs.agent.AgentStub;
 
@@ -14,10 +18,12 @@ import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.Properties;
 
+import org.junit.jupiter.api.function.Executable;
+
 /**
  * One agent stand-in per test JVM, on free ports, with a copy of the shipped config and keystores in a
  * temporary folder whose ports point at it. The client's dispatcher and SSL context are process-wide, so
- * every test uses this one agent.
+ * every test uses this one agent; the helpers below are shared by the test classes.
  */
 public final class AgentFixture {
     public static final String IP = "127.0.0.1";
@@ -61,6 +67,16 @@ public final class AgentFixture {
     public static NorvaVelApiRealImpl client() throws Exception {
         agent();
         return new NorvaVelApiRealImpl(IP, configPath(), encrypted -> encrypted);
+    }
+
+    /** A name part that no other test of the JVM uses (the one agent keeps what every test made). */
+    public static String unique() {
+        return Long.toString(System.nanoTime(), 36);
+    }
+
+    /** The call fails with a NorvaVelExcep of this code. */
+    public static void assertCode(int code, Executable call) {
+        assertEquals(code, assertThrows(NorvaVelExcep.class, call).getError());
     }
 
     private static int freePort() throws Exception {

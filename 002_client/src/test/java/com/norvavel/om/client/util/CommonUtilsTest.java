@@ -1,16 +1,13 @@
 package com.norvavel.om.client.util;
 
+import static com.norvavel.om.client.AgentFixture.assertCode;
 import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvavel.om.client.exception.NorvaVelError;
-import com.norvavel.om.client.exception.NorvaVelExcep;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 /**
  * The parameter rules the API calls apply before anything is sent, with the codes they fail with.
@@ -27,20 +24,20 @@ class CommonUtilsTest {
         assertDoesNotThrow(() -> CommonUtils.checkIscsiType("1"));
 
         int code = NorvaVelError.INVALID_PARAMETER;
-        assertFails(code, () -> CommonUtils.checkNameValid(95, NAME_95 + "v"));
+        assertCode(code, () -> CommonUtils.checkNameValid(95, NAME_95 + "v"));
         // the limit counts UTF-8 bytes of the field, not characters: 48 two-byte characters are 96 bytes
-        assertFails(code, () -> CommonUtils.checkNameValid(95, "\u00e9".repeat(48)));
-        assertFails(code, () -> CommonUtils.checkNameValid(95, "vol", ""));
-        assertFails(code, () -> CommonUtils.checkNameValid(95, "vol", null));
-        assertFails(code, () -> CommonUtils.checkNameValid(95, (String[]) null));
-        assertFails(code, () -> CommonUtils.checkNameValid(95));
-        assertFails(code, () -> CommonUtils.checkSensitiveNameValid(37, "k".repeat(38)));
-        assertFails(code, () -> CommonUtils.checkSensitiveNameValid(37, null));
-        assertFails(code, () -> CommonUtils.checkChapName("c".repeat(128)));
-        assertFails(code, () -> CommonUtils.checkChapSecret("", "user-1"));
-        assertFails(code, () -> CommonUtils.checkChapSecret("user-1", "user-1"));
-        assertFails(code, () -> CommonUtils.checkIscsiType("2"));
-        assertFails(code, () -> CommonUtils.checkIscsiType("one"));
+        assertCode(code, () -> CommonUtils.checkNameValid(95, "\u00e9".repeat(48)));
+        assertCode(code, () -> CommonUtils.checkNameValid(95, "vol", ""));
+        assertCode(code, () -> CommonUtils.checkNameValid(95, "vol", null));
+        assertCode(code, () -> CommonUtils.checkNameValid(95, (String[]) null));
+        assertCode(code, () -> CommonUtils.checkNameValid(95));
+        assertCode(code, () -> CommonUtils.checkSensitiveNameValid(37, "k".repeat(38)));
+        assertCode(code, () -> CommonUtils.checkSensitiveNameValid(37, null));
+        assertCode(code, () -> CommonUtils.checkChapName("c".repeat(128)));
+        assertCode(code, () -> CommonUtils.checkChapSecret("", "user-1"));
+        assertCode(code, () -> CommonUtils.checkChapSecret("user-1", "user-1"));
+        assertCode(code, () -> CommonUtils.checkIscsiType("2"));
+        assertCode(code, () -> CommonUtils.checkIscsiType("one"));
     }
 
     @Test
@@ -51,10 +48,10 @@ class CommonUtilsTest {
         assertTrue(CommonUtils.isIpFormat("::ffff:10.0.0.1"));
 
         int code = NorvaVelError.IP_INVALID_ERROR;
-        assertFails(code, () -> CommonUtils.checkIP(null));
-        assertFails(code, () -> CommonUtils.checkIP(new String[0]));
+        assertCode(code, () -> CommonUtils.checkIP(null));
+        assertCode(code, () -> CommonUtils.checkIP(new String[0]));
         for (String ip : new String[] {null, "", "256.0.0.1", "1.2.3", "01.2.3.4", "localhost", "1::2::3", "fe80::g"}) {
-            assertFails(code, () -> CommonUtils.checkIP(new String[] {"127.0.0.1", ip}));
+            assertCode(code, () -> CommonUtils.checkIP(new String[] {"127.0.0.1", ip}));
         }
     }
 
@@ -67,17 +64,13 @@ class CommonUtilsTest {
         assertDoesNotThrow(() -> CommonUtils.checkEncryption(3));
 
         int code = NorvaVelError.INVALID_PARAMETER;
-        assertFails(code, () -> CommonUtils.checkParameterRange(-2, -1, 127));
-        assertFails(code, () -> CommonUtils.checkParameterRange(128, -1, 127));
-        assertFails(code, () -> CommonUtils.checkPageSize(0));
-        assertFails(code, () -> CommonUtils.checkPageSize(65001));
-        assertFails(code, () -> CommonUtils.checkDeleteType(2));
-        assertFails(code, () -> CommonUtils.checkLLDVolumeOffset(512));
-        assertFails(NorvaVelError.INVALID_ENCRYPTFLAG, () -> CommonUtils.checkEncryption(4));
-        assertFails(NorvaVelError.INVALID_ENCRYPTFLAG, () -> CommonUtils.checkEncryption(-1));
-    }
-
-    private static void assertFails(int code, Executable check) {
-        assertEquals(code, assertThrows(NorvaVelExcep.class, check).getError());
+        assertCode(code, () -> CommonUtils.checkParameterRange(-2, -1, 127));
+        assertCode(code, () -> CommonUtils.checkParameterRange(128, -1, 127));
+        assertCode(code, () -> CommonUtils.checkPageSize(0));
+        assertCode(code, () -> CommonUtils.checkPageSize(65001));
+        assertCode(code, () -> CommonUtils.checkDeleteType(2));
+        assertCode(code, () -> CommonUtils.checkLLDVolumeOffset(512));
+        assertCode(NorvaVelError.INVALID_ENCRYPTFLAG, () -> CommonUtils.checkEncryption(4));
+        assertCode(NorvaVelError.INVALID_ENCRYPTFLAG, () -> CommonUtils.checkEncryption(-1));
     }
 }

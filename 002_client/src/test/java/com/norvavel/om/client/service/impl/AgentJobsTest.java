@@ -1,5 +1,7 @@
 package com.norvavel.om.client.service.impl;
 
+import static com.norvavel.om.client.AgentFixture.assertCode;
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -24,12 +26,15 @@ import com.norvavel.om.client.bean.VbsCliPoolInfo;
 import com.norvavel.om.client.common.MessageDispatcher;
 import com.norvavel.om.client.common.NorvaVelSSLContext;
 import com.norvavel.om.client.exception.NorvaVelError;
+import com.norvavel.om.client.exception.NorvaVelErrorCode;
 import com.norvavel.om.client.exception.NorvaVelExcep;
+import com.norvavel.om.client.exception.NorvaVelException;
 import com.norvavel.stubs.agent.AgentStub;
 import com.norvavel.stubs.agent.ClusterState;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -41,10 +46,17 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The agent jobs J1a-J7 through NorvaVelApiRealImpl, against the agent stand-in: each result is checked against
- * the input it was computed from. Names start with "agj_" (the agent is shared by every test class).
+ * the input it was computed from. Then their error paths: parameters refused before anything is sent, agent
+ * codes the calls turn into success or into their own codes, and agents that do not answer. Names start with
+ * "agj_" and "age_" (the agent is shared by every test class).
  */
 class AgentJobsTest {
     private static final String[] IPS = AgentFixture.IPS;
+
+    private static final String[] TWO_IPS = {AgentFixture.IP, "127.0.0.2"};
+
+    /** Loopback addresses where no agent listens: the connection is refused. */
+    private static final String[] DOWN = {"127.0.0.9"};
 
     private static NorvaVelApiRealImpl api;
 
@@ -256,7 +268,7 @@ class AgentJobsTest {
     }
 
     @Test
-    void volumesAreAttachedAndDetachedOnTheNodeHoldingThem() throws Exception {
+    void volumesAreAttachedAndDetachedOnTheNodeHoldingThem() {
         // a ':' in the volume name does not make the attachment records IPv6 ones
         api.createVolume(IPS, "agj_vm:att", 0, 1024, 1);
         NorvaVelAttachResult attached = api.attachVolume(IPS, "agj_vm:att");
@@ -283,9 +295,115 @@ class AgentJobsTest {
         assertEquals(AgentFixture.IP, single(api.queryVolumeAttach(IPS, "agj_vm:att")).getIp());
     }
 
+    @Test
+    void badNamesPoolIdsAndIpCountsAreRefusedBeforeSending() {
+        int sent = agent.receivedCommands().size();
+        int invalid = NorvaVelError.INVALID_PARAMETER;
+        assertCode(invalid, () -> api.createVolume(IPS, "v".repeat(96), 0, 1024, 1));
+        assertCode(invalid, () -> api.queryVolume(IPS, ""));
+        assertCode(invalid, () -> api.createSnapshot(IPS, "age_snap", null, 0));
+        assertCode(invalid, () -> api.createVolume(IPS, "age_vol", 128, 1024, 1));
+        assertCode(invalid, () -> api.createVolume(IPS, "age_vol", -2, 1024, 1));
+        assertCode(invalid, () -> api.duplicateVolume(IPS, "age_vol", "age_copy", -1));
+        assertCode(invalid, () -> api.queryPoolInfo(IPS, 128));
+        assertCode(invalid, () -> api.queryAllVolume(IPS, -1));
+        assertCode(invalid, () -> api.activeSnapshots(IPS, Collections.emptyList()));
+        assertCode(invalid, () -> api.activeSnapshots(IPS, Collections.nCopies(513, new SnapshotInfo())));
+        assertCode(NorvaVelError.INVALID_ENCRYPTFLAG, () -> api.createVolume(IPS, "age_vol", 0, 1024, 1, 4, "", ""));
+
+        int ipInvalid = NorvaVelError.IP_INVALID_ERROR;
+        assertCode(ipInvalid, () -> api.attachVolume(TWO_IPS, "age_vol"));
+        assertCode(ipInvalid, () -> api.detachVolume(TWO_IPS, "age_vol"));
+        assertCode(ipInvalid, () -> api.initBatchAttachVolume(TWO_IPS, 1, "age_vol"));
+        assertCode(ipInvalid, () -> api.detachVolumeByIp(IPS, "node-1", "age_vol"));
+        assertCode(ipInvalid, () -> api.queryTestAllPoolInfo(new String[] {"127.0.0.1", "127.0.0.2", "127.0.0.3",
+            "127.0.0.4"}, new int[] {0}));
+        assertEquals(sent, agent.receivedCommands().size());
+    }
+
+    @Test
+    void agentCodesForMissingEntriesAreThrown() {
+        assertCode(NorvaVelError.NO_POOL_EXIST, () -> api.queryPoolInfo(IPS, 9));
+        assertCode(NorvaVelError.NO_POOL_EXIST, () -> api.createVolume(IPS, "age_nopool", 9, 1024, 1));
+        assertCode(NorvaVelError.NO_VOLUME_EXIST, () -> api.queryVolume(IPS, "age_missing"));
+        assertCode(NorvaVelError.NO_SNAPSHOT_EXIST, () -> api.createVolumeFromSnap(IPS, "age_v", 1024, "age_missing"));
+        // these two calls throw NorvaVelException with the mapped code
+        NorvaVelException delete = assertThrows(NorvaVelException.class, () -> api.deleteVolume(IPS, "age_missing"));
+        assertEquals(NorvaVelErrorCode.NO_VOLUME_EXIST, delete.getErrorCode());
+        NorvaVelException bitmap = assertThrows(NorvaVelException.class,
+            () -> api.queryBitmapVolume(IPS, "age_missing"));
+        assertEquals(NorvaVelErrorCode.NO_BITMAP_VOLUME_EXIST, bitmap.getErrorCode());
+    }
+
+    @Test
+    void alreadyAttachedAndNotAttachedEndAsSuccess() {
+        api.createVolume(IPS, "age_att", 0, 1024, 1);
+        String devName = api.attachVolume(IPS, "age_att").getDevName();
+        // 50151401: the agent answers the device of the existing attachment
+        assertEquals(devName, api.attachVolume(IPS, "age_att").getDevName());
+        assertEquals(1, api.queryVolumeAttach(IPS, "age_att").size());
+        NorvaVelException attached = assertThrows(NorvaVelException.class, () -> api.deleteVolume(IPS, "age_att"));
+        assertEquals(NorvaVelErrorCode.DSW_VBS_VOLUME_HAS_ATTACHED, attached.getErrorCode());
+
+        api.detachVolume(IPS, "age_att");
+        // 50151601: detaching a volume that is not attached is done already
+        assertDoesNotThrow(() -> api.detachVolume(IPS, "age_att"));
+        assertDoesNotThrow(() -> api.detachVolumeByIp(IPS, AgentFixture.IP, "age_att"));
+        assertCode(NorvaVelError.NO_VOLUME_EXIST, () -> api.detachVolumeByIp(IPS, AgentFixture.IP, "age_missing"));
+        api.deleteVolume(IPS, "age_att");
+    }
+
+    @Test
+    void detachByIpSecondStageKeepsTheFirstCodeWhenOfflineDetachIsOff() {
+        api.createVolume(IPS, "age_offline", 0, 1024, 1);
+        holdOnNode("age_offline", "127.0.0.2");
+        agent.forceCode(140, NorvaVelErrorCode.DSW_VBS_FORCE_DETACH_VOL_FEATURE_CLOSE.getErrorCode());
+        try {
+            // the holding node does not answer and the others may not detach for it: the first stage's code
+            assertCode(NorvaVelError.AGENT_CONNECT_ERROR, () -> api.detachVolumeByIp(IPS, "127.0.0.2", "age_offline"));
+            agent.forceCode(140, NorvaVelError.DSW_VBS_HANDLE_REQ_TIMEOUT);
+            assertCode(NorvaVelError.DSW_VBS_HANDLE_REQ_TIMEOUT,
+                () -> api.detachVolumeByIp(IPS, "127.0.0.2", "age_offline"));
+        } finally {
+            agent.clearForcedCode(140);
+        }
+        assertEquals("127.0.0.2", api.queryVolumeAttach(IPS, "age_offline").values().iterator().next().getIp());
+    }
+
+    @Test
+    void batchQueriesPageLocallyOnAnAgentWithoutTheBatchCommands() {
+        api.createVolume(IPS, "age_old", 0, 1024, 1);
+        for (String snap : new String[] {"age_old_s1", "age_old_s2", "age_old_s3"}) {
+            api.createSnapshot(IPS, snap, "age_old", 0);
+        }
+        int notSupported = NorvaVelError.AGENT_ERR_CMD_NOT_SUPPORT;
+        agent.forceCode(1399, notSupported);
+        agent.forceCode(1392, notSupported);
+        try {
+            QueryNorvaVelSnapOfVolumeBatchResponse page = api.querySnapOfVolumeBatch(IPS, "age_old", 2, 2, null);
+            assertEquals(3, page.getTotalNum());
+            assertEquals("age_old_s3", page.getSnapInfoList().get(0).getSnapName());
+            // a page past the end gives the last page
+            assertEquals(2, api.querySnapOfVolumeBatch(IPS, "age_old", 9, 2, null).getPageNum());
+            // filters cannot be applied locally: the agent's code
+            assertCode(notSupported, () -> api.querySnapOfVolumeBatch(IPS, "age_old", 1, 2, Map.of("name", "s1")));
+            assertEquals(1024, api.queryAllVolume(IPS, 0).get("age_old").getVolSize());
+        } finally {
+            agent.clearForcedCode(1399);
+            agent.clearForcedCode(1392);
+        }
+    }
+
+    @Test
+    void anAgentThatDoesNotAnswerGivesTheConnectCodeAndTheNextIpIsTried() {
+        assertCode(NorvaVelError.AGENT_CONNECT_ERROR, () -> api.queryAllPoolInfo(DOWN));
+        assertCode(NorvaVelError.AGENT_CONNECT_ERROR, () -> api.createVolume(DOWN, "age_down", 0, 1024, 1));
+        assertTrue(api.queryAllPoolInfo(new String[] {DOWN[0], AgentFixture.IP}).containsKey(0));
+    }
+
     /** An attachment made on another node of the cluster (the stand-in attaches on the node it is reached on). */
-    static void holdOnNode(String volName, String node) throws Exception {
-        ClusterState state = AgentFixture.agent().state();
+    private static void holdOnNode(String volName, String node) {
+        ClusterState state = agent.state();
         ClusterState.Attachment attachment = new ClusterState.Attachment();
         attachment.id = 9000 + state.attachments.size();
         attachment.volumeName = volName;

@@ -1,5 +1,6 @@
 package com.norvavel.om.client.service.impl;
 
+import static com.norvavel.om.client.AgentFixture.assertCode;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -14,7 +15,6 @@ import com.norvavel.om.client.bean.NorvaVelVolumeInfo;
 import com.norvavel.om.client.bean.QueryNorvaVelSnapshotBatchResponse;
 import com.norvavel.om.client.bean.QueryNorvaVelVolumeBatchResponse;
 import com.norvavel.om.client.exception.NorvaVelErrorCode;
-import com.norvavel.om.client.exception.NorvaVelExcep;
 import com.norvavel.om.client.exception.NorvaVelException;
 import com.norvavel.om.client.service.NorvaVelApi;
 import com.norvavel.stubs.agent.AgentStub;
@@ -63,11 +63,6 @@ class DssJobsTest {
     /** Converted: a NorvaVelException whose enum carries the code. */
     private static void assertConverted(int code, Executable call) {
         assertEquals(code, assertThrows(NorvaVelException.class, call).getErrorCode().getErrorCode());
-    }
-
-    /** Not converted: the NorvaVelExcep with the int code. */
-    private static void assertRaw(int code, Executable call) {
-        assertEquals(code, assertThrows(NorvaVelExcep.class, call).getError());
     }
 
     @Test
@@ -292,7 +287,7 @@ class DssJobsTest {
         NorvaVelDssApi raw = rawApi("pool-unsupported");
         for (Consumer<NorvaVelApi> call : calls) {
             assertConverted(50150002, () -> call.accept(converting));
-            assertRaw(50150002, () -> call.accept(raw));
+            assertCode(50150002, () -> call.accept(raw));
         }
     }
 
@@ -302,7 +297,7 @@ class DssJobsTest {
         map.remove("dssId");
         assertConverted(60503009, () -> new NorvaVelDssApi(AgentFixture.IP, map));
         assertConverted(60503009, () -> new NorvaVelDssApi(AgentFixture.IP, map, true));
-        assertRaw(60503009, () -> new NorvaVelDssApi(AgentFixture.IP, map, false));
+        assertCode(60503009, () -> new NorvaVelDssApi(AgentFixture.IP, map, false));
     }
 
     @Test
@@ -311,7 +306,7 @@ class DssJobsTest {
         api.createVolume(IPS, "j13-twin", 0, 1024, 0);
         api.createVolume(IPS, "j13-twin", 0, 1024, 0);
         assertConverted(60503001, () -> api.queryVolume(IPS, "j13-twin"));
-        assertRaw(60503001, () -> rawApi("pool-twins").expandVolume(IPS, "j13-twin", 2048));
+        assertCode(60503001, () -> rawApi("pool-twins").expandVolume(IPS, "j13-twin", 2048));
     }
 
     @Test
@@ -321,6 +316,6 @@ class DssJobsTest {
         api.createVolume(IPS, "j13-rbo-2", 0, 1024, 0);
         api.createSnapshot(IPS, "j13-rbo-snap", "j13-rbo-1", 0);
         assertConverted(60503012, () -> api.rollbackSnapshot(IPS, "j13-rbo-snap", "j13-rbo-2"));
-        assertRaw(60503012, () -> rawApi("pool-rollback-other").rollbackSnapshot(IPS, "j13-rbo-snap", "j13-rbo-2"));
+        assertCode(60503012, () -> rawApi("pool-rollback-other").rollbackSnapshot(IPS, "j13-rbo-snap", "j13-rbo-2"));
     }
 }

@@ -1,8 +1,9 @@
 package com.norvavel.om.client.service.impl;
 
+import static com.norvavel.om.client.AgentFixture.assertCode;
+import static com.norvavel.om.client.AgentFixture.unique;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvavel.om.client.AgentFixture;
@@ -10,7 +11,6 @@ import com.norvavel.om.client.bean.NorvaVelAllQosInfo;
 import com.norvavel.om.client.bean.NorvaVelQosInfo;
 import com.norvavel.om.client.bean.NorvaVelVolumeInfo;
 import com.norvavel.om.client.bean.QueryNorvaVelRetVolumeInfo;
-import com.norvavel.om.client.exception.NorvaVelExcep;
 import com.norvavel.stubs.agent.AgentStub;
 
 import java.util.HashMap;
@@ -20,7 +20,6 @@ import java.util.TreeMap;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.function.Executable;
 
 /**
  * J8 QoS through NorvaVelApiRealImpl against the agent stand-in: the job, list paging and filters with their
@@ -175,14 +174,6 @@ class QosJobsTest {
         }
         client.deleteQos(IPS, prefix + "a");
         client.deleteQos(IPS, prefix + "b");
-    }
-
-    static String unique() {
-        return Long.toString(System.nanoTime(), 36);
-    }
-
-    static void assertCode(int code, Executable call) {
-        assertEquals(code, assertThrows(NorvaVelExcep.class, call).getError());
     }
 
     private static Map<String, Object> params(Object... keyValues) {

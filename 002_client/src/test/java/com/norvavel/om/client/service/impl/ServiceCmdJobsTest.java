@@ -1,7 +1,7 @@
 package com.norvavel.om.client.service.impl;
 
-import static com.norvavel.om.client.service.impl.QosJobsTest.assertCode;
-import static com.norvavel.om.client.service.impl.QosJobsTest.unique;
+import static com.norvavel.om.client.AgentFixture.assertCode;
+import static com.norvavel.om.client.AgentFixture.unique;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
