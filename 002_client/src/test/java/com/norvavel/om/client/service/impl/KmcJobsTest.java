@@ -209,6 +209,14 @@ class KmcJobsTest {
         assertThrows(NorvaVelException.class, () -> client.deleteChapUserFromPort(IPS, "kmc-user", "0", port));
         assertEquals(0, client.delIscsiUser(IPS, "kmc-user", "0"));
         assertFalse(state.chapUsers.containsKey(user));
+
+        // the cloud flavour sends the same request through the agent
+        Map<String, String> cloud = new HashMap<>();
+        for (String key : new String[] {"projectId", "domain", "region", "ak", "sk", "az", "dssId"}) {
+            cloud.put(key, "kmc-" + key);
+        }
+        assertEquals(0, new NorvaVelDssApi(AgentFixture.IP, cloud).addIscsiUser(IPS, "dss-user", "Dss#Secret-34", "1"));
+        assertEquals(2, state.chapUsers.get(ClusterState.chapKey("dss-user", 1)).keyId);
     }
 
     @Test
