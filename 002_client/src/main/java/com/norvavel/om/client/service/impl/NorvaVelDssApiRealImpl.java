@@ -535,7 +535,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
 
     public String getVolumeIdByVolumeName(String volName) {
         CinderVolume volumeInfo = getVolumeInfoByVolumeName(volName);
-        return volumeInfo.getId();
+        return (volumeInfo == null) ? null : volumeInfo.getId();
     }
 
     /**
@@ -1747,7 +1747,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         int offset = getOffsetByPageNumAndPageSize(pageNum, pageSize);
         int count = 0;
         for (int j = 0; j < queryCount; j++) {
-            // The cap is tested once before each request, not per entry.
+            // A full page sends no further request; initNorvaVelVolumeInfo stops at pageSize entries.
             if (count >= pageSize) {
                 loggerIsDebugEnabled("Get enough snapshot, count:" + count + ",pageSize:" + pageSize);
                 break;
@@ -1755,7 +1755,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
             // 初始化并设置查询条件
             Map<String, Object> listMap = new HashMap<>();
             listMap.put("dedicated_storage_id", getDssPoolId());
-            listMap.put("limit", String.valueOf(pageSize));
+            listMap.put("limit", String.valueOf(1000));
             // Offsets step by 1000 from the start of the page. For example, pageNum 3 with
             // pageSize 500 gives offset 1000 and a single request.
             listMap.put("offset", String.valueOf(offset + (j * 1000)));
@@ -1767,7 +1767,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
             }
             // Appends to volumeInfos and returns the running total, which the cap check above
             // reads.
-            count = initNorvaVelVolumeInfo(volumeInfos, volumeList, count);
+            count = initNorvaVelVolumeInfo(volumeInfos, volumeList, count, pageSize);
         }
         QueryNorvaVelVolumeBatchResponse queryVolumeRsp = new QueryNorvaVelVolumeBatchResponse();
         queryVolumeRsp.setPageNum(pageNum);
@@ -1781,8 +1781,8 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
     }
 
     private int initNorvaVelVolumeInfo(List<NorvaVelVolumeInfo> volumeInfos, List<CloudVolumeResponse> volumeList,
-                                     int count) {
-        for (int i = 0; i < volumeList.size(); i++) {
+                                     int count, int pageSize) {
+        for (int i = 0; i < volumeList.size() && count < pageSize; i++) {
             NorvaVelVolumeInfo volumeInfo = new NorvaVelVolumeInfo();
             CloudVolumeResponse tempVolume = volumeList.get(i);
             volumeInfo.setStatus(calculateVolumeStatus(tempVolume.getStatus()));
