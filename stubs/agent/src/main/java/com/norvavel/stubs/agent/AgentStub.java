@@ -218,12 +218,12 @@ public final class AgentStub {
             portal.port = Integer.parseInt(part[2]);
             state.portals.add(portal);
         }
+        setLegacyQos(Boolean.parseBoolean(settings.getProperty("agent.legacyQos")));
+        setLegacyHostPort(Boolean.parseBoolean(settings.getProperty("agent.legacyHostPort")));
         for (String spec : list(settings.getProperty("agent.force", ""))) {
             String[] part = spec.split(":");
             forceCode(Integer.parseInt(part[0].trim()), Integer.parseInt(part[1].trim()));
         }
-        setLegacyQos(Boolean.parseBoolean(settings.getProperty("agent.legacyQos")));
-        setLegacyHostPort(Boolean.parseBoolean(settings.getProperty("agent.legacyHostPort")));
     }
 
     private static List<String> list(String text) {

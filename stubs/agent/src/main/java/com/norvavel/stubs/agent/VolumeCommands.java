@@ -311,22 +311,14 @@ final class VolumeCommands {
     }
 
     /**
-     * 103: s96 snapName, ts, then either i16be count, i32be size, count x s96 name (one volume), or i32be
-     * size, n x s96 name (the batch form carries no count). The volumes are linked clones of the snapshot.
+     * 103: s96 snapName, ts, i16be count, i32be size, count x s96 name. The volumes are linked clones of the
+     * snapshot.
      */
     private void createVolumesFromSnap(Call call) {
         String snapName = call.in.str(96);
         long ts = call.in.i64le();
-        int rest = call.in.remaining();
-        int count;
-        int size;
-        if ((rest - 6) % 96 == 0 && rest >= 6) {
-            count = call.in.i16be();
-            size = call.in.i32be();
-        } else {
-            size = call.in.i32be();
-            count = (rest - 4) / 96;
-        }
+        int count = call.in.i16be();
+        int size = call.in.i32be();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < count; i++) {
             names.add(call.in.str(96));
