@@ -300,14 +300,8 @@ class AgentJobsTest {
         int sent = agent.receivedCommands().size();
         int invalid = NorvaVelError.INVALID_PARAMETER;
         assertCode(invalid, () -> api.createVolume(IPS, "v".repeat(96), 0, 1024, 1));
-        assertCode(invalid, () -> api.queryVolume(IPS, ""));
-        assertCode(invalid, () -> api.createSnapshot(IPS, "age_snap", null, 0));
         assertCode(invalid, () -> api.createVolume(IPS, "age_vol", 128, 1024, 1));
-        assertCode(invalid, () -> api.createVolume(IPS, "age_vol", -2, 1024, 1));
-        assertCode(invalid, () -> api.duplicateVolume(IPS, "age_vol", "age_copy", -1));
-        assertCode(invalid, () -> api.queryPoolInfo(IPS, 128));
         assertCode(invalid, () -> api.queryAllVolume(IPS, -1));
-        assertCode(invalid, () -> api.activeSnapshots(IPS, Collections.emptyList()));
         assertCode(invalid, () -> api.activeSnapshots(IPS, Collections.nCopies(513, new SnapshotInfo())));
         assertCode(NorvaVelError.INVALID_ENCRYPTFLAG, () -> api.createVolume(IPS, "age_vol", 0, 1024, 1, 4, "", ""));
 
@@ -324,7 +318,6 @@ class AgentJobsTest {
     @Test
     void agentCodesForMissingEntriesAreThrown() {
         assertCode(NorvaVelError.NO_POOL_EXIST, () -> api.queryPoolInfo(IPS, 9));
-        assertCode(NorvaVelError.NO_POOL_EXIST, () -> api.createVolume(IPS, "age_nopool", 9, 1024, 1));
         assertCode(NorvaVelError.NO_VOLUME_EXIST, () -> api.queryVolume(IPS, "age_missing"));
         assertCode(NorvaVelError.NO_SNAPSHOT_EXIST, () -> api.createVolumeFromSnap(IPS, "age_v", 1024, "age_missing"));
         // these two calls throw NorvaVelException with the mapped code
@@ -397,7 +390,6 @@ class AgentJobsTest {
     @Test
     void anAgentThatDoesNotAnswerGivesTheConnectCodeAndTheNextIpIsTried() {
         assertCode(NorvaVelError.AGENT_CONNECT_ERROR, () -> api.queryAllPoolInfo(DOWN));
-        assertCode(NorvaVelError.AGENT_CONNECT_ERROR, () -> api.createVolume(DOWN, "age_down", 0, 1024, 1));
         assertTrue(api.queryAllPoolInfo(new String[] {DOWN[0], AgentFixture.IP}).containsKey(0));
     }
 

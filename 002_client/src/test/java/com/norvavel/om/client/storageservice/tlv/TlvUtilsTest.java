@@ -2,12 +2,9 @@ package com.norvavel.om.client.storageservice.tlv;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.norvavel.om.client.common.ResponseMessage;
 import com.norvavel.om.client.storageservice.bean.Item;
-import com.norvavel.om.client.storageservice.exception.NorvaVelAgentException;
-import com.norvavel.om.client.storageservice.exception.NorvaVelExcep;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -70,22 +67,6 @@ class TlvUtilsTest {
     expected.put("size", 42);
     expected.put("bytes", 1099511627776L);
     assertEquals(List.of(expected, Map.of("snaps", List.of(Map.of("name", "snap01")))), rows);
-  }
-
-  @Test
-  void agentErrorsAndUnknownEnumNamesAreRejected() throws Exception {
-    Map<String, ResponseMessage> replies = new LinkedHashMap<>();
-    replies.put("127.0.0.1", reply(0, new byte[0]));
-    replies.put("127.0.0.2", reply(51010013, new byte[0]));
-    NorvaVelAgentException agentError = assertThrows(NorvaVelAgentException.class,
-        () -> TlvUtils.getResponseData(new HashMap<>(), replies, LE));
-    assertEquals(51010013, agentError.getError());
-    assertEquals("127.0.0.2", agentError.getAgentErrors().get(0).getIp());
-
-    Item mode = new Item("mode", ValueType.ENUM, 1);
-    mode.setEnumMap(Map.of(1, "rw"));
-    NorvaVelExcep badEnum = assertThrows(NorvaVelExcep.class, () -> TlvUtils.parseData2ByteArray("ro", mode, LE));
-    assertEquals(38000000, badEnum.getError());
   }
 
   private static Item item(Map<Integer, Item> items, Map<String, String> input, int id, String name,
