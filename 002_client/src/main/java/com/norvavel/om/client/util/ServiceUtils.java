@@ -36,6 +36,9 @@ import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BiConsumer;
+import java.util.function.Function;
+import java.util.function.Supplier;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -203,56 +206,55 @@ public final class ServiceUtils {
     }
 
     public static List<NorvaVelVolumeInfo> byteArrayToVolumeInfoList(byte[] data, ByteOrder order) {
-        List<NorvaVelVolumeInfo> list = new ArrayList<>();
-        for (byte[] rec : splitRecords(data, Constants.VOLUME_INFO_LENTH)) {
-            NorvaVelVolumeInfo info = new NorvaVelVolumeInfo();
-            transReservevolumeInfo(fillReserve(new NorvaVelVolumeInfoReserve(), rec, order), info);
-            list.add(info);
-        }
-        return list;
+        return byteArrayToInfoList(data, order, Constants.VOLUME_INFO_LENTH, NorvaVelVolumeInfoReserve::new,
+                NorvaVelVolumeInfo::new, ServiceUtils::transReservevolumeInfo);
     }
 
     public static Map<String, NorvaVelVolumeInfo> byteArrayToVolumeInfoMap(byte[] data, ByteOrder order) {
-        Map<String, NorvaVelVolumeInfo> map = new LinkedHashMap<>();
-        for (NorvaVelVolumeInfo info : byteArrayToVolumeInfoList(data, order)) {
-            map.put(info.getVolName(), info);
-        }
-        return map;
+        return byNameMap(byteArrayToVolumeInfoList(data, order), NorvaVelVolumeInfo::getVolName);
     }
 
     public static List<NorvaVelSnapInfo> byteArrayToSnapInfoList(byte[] data, ByteOrder order) {
-        List<NorvaVelSnapInfo> list = new ArrayList<>();
-        for (byte[] rec : splitRecords(data, Constants.SNAP_INFO_LENTH)) {
-            NorvaVelSnapInfo info = new NorvaVelSnapInfo();
-            transReserveSnapInfo(fillReserve(new NorvaVelSnapInfoReserve(), rec, order), info);
-            list.add(info);
-        }
-        return list;
+        return byteArrayToInfoList(data, order, Constants.SNAP_INFO_LENTH, NorvaVelSnapInfoReserve::new,
+                NorvaVelSnapInfo::new, ServiceUtils::transReserveSnapInfo);
     }
 
     public static Map<String, NorvaVelSnapInfo> byteArrayToSnapInfoMap(byte[] data, ByteOrder order) {
-        Map<String, NorvaVelSnapInfo> map = new LinkedHashMap<>();
-        for (NorvaVelSnapInfo info : byteArrayToSnapInfoList(data, order)) {
-            map.put(info.getSnapName(), info);
-        }
-        return map;
+        return byNameMap(byteArrayToSnapInfoList(data, order), NorvaVelSnapInfo::getSnapName);
     }
 
     public static List<NorvaVelBitmapVolumeInfo> byteArrayToBitmapVolumeInfoList(byte[] data, ByteOrder order) {
-        List<NorvaVelBitmapVolumeInfo> list = new ArrayList<>();
-        for (byte[] rec : splitRecords(data, Constants.NORVAVEL_BITMAP_VOLUME_INFO_LENGTH)) {
-            NorvaVelBitmapVolumeInfo info = new NorvaVelBitmapVolumeInfo();
-            transReserveBitMapVolumeInfo(fillReserve(new NorvaVelBitmapVolumeInfoReserve(), rec, order), info);
-            list.add(info);
-        }
-        return list;
+        return byteArrayToInfoList(data, order, Constants.NORVAVEL_BITMAP_VOLUME_INFO_LENGTH,
+                NorvaVelBitmapVolumeInfoReserve::new, NorvaVelBitmapVolumeInfo::new,
+                ServiceUtils::transReserveBitMapVolumeInfo);
     }
 
     public static Map<String, NorvaVelBitmapVolumeInfo> byteArrayToBitmapVolumeInfoMap(byte[] data,
                                                                                        ByteOrder order) {
-        Map<String, NorvaVelBitmapVolumeInfo> map = new LinkedHashMap<>();
-        for (NorvaVelBitmapVolumeInfo info : byteArrayToBitmapVolumeInfoList(data, order)) {
-            map.put(info.getVolName(), info);
+        return byNameMap(byteArrayToBitmapVolumeInfoList(data, order), NorvaVelBitmapVolumeInfo::getVolName);
+    }
+
+    /**
+     * Records of recLen bytes: each fills a new Reserve bean, which trans copies into a new info bean.
+     */
+    private static <R, I> List<I> byteArrayToInfoList(byte[] data, ByteOrder order, int recLen,
+            Supplier<R> reserve, Supplier<I> info, BiConsumer<R, I> trans) {
+        List<I> list = new ArrayList<>();
+        for (byte[] rec : splitRecords(data, recLen)) {
+            I item = info.get();
+            trans.accept(fillReserve(reserve.get(), rec, order), item);
+            list.add(item);
+        }
+        return list;
+    }
+
+    /**
+     * The list keyed by name, in list order; a later entry of the same name replaces an earlier one.
+     */
+    private static <I> Map<String, I> byNameMap(List<I> list, Function<I, String> name) {
+        Map<String, I> map = new LinkedHashMap<>();
+        for (I item : list) {
+            map.put(name.apply(item), item);
         }
         return map;
     }
