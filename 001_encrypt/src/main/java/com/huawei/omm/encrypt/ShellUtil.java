@@ -67,9 +67,10 @@ public class ShellUtil {
                         StandardCharsets.UTF_8));
                 bfWriter.write(standardInput);
                 // A line separator is added after the input, so "abc" reaches the child as "abc"
-                // plus a newline.
+                // plus a newline. Closing the writer ends the child's input, so a command that reads
+                // to the end of its input can exit.
                 bfWriter.newLine();
-                bfWriter.flush();
+                bfWriter.close();
             }
 
             // 启动新线程处理流,读取脚本返回值和错误值
@@ -99,6 +100,9 @@ public class ShellUtil {
         }
         catch (final IOException | InterruptedException e) {
             LOGGER.error("run shell command failed.", e);
+            if (e instanceof InterruptedException) {
+                Thread.currentThread().interrupt();
+            }
         }
         finally {
             closeWriter(bfWriter);
@@ -131,7 +135,7 @@ public class ShellUtil {
      */
     private static int checkExitValue(Process process) {
         // 5000 / 500 gives 10 polls, about 5 seconds. If the process is still running after that,
-        // 3 is returned and the process is left running.
+        // it is destroyed, so its streams end, and 3 is returned.
         int exitValue = 3;
         boolean timeOut = false;
         long loopNumber = DEFAULT_WAIT_TIME / THREAD_SLEEP_TIME;
@@ -152,6 +156,7 @@ public class ShellUtil {
             }
             if (timeOut) {
                 LOGGER.error("run shell command timeout.");
+                process.destroyForcibly();
                 return exitValue;
             }
             return exitValue;
@@ -168,8 +173,9 @@ public class ShellUtil {
             Thread.sleep(millis);
         }
         catch (final InterruptedException e) {
-            // An interruption only cuts this one wait short. The caller keeps polling.
+            // The interrupt flag is set again, so the caller sees the interruption.
             LOGGER.error("sleep InterruptedException", e);
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -9,20 +9,25 @@ import java.util.List;
 import java.util.Optional;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
 class ShellUtilTest {
 
     @Test
+    @Timeout(10)
     void runShellFeedsStandardInputAndFailsOnNonZeroExit() {
         assertEquals(Optional.of("a\nb"), ShellUtil.runShell("head -n 2", "a" + System.lineSeparator() + "b"));
+        // cat ends only at the end of its input
+        assertEquals(Optional.of("abc"), ShellUtil.runShell("cat", "abc"));
         assertEquals(Optional.empty(), ShellUtil.runShell("false", null));
         assertEquals(Optional.empty(), ShellUtil.runShell("ls ; true", null));
     }
 
     @Test
+    @Timeout(10)
     void runShellFailsOnACommandStillRunningAfterFiveSeconds() {
-        // "sleep 6" ends with 0 and no output, which would give Optional.of("") without the timeout
-        assertEquals(Optional.empty(), ShellUtil.runShell("sleep 6", null));
+        // "sleep 60" would end with 0 and no output; it is stopped after five seconds and gives no result
+        assertEquals(Optional.empty(), ShellUtil.runShell("sleep 60", null));
     }
 
     @Test

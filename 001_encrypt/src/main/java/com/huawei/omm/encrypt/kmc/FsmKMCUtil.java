@@ -45,10 +45,10 @@ public class FsmKMCUtil implements NorvaVelKMCUtilInterface {
      */
     @Override
     public boolean initKmc() {
-        // This short-circuits. After initKmcTool has succeeded once it returns false, so this
-        // returns false and initFsmKmc is not reached.
-        return KMCUtil.getInstance().initKmcTool(
-                KMCA_PRIMARY_KEY,KMCA_STANDBY_KEY) && initFsmKmc();
+        // A repeat initKmcTool returns false, so a tool already initialised, here or by another
+        // caller, counts as ready and initFsmKmc still runs.
+        return (KMCUtil.getInstance().initKmcTool(
+                KMCA_PRIMARY_KEY,KMCA_STANDBY_KEY) || KMCUtil.getInstance().isInitialed()) && initFsmKmc();
     }
 
     private boolean initFsmKmc() {
@@ -81,9 +81,10 @@ public class FsmKMCUtil implements NorvaVelKMCUtilInterface {
         if (sslKey != null) {
             return sslKey;
         }
-        // A native failure makes getMkInfo return null, so this throws NullPointerException and
-        // nothing is cached.
-        sslKey = getMkInfo(150, 0).getValue();
+        // A native failure makes getMkInfo return null; then null is returned and nothing is
+        // cached.
+        final MKInfo mkInfo = getMkInfo(150, 0);
+        sslKey = mkInfo == null ? null : mkInfo.getValue();
         return sslKey;
     }
 

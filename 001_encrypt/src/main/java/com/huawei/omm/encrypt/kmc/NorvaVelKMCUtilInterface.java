@@ -109,8 +109,8 @@ public interface NorvaVelKMCUtilInterface {
      * 获得工作密钥
      */
     default String getMkInfoString(int domainId, int keyId) {
-        // A repeat initKmc answers false although KMC is ready, so its result is not a failure here:
-        // a native failure returns null below.
+        // A repeat initKmc may answer false although KMC is ready (the client's does), so its result
+        // is not a failure here: a native failure returns null below.
         initKmc();
         final FsKMCMkInfo pstMkInfoRef = new FsKMCMkInfo();
         final IntByReference pKeyLenref = new IntByReference();

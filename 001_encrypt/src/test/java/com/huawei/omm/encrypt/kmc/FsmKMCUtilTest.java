@@ -49,9 +49,10 @@ class FsmKMCUtilTest {
         final String cipher = kmc.encrypt("Admin@123", 2);
         assertTrue(cipher.matches("[a-zA-Z0-9+/=]+"), cipher);
         assertEquals("Admin@123", kmc.decrypt(cipher, 2));
-        // the key of another domain does not open it; a second init reports false
+        // the key of another domain does not open it; a second init of the tool reports false, of FSM true
         assertEquals("", KMCUtil.getInstance().decrypt(cipher, 100));
         assertFalse(KMCUtil.getInstance().initKmcTool("/a", "/b"));
+        assertTrue(kmc.initKmc());
     }
 
     @Test

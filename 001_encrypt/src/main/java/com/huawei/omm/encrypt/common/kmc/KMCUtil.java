@@ -1,7 +1,10 @@
 package com.huawei.omm.encrypt.common.kmc;
 
+import com.sun.jna.Native;
 import com.sun.jna.ptr.IntByReference;
 import com.sun.jna.ptr.PointerByReference;
+
+import java.nio.charset.Charset;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -76,6 +79,13 @@ public class KMCUtil {
     }
 
     /**
+     * @return whether KMCA_Init has succeeded in this process
+     */
+    public boolean isInitialed() {
+        return initialed;
+    }
+
+    /**
      * 加密报错返回空字符串
      *
      * @param password 加密串
@@ -93,8 +103,9 @@ public class KMCUtil {
         }
         final PointerByReference cipherText = new PointerByReference();
         final IntByReference cipherTextLen = new IntByReference();
+        // The length is the byte count of the text in the encoding JNA passes it in.
         final int ret = KMCApi.INSTANCE.KMCA_Encrypt(domainId,
-            password, password.length(),
+            password, password.getBytes(Charset.forName(Native.getDefaultStringEncoding())).length,
             cipherText, cipherTextLen);
         // The native output buffer is released with KMCA_MemClearFree on both the failure and the
         // success path.
