@@ -520,7 +520,8 @@ public final class NorvaVelSSLContext {
                 context.init(myKeyFactory.getKeyManagers(), trustKeyFactory.getTrustManagers(),
                         SecureRandomUtil.getSecureRandom().get());
             } else {
-                context.init(myKeyFactory.getKeyManagers(), new TrustManager[] { getNoAuthTrustManager() },
+                context.init(myKeyFactory.getKeyManagers(),
+                        new TrustManager[] { getNoAuthTrustManager(trustKeyFactory) },
                         SecureRandomUtil.getSecureRandom().get());
             }
 
@@ -718,23 +719,27 @@ public final class NorvaVelSSLContext {
         return null;
     }
 
-    private TrustManager getNoAuthTrustManager() {
+    /**
+     * The trust store still decides which certificates are trusted, whatever needAuth says.
+     */
+    private TrustManager getNoAuthTrustManager(TrustManagerFactory trustKeyFactory) {
+        X509TrustManager trustManager = (X509TrustManager) trustKeyFactory.getTrustManagers()[0];
         return new X509TrustManager() {
             @Override
             public void checkClientTrusted(
                     X509Certificate[] chain, String authType) throws CertificateException {
-
+                trustManager.checkClientTrusted(chain, authType);
             }
 
             @Override
             public void checkServerTrusted(
                     X509Certificate[] chain, String authType) throws CertificateException {
-
+                trustManager.checkServerTrusted(chain, authType);
             }
 
             @Override
             public X509Certificate[] getAcceptedIssuers() {
-                return new X509Certificate[0];
+                return trustManager.getAcceptedIssuers();
             }
         };
     }

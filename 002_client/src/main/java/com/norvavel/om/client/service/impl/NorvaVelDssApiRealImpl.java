@@ -1236,7 +1236,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         String srcVolumeId = queryVolume.getId();
 
         // 2 克隆卷前检查目的卷是否存在，如果存在，需要将名字改为name-old
-        String dstVolumeId = getVolumeIdByVolumeName(volName);
+        String dstVolumeId = checkVolumeExist(volName) ? getVolumeIdByVolumeName(volName) : null;
         if (dstVolumeId != null) {
             loggerIsInfoEnabled("[duplicateVolume] dstVolumeId:" + dstVolumeId);
             // The existing volume keeps its data under the name volName-old, which frees volName
@@ -1255,8 +1255,11 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         // 3 从源volume克隆新volume，大小与源volume相同
         int newVolumeSize = queryVolume.getSize();
         Map<String, String>  metadata = new HashMap<String, String>();
-        // This tag makes deleteVolume also delete volName-old after it has deleted this clone.
-        metadata.put("create_volume_from_volume", "true");
+        // This tag makes deleteVolume also delete volName-old after it has deleted this clone, so it
+        // is set only when an existing volume was renamed to volName-old above.
+        if (dstVolumeId != null) {
+            metadata.put("create_volume_from_volume", "true");
+        }
         String zone = this.cloudAuthorizedInfo.get("az");
         Volume inputParameter = Builders.volume()
             .zone(zone)
@@ -1523,7 +1526,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         OSClient.OSClientAKSK tempOsClient = getOsClient();
 
         // 1 克隆卷前检查目的卷是否存在，如果存在，需要将名字改为name-old
-        String dstVolumeId = getVolumeIdByVolumeName(volName);
+        String dstVolumeId = checkVolumeExist(volName) ? getVolumeIdByVolumeName(volName) : null;
         if (dstVolumeId != null) {
             loggerIsInfoEnabled("[duplicateVolume] dstVolumeId:" + dstVolumeId);
             // Same rename as in duplicateVolume. The create_volume_from_volume tag set below is
@@ -1547,7 +1550,9 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         Map<String, String>  metadata = new HashMap<String, String>();
         metadata.put("full_clone", "1");
         // 标记为由volume克隆创建，删除时需一并删除-old旧卷
-        metadata.put("create_volume_from_volume", "true");
+        if (dstVolumeId != null) {
+            metadata.put("create_volume_from_volume", "true");
+        }
         String zone = this.cloudAuthorizedInfo.get("az");
         Volume inputParameter = Builders.volume()
             .zone(zone)

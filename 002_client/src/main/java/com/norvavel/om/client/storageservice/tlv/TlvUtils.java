@@ -26,8 +26,8 @@ public class TlvUtils {
   private static final Logger LOGGER = Logger.getLogger(TlvUtils.class);
 
   /**
-   * Only these value types are decoded. A type with no entry here, such as SHORT, LONG or UINT16,
-   * is stored as null in the result map.
+   * The decoder of each value type. SHORT, LONG and UINT16 share the UINT32 reader, which reads 2, 4
+   * or 8 bytes by length. An unknown type code is stored as null in the result map.
    */
   private static Map<ValueType, CaseEnum> caseMap = new HashMap<>();
   static {
@@ -39,6 +39,9 @@ public class TlvUtils {
     caseMap.put(ValueType.INTEGER, CaseEnum.INTEGER);
     caseMap.put(ValueType.UINT32, CaseEnum.UINT32);
     caseMap.put(ValueType.UINT64, CaseEnum.UINT64);
+    caseMap.put(ValueType.SHORT, CaseEnum.UINT32);
+    caseMap.put(ValueType.LONG, CaseEnum.UINT32);
+    caseMap.put(ValueType.UINT16, CaseEnum.UINT32);
   }
 
   /**
@@ -246,9 +249,9 @@ public class TlvUtils {
         try {
           responseMessage2ResultMap(responseItemMap, peerOrder, resMap, responseMessage);
         } catch (Exception e) {
-          // A field that fails to parse ends the current record. The fields read so far are still
-          // added, and the next record header is read from wherever the position stopped.
-          break;
+          // A field that fails to parse fails the reply: the fields after it cannot be found.
+          LOGGER.error("parse tlv failed.", e);
+          throw new NorvaVelExcep(38000000, "parse tlv failed.");
         }
       }
       resMapList.add(resMap);
@@ -313,13 +316,14 @@ public class TlvUtils {
   private static Object response2ResultUint32(ByteOrder peerOrder, ResponseMessage responseMessage, int tlvL) {
     Object value;
     // The width is chosen by length: 2, 4 or 8 bytes are read as short, int or long. Any other
-    // length is read as a string.
+    // length is read as a string. Four bytes of 2^31 or more are given as a long.
     switch (tlvL) {
       case 2:
         value = responseMessage.getShortFromMsgBody(peerOrder);
         break;
       case 4:
-        value = responseMessage.getIntegerFromMsgBody(peerOrder);
+        int intValue = responseMessage.getIntegerFromMsgBody(peerOrder);
+        value = intValue >= 0 ? Integer.valueOf(intValue) : (Object) Integer.toUnsignedLong(intValue);
         break;
       case 8:
         value = responseMessage.getLongFromMsgBody(peerOrder);

@@ -131,6 +131,7 @@ public class NorvavelApiKMCUtil implements NorvaVelKMCUtilInterface {
     private void loadLib(LibType lib) {
         InputStream in = null;
         OutputStream out = null;
+        File fileOut = null;
         try {
             if (DEFAULT_KMC_PARENT_DIR.equals(kmcParentDir)) {
                 in = NorvavelApiKMCUtil.class.getResourceAsStream(lib.getName());
@@ -145,12 +146,16 @@ public class NorvavelApiKMCUtil implements NorvaVelKMCUtilInterface {
             if (!fileOutDic.exists()) {
                 log.info("create parent dir result[{}]", fileOutDic.mkdirs());
             }
-            File fileOut = new File(lib.getPath() + File.separator + lib.getName());
+            fileOut = new File(lib.getPath() + File.separator + lib.getName());
             // An existing target file is never overwritten. The early return still closes the
             // input stream in finally.
             if (fileOut.exists()) {
                 log.info("file[{}] is exists.", lib.getName());
                 return;
+            }
+            // A library missing from the class path leaves no empty target file behind.
+            if (in == null) {
+                throw new FileNotFoundException(lib.getName());
             }
             log.info("create target file[{}] result[{}]", lib.getName(), fileOut.createNewFile());
             out = new FileOutputStream(fileOut);
@@ -160,6 +165,8 @@ public class NorvavelApiKMCUtil implements NorvaVelKMCUtilInterface {
             throw new NorvaVelException(NorvaVelErrorCode.AGENT_ERR_OPEN_FILE);
         } catch (IOException e) {
             log.error("load files[{}] failed!", lib.getName());
+            // A partial copy is removed, so the next load copies the file again.
+            log.info("delete target file[{}] result[{}]", lib.getName(), fileOut.delete());
             throw new NorvaVelException(NorvaVelErrorCode.AGENT_ERR_OPEN_FILE);
         } finally {
             if (null != in) {

@@ -151,7 +151,14 @@ class DssJobsTest {
             api.deleteVolume(IPS, target);
             assertConverted(60503002, () -> api.queryVolume(IPS, target + "-old"));
         }
-        assertConverted(60503002, () -> api.duplicateVolume(IPS, "j13-src", "j13-no-target", 0));
+        // a copy under a new name has no -old volume
+        api.duplicateVolume(IPS, "j13-src", "j13-new-dst", 0);
+        api.createFullVolumeFromSnap(IPS, "j13-src-snap", "j13-new-full");
+        for (String target : new String[] {"j13-new-dst", "j13-new-full"}) {
+            assertEquals(2048, api.queryVolume(IPS, target).getVolSize());
+            api.deleteVolume(IPS, target);
+            assertConverted(60503002, () -> api.queryVolume(IPS, target));
+        }
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.norvavel.om.client.AgentFixture;
 import com.norvavel.om.client.common.NorvaVelSSLContext;
+import com.norvavel.om.client.exception.NorvaVelError;
 import com.norvavel.om.client.exception.NorvaVelErrorCode;
 import com.norvavel.om.client.exception.NorvaVelException;
 import com.norvavel.om.client.util.AES256Util;
@@ -172,6 +173,23 @@ class KmcJobsTest {
         Path webInf = Path.of("/opt/omm/oms/workspace/webapps/norvavel/WEB-INF");
         List<Path> made = copyConfig(webInf);
         try {
+            // needAuth false still checks the agent's certificate: a trust store without it fails the call
+            Path config = webInf.resolve(CONFIG);
+            Properties props = new Properties();
+            try (InputStream in = Files.newInputStream(config)) {
+                props.load(in);
+            }
+            Path cacerts = Path.of(System.getProperty("java.home"), "lib/security/cacerts");
+            props.setProperty("ssl.trust.ks.path", cacerts.toString());
+            props.setProperty("ssl.trust.ks.passwd", AES256Util.encryptByKmc("changeit"));
+            try (OutputStream out = Files.newOutputStream(config)) {
+                props.store(out, null);
+            }
+            assertTrue(NorvaVelSSLContext.getInstance().refresh(false));
+            AgentFixture.assertCode(NorvaVelError.COMMUNICATE_AGENT_ERROR,
+                    () -> AgentFixture.client().getNorvaVelIdentifier(IPS));
+
+            copyConfig(webInf);
             assertTrue(NorvaVelSSLContext.getInstance().refresh(true));
             assertEquals(webInf.resolve(CONFIG).toString(), NorvaVelSSLContext.getInstance().getConfigFilePath());
             assertEquals(AgentFixture.agent().state().identifier, AgentFixture.client().getNorvaVelIdentifier(IPS));

@@ -32,6 +32,9 @@ class TlvUtilsTest {
     item(items, input, 4, "thin", ValueType.BOOL, "TRUE");
     item(items, input, 5, "count", ValueType.INTEGER, "-7");
     item(items, input, 6, "size", ValueType.UINT32, "42");
+    item(items, input, 9, "offset", ValueType.SHORT, "-3");
+    item(items, input, 10, "delta", ValueType.LONG, "-5000000000");
+    item(items, input, 11, "port", ValueType.UINT16, "3260");
     item(items, input, 7, "bytes", ValueType.UINT64, "1099511627776");
 
     // T = (id << 4 | type) as u16le, L = i16le, V = UTF-8 text and NUL.
@@ -65,6 +68,9 @@ class TlvUtilsTest {
     expected.put("thin", "true");
     expected.put("count", -7);
     expected.put("size", 42);
+    expected.put("offset", (short) -3);
+    expected.put("delta", -5000000000L);
+    expected.put("port", (short) 3260);
     expected.put("bytes", 1099511627776L);
     assertEquals(List.of(expected, Map.of("snaps", List.of(Map.of("name", "snap01")))), rows);
   }
