@@ -37,8 +37,8 @@ public interface NorvaVelApi {
      * @return volume info
      */
     NorvaVelCreateVolumeInfo createVolume(String[] omIps, String volumeName, int poolId,
-                                        int capacity, int prealloc, int thinlun, String owner,
-                                        String groupName);
+                                        int capacity, int thinFlag, int securityVolFlag, String cmkId,
+                                        String domainId);
 
 
     /**
@@ -48,12 +48,12 @@ public interface NorvaVelApi {
      * @param volumeName The volume name
      * @param poolId     the pool ID which is specified by users
      * @param capacity   the volume capacity
-     * @param iotype     the volume io type
+     * @param thinFlag   the volume thin flag
      * @return volume info
      */
 
     NorvaVelCreateVolumeInfo createVolume(String[] omIps, String volumeName, int poolId,
-                                        int capacity, int iotype);
+                                        int capacity, int thinFlag);
 
 
 
@@ -65,12 +65,12 @@ public interface NorvaVelApi {
      * @param volumeName The volume name
      * @param poolId     the pool ID which is specified by users
      * @param capacity   the volume capacity
-     * @param valuemeth  the volume value method
-     * @param cipher     the encrypt method
+     * @param thinFlag   the volume thin flag
+     * @param mkId       the encrypt key ID
      * @return volume info
      */
     NorvaVelCreateVolumeInfo createEncryptedVolume(String[] omIps, String volumeName, int poolId,
-                                                 int capacity, int valuemeth, String cipher, String password);
+                                                 int capacity, int thinFlag, String mkId, String domainId);
 
     /**
      * Delete an existing volume.
@@ -109,7 +109,7 @@ public interface NorvaVelApi {
      */
     void changeWriteProtect(String[] omIps, String volumeName, int isWriteProtect);
 
-    void createSnapshot(String[] omIps, String volumeName, String snapshotName, int type);
+    void createSnapshot(String[] omIps, String snapName, String srcVolName, int type);
 
     void deleteSnapshot(String[] omIps, String snapshotName);
 
@@ -117,17 +117,17 @@ public interface NorvaVelApi {
 
     Map<String, NorvaVelSnapInfo> queryAllSnapshot(String[] omIps, int poolId);
 
-    void duplicateSnapshot(String[] omIps, String snapshotName, String duplicateName, int type, int poolId,
-                           int priority);
+    void duplicateSnapshot(String[] omIps, String snapshotName, String duplicateName, int dstVolPoolId,
+                           int smartDupFlag, int smartFlag);
 
-    NorvaVelCreateVolumeInfo createVolumeFromSnap(String[] omIps, String volumeName, int type, String snapshotName);
+    NorvaVelCreateVolumeInfo createVolumeFromSnap(String[] omIps, String volumeName, int volSize, String snapshotName);
 
-    void createFullVolumeFromSnap(String[] omIps, String snapshotName, String duplicateName);
+    void createFullVolumeFromSnap(String[] omIps, String snapshotName, String volName);
 
     /**
-     * Takes several snapshot names but only one duplicateName for the whole call.
+     * Takes several volume names but only one snapName for the whole call.
      */
-    void createVolumesFromSnap(String[] omIps, String[] snapshotNames, int type, String duplicateName);
+    void createVolumesFromSnap(String[] omIps, String[] volNames, int volSize, String snapName);
 
     Map<String, NorvaVelSnapInfo> querySnapOfVolume(String[] omIps, String volumeName);
 
@@ -137,7 +137,8 @@ public interface NorvaVelApi {
 
     Map<Integer, NorvaVelPoolInfo> queryAllPoolInfo(String[] omIps);
 
-    NorvaVelBackupInfo createBitmapVolume(String[] omIps, String volumeName, String snapshotName, String bitmapVolumeName);
+    NorvaVelBackupInfo createBitmapVolume(String[] omIps, String snapName1, String snapName2,
+            String bitmapVolumeName);
 
     NorvaVelBitmapVolumeInfo queryBitmapVolume(String[] omIps, String bitmapVolumeName);
 
@@ -150,7 +151,7 @@ public interface NorvaVelApi {
      */
     void changeSslSwitch(boolean sslFlag);
 
-    void duplicateVolume(String[] omIps, String snapshotName, String duplicateName, int type);
+    void duplicateVolume(String[] omIps, String nameSrc, String nameDst, int dstPoolId);
 
     void migrateVolumeCold(String[] omIps, String volumeName, int poolId);
 
@@ -172,26 +173,30 @@ public interface NorvaVelApi {
 
     void detachVolume(String[] omIps, String volumeName);
 
-    void detachVolumeByIp(String[] omIps, String volumeName, String ipList);
+    void detachVolumeByIp(String[] omIps, String connIp, String volName);
 
-    int initBatchAttachVolume(String[] omIps, int poolId, String hostIp);
+    int initBatchAttachVolume(String[] omIps, int volNum, String volNames);
 
     void activeSnapshots(String[] omIps, List<SnapshotInfo> snapshotInfos);
 
     /**
-     * Batch form of queryAllVolume. It takes a start index, a request count and a translateInfo
+     * Batch form of queryAllVolume. It takes a page number, a page size and a filter
      * map, and returns a response object instead of a Map. The next three methods follow the same
      * pattern for snapshots, bitmap volumes and the snapshots of one volume.
      */
-    QueryNorvaVelVolumeBatchResponse queryAllVolumeBatch(String[] omIps, int poolId, int volRetIndex, int retVolReqNum, Map<String, String> translateInfo);
+    QueryNorvaVelVolumeBatchResponse queryAllVolumeBatch(String[] omIps, int poolId, int pageNum, int pageSize,
+            Map<String, String> volumeInfoPageParam);
 
-    QueryNorvaVelSnapshotBatchResponse queryAllSnapshotBatch(String[] omIps, int poolId, int snapRetIndex, int retSnapReqNum, Map<String, String> translateInfo);
+    QueryNorvaVelSnapshotBatchResponse queryAllSnapshotBatch(String[] omIps, int poolId, int pageNum, int pageSize,
+            Map<String, String> snapPageParam);
 
-    QueryNorvaVelBitmapVolumeBatchResponse queryAllBitmapVolumeBatch(String[] omIps, int poolId, int bitmapRetIndex, int retbitmapReqNum, Map<String, String> translateInfo);
+    QueryNorvaVelBitmapVolumeBatchResponse queryAllBitmapVolumeBatch(String[] omIps, int poolId, int pageNum,
+            int pageSize, Map<String, String> backupUseVolInfoParam);
 
-    QueryNorvaVelSnapOfVolumeBatchResponse querySnapOfVolumeBatch(String[] omIps, String volumeName, int snapRetIndex, int retSnapReqNum, Map<String, String> translateInfo);
+    QueryNorvaVelSnapOfVolumeBatchResponse querySnapOfVolumeBatch(String[] omIps, String volumeName, int curPage,
+            int pageSize, Map<String, String> snapPageParam);
 
-    Map<Integer, VbsCliPoolInfo> queryTestAllPoolInfo(String[] omIps, int[] typeArray);
+    Map<Integer, VbsCliPoolInfo> queryTestAllPoolInfo(String[] omIps, int[] poolIds);
 
     void createQos(String[] omIps, String qosName, Map<String, Object> qosInfo);
 
@@ -207,30 +212,31 @@ public interface NorvaVelApi {
      */
     void disassociatePoolQos(String[] omIps, int poolId, String qosName);
 
-    void associateVolumeQos(String[] omIps, String volumeName, String qosName);
+    void associateVolumeQos(String[] omIps, String qosName, String volName);
 
     void disassociateVolumeQos(String[] omIps, String volumeName, String qosName);
 
-    NorvaVelAllQosInfo queryQoSInfo(String[] omIps, int start, int num, Map<String, String> formats);
+    NorvaVelAllQosInfo queryQoSInfo(String[] omIps, int currentPage, int pageSize, Map<String, String> queryParameters);
 
-    NorvaVelQosInfo queryPoolQos(String[] omIps, int poolId, int inherited);
+    NorvaVelQosInfo queryPoolQos(String[] omIps, int poolId, int policyType);
 
     NorvaVelQosInfo queryVolumeQos(String[] omIps, String volumeName);
 
     List<Integer> queryQoSAssociatedPool(String[] omIps, String qosName);
 
-    List<Integer> queryQoSDisAssociatedPool(String[] omIps, String qosName, String volId);
+    List<Integer> queryQoSDisAssociatedPool(String[] omIps, String qosName, String policyType);
 
     /**
-     * Shares its parameter list with queryQoSAvailableAssociatedVolume below. Both take a start
-     * volume name, curSeq and retNum, and a formats map.
+     * Shares its parameter list with queryQoSAvailableAssociatedVolume below. Both take a QoS
+     * name, currentPage and pageSize, and a queryParameters map.
      */
-    QueryNorvaVelRetVolumeInfo queryQoSAssociatedVolume(String[] omIps, String startVolName, int poolId,
-                                                      String qosName, int curSeq, int retNum, Map<String, String> formats);
+    QueryNorvaVelRetVolumeInfo queryQoSAssociatedVolume(String[] omIps, String qosName, int poolId,
+                                                      String type, int currentPage, int pageSize,
+                                                      Map<String, String> queryParameters);
 
-    QueryNorvaVelRetVolumeInfo queryQoSAvailableAssociatedVolume(String[] omIps, String startVolName, int poolId,
-                                                               String qosName, int curSeq, int retNum,
-                                                               Map<String, String> formats);
+    QueryNorvaVelRetVolumeInfo queryQoSAvailableAssociatedVolume(String[] omIps, String qosName, int poolId,
+                                                               String type, int currentPage, int pageSize,
+                                                               Map<String, String> queryParameters);
 
     void rollbackSnapshot(String[] omIps, String snapshotName, String volumeName);
 
@@ -244,9 +250,11 @@ public interface NorvaVelApi {
      * Fourteen positional arguments, with several adjacent ints and adjacent Strings. Swapping two
      * of the same type still compiles, so call sites must keep this exact order.
      */
-    NorvaVelCreateVolumeInfo createLLDvolume(String[] omIps, String volName, int poolId, int capacity, int prealloc, String cipher, String password, int keyVersionId, int snapId, short exclusive, short initOption, String srcImgName, String snapName, int restorePercent);
+    NorvaVelCreateVolumeInfo createLLDvolume(String[] omIps, String volName, int poolId, int capacity, int thinFlag,
+            String imageId, String dataSrcUrl, int imageSize, int offset, short cacheFlag, short encrypted,
+            String cmkId, String authCredentials, int replace);
 
-    int queryImgUsingVolNum(String[] omIps, String imageName);
+    int queryImgUsingVolNum(String[] omIps, String imageId);
 
     /**
      * From here through delVolumeFromHostGroup, each create or add method returns an int, while
@@ -264,21 +272,21 @@ public interface NorvaVelApi {
 
     void deletePort(String[] omIps, String name);
 
-    int addPortToHost(String[] omIps, String portName, String hostName);
+    int addPortToHost(String[] omIps, String hostName, String portName);
 
-    void delPortFromHost(String[] omIps, String portName, String hostName);
+    void delPortFromHost(String[] omIps, String hostName, String portName);
 
     int addLunToHost(String[] omIps, String hostName, String volumeName);
 
     void delLunFromHost(String[] omIps, String hostName, String volumeName);
 
-    int addHostToHostGroup(String[] omIps, String hostGroupName, String hostName);
+    int addHostToHostGroup(String[] omIps, String hostName, String hostGroupName);
 
-    void delHostFromHostGroup(String[] omIps, String hostGroupName, String hostName);
+    void delHostFromHostGroup(String[] omIps, String hostName, String hostGroupName);
 
-    int addVolumeToHostGroup(String[] omIps, String hostGroupName, String volumeName);
+    int addVolumeToHostGroup(String[] omIps, String volName, String hostGroupName);
 
-    void delVolumeFromHostGroup(String[] omIps, String hostGroupName, String volumeName);
+    void delVolumeFromHostGroup(String[] omIps, String volName, String hostGroupName);
 
     List<Map<String, Object>> queryHostLunInfo(String[] omIps, String hostName);
 
@@ -288,15 +296,15 @@ public interface NorvaVelApi {
 
     void stopEdsProcessPowerOff(Map<String, String> stopInfo);
 
-    int addIscsiUser(String[] omIps, String srcImgName, String dstImgName, String Lun);
+    int addIscsiUser(String[] omIps, String chapName, String passwd, String iscsiType);
 
-    int delIscsiUser(String[] omIps, String portName, String hostName);
+    int delIscsiUser(String[] omIps, String chapName, String iscsiType);
 
-    int addChapUserToPort(String[] omIps, String portName, String userName, String enable);
+    int addChapUserToPort(String[] omIps, String chapName, String iscsiType, String portName);
 
-    int deleteChapUserFromPort(String[] omIps, String portName, String userName, String enable);
+    int deleteChapUserFromPort(String[] omIps, String chapName, String iscsiType, String portName);
 
-    int modifyPortChapStatus(String[] omIps, String portName, String enable);
+    int modifyPortChapStatus(String[] omIps, String portName, String chapStatus);
 
     int queryVbsEncryptFlag(String[] omIps, int poolId);
 

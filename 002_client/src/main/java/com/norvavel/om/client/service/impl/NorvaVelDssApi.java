@@ -90,11 +90,11 @@ public class NorvaVelDssApi implements NorvaVelApi
      * This always converts a NorvaVelExcep, even when the instance was built with
      * needConvertNorvaVelExcep false, because it calls dssRealImpl directly.
      */
-    public final void setNorvavelFloatIp(String dsaIps)
+    public final void setNorvavelFloatIp(String ip)
     {
         try
         {
-            dssRealImpl.setNorvavelFloatIp(dsaIps);
+            dssRealImpl.setNorvavelFloatIp(ip);
         }
         catch (NorvaVelExcep e)
         {
@@ -155,15 +155,15 @@ public class NorvaVelDssApi implements NorvaVelApi
     }
     @Override
     public NorvaVelCreateVolumeInfo createVolume(String[] dsaIps, String volName, int poolId,
-        int volSize, int isThin, int isRaw, String systemName, String cryptoInfo)
+        int volSize, int isThin, int securityVolFlag, String cmkId, String domainId)
     {
-        return apiImpl.createVolume(dsaIps, volName, poolId, volSize, isThin, isRaw, systemName, cryptoInfo);
+        return apiImpl.createVolume(dsaIps, volName, poolId, volSize, isThin, securityVolFlag, cmkId, domainId);
     }
     @Override
     public NorvaVelCreateVolumeInfo createEncryptedVolume(String[] dsaIps, String volName, int poolId, int volSize, int isThin,
-        String systemName, String cryptoInfo)
+        String mkId, String domainId)
     {
-        return apiImpl.createEncryptedVolume(dsaIps, volName, poolId, volSize, isThin, systemName, cryptoInfo);
+        return apiImpl.createEncryptedVolume(dsaIps, volName, poolId, volSize, isThin, mkId, domainId);
     }
     @Override
     public NorvaVelCreateVolumeInfo createVolume(String[] dsaIps, String volName, int poolId, int volSize, int isThin)
@@ -216,15 +216,15 @@ public class NorvaVelDssApi implements NorvaVelApi
         return apiImpl.queryAllSnapshot(dsaIps, poolId);
     }
     @Override
-    public void duplicateSnapshot(String[] dsaIps, String srcSnapName, String tgtSnapName, int writePermission,
+    public void duplicateSnapshot(String[] dsaIps, String srcSnapName, String tgtSnapName, int dstVolPoolId,
         int createVolumeFlag, int smartFlag)
     {
-        apiImpl.duplicateSnapshot(dsaIps, srcSnapName, tgtSnapName, writePermission, createVolumeFlag, smartFlag);
+        apiImpl.duplicateSnapshot(dsaIps, srcSnapName, tgtSnapName, dstVolPoolId, createVolumeFlag, smartFlag);
     }
     @Override
-    public void duplicateVolume(String[] dsaIps, String srcVolName, String tgtVolName, int writePermission)
+    public void duplicateVolume(String[] dsaIps, String srcVolName, String tgtVolName, int dstPoolId)
     {
-        apiImpl.duplicateVolume(dsaIps, srcVolName, tgtVolName, writePermission);
+        apiImpl.duplicateVolume(dsaIps, srcVolName, tgtVolName, dstPoolId);
     }
     @Override
     public void migrateVolumeCold(String[] dsaIps, String volName, int poolId)
@@ -262,9 +262,9 @@ public class NorvaVelDssApi implements NorvaVelApi
         return apiImpl.queryAllPoolInfo(dsaIps);
     }
     @Override
-    public void createFullVolumeFromSnap(String[] dsaIps, String volName, String snapName)
+    public void createFullVolumeFromSnap(String[] dsaIps, String snapName, String volName)
     {
-        apiImpl.createFullVolumeFromSnap(dsaIps, volName, snapName);
+        apiImpl.createFullVolumeFromSnap(dsaIps, snapName, volName);
     }
     @Override
     public NorvaVelBackupInfo createBitmapVolume(String[] dsaIps, String originalSnap, String snap, String bitmapName)
@@ -272,9 +272,9 @@ public class NorvaVelDssApi implements NorvaVelApi
         return apiImpl.createBitmapVolume(dsaIps, originalSnap, snap, bitmapName);
     }
     @Override
-    public NorvaVelBitmapVolumeInfo queryBitmapVolume(String[] dsaIps, String snapshotName)
+    public NorvaVelBitmapVolumeInfo queryBitmapVolume(String[] dsaIps, String bmpVolName)
     {
-        return apiImpl.queryBitmapVolume(dsaIps, snapshotName);
+        return apiImpl.queryBitmapVolume(dsaIps, bmpVolName);
     }
     @Override
     public Map<String, NorvaVelBitmapVolumeInfo> queryAllBitmapVolume(String[] dsaIps, int poolId)
@@ -327,9 +327,9 @@ public class NorvaVelDssApi implements NorvaVelApi
         apiImpl.detachVolumeByIp(dsaIps, detachLocalIp, volumeName);
     }
     @Override
-    public int initBatchAttachVolume(String[] dsaIps, int maxPortNumPerBlock, String allBlockIp)
+    public int initBatchAttachVolume(String[] dsaIps, int volNum, String volNames)
     {
-        return apiImpl.initBatchAttachVolume(dsaIps, maxPortNumPerBlock, allBlockIp);
+        return apiImpl.initBatchAttachVolume(dsaIps, volNum, volNames);
     }
     @Override
     public void activeSnapshots(String[] dsaIps, List<SnapshotInfo> snapshotsInfo)
@@ -338,27 +338,27 @@ public class NorvaVelDssApi implements NorvaVelApi
     }
 
     @Override
-    public QueryNorvaVelVolumeBatchResponse queryAllVolumeBatch(String[] dsaIps, int poolId, int offset,
-            int limit, Map<String, String> queryParams)
+    public QueryNorvaVelVolumeBatchResponse queryAllVolumeBatch(String[] dsaIps, int poolId, int pageNum,
+            int pageSize, Map<String, String> queryParams)
     {
-        // offset, limit and queryParams are passed through without checks. Any bounds or paging
+        // pageNum, pageSize and queryParams are passed through without checks. Any bounds or paging
         // rules are left to the implementation.
-        return apiImpl.queryAllVolumeBatch(dsaIps, poolId,offset,limit,queryParams);
+        return apiImpl.queryAllVolumeBatch(dsaIps, poolId,pageNum,pageSize,queryParams);
     }
     @Override
-    public QueryNorvaVelSnapshotBatchResponse queryAllSnapshotBatch(String[] dsaIps,int poolId, int offset,
-            int limit, Map<String, String> queryParams){
-        return apiImpl.queryAllSnapshotBatch(dsaIps, poolId, offset, limit, queryParams);
+    public QueryNorvaVelSnapshotBatchResponse queryAllSnapshotBatch(String[] dsaIps,int poolId, int pageNum,
+            int pageSize, Map<String, String> queryParams){
+        return apiImpl.queryAllSnapshotBatch(dsaIps, poolId, pageNum, pageSize, queryParams);
     }
     @Override
-    public QueryNorvaVelBitmapVolumeBatchResponse queryAllBitmapVolumeBatch(String[] dsaIps,int poolId,int offset,
-            int limit, Map<String, String> queryParams){
-        return apiImpl.queryAllBitmapVolumeBatch(dsaIps, poolId, offset, limit, queryParams);
+    public QueryNorvaVelBitmapVolumeBatchResponse queryAllBitmapVolumeBatch(String[] dsaIps,int poolId,int pageNum,
+            int pageSize, Map<String, String> queryParams){
+        return apiImpl.queryAllBitmapVolumeBatch(dsaIps, poolId, pageNum, pageSize, queryParams);
     }
     @Override
-    public QueryNorvaVelSnapOfVolumeBatchResponse querySnapOfVolumeBatch(String[] dsaIps,String volumename,int offset,
-            int limit, Map<String, String> queryParams){
-        return apiImpl.querySnapOfVolumeBatch(dsaIps,volumename,offset,limit,queryParams);
+    public QueryNorvaVelSnapOfVolumeBatchResponse querySnapOfVolumeBatch(String[] dsaIps,String volumename,int curPage,
+            int pageSize, Map<String, String> queryParams){
+        return apiImpl.querySnapOfVolumeBatch(dsaIps,volumename,curPage,pageSize,queryParams);
     }
 
     @Override
@@ -390,12 +390,13 @@ public class NorvaVelDssApi implements NorvaVelApi
         apiImpl.disassociateVolumeQos(dsaIps, volName, qosName);
     }
     @Override
-    public NorvaVelAllQosInfo queryQoSInfo(String[] dsaIps, int poolId, int offset, Map<String, String> queryParams) {
-        return apiImpl.queryQoSInfo(dsaIps, poolId, offset, queryParams);
+    public NorvaVelAllQosInfo queryQoSInfo(String[] dsaIps, int currentPage, int pageSize,
+            Map<String, String> queryParams) {
+        return apiImpl.queryQoSInfo(dsaIps, currentPage, pageSize, queryParams);
     }
     @Override
-    public NorvaVelQosInfo queryPoolQos(String[] dsaIps, int poolId, int offset) {
-        return apiImpl.queryPoolQos(dsaIps, poolId, offset);
+    public NorvaVelQosInfo queryPoolQos(String[] dsaIps, int poolId, int policyType) {
+        return apiImpl.queryPoolQos(dsaIps, poolId, policyType);
     }
     @Override
     public NorvaVelQosInfo queryVolumeQos(String[] dsaIps, String volName) {
@@ -411,14 +412,16 @@ public class NorvaVelDssApi implements NorvaVelApi
     }
     @Override
     public QueryNorvaVelRetVolumeInfo queryQoSAssociatedVolume(String[] dsaIps, String qosName, int poolId,
-            String policyType, int offset, int pageSize, Map<String, String> queryParams) {
-        return apiImpl.queryQoSAssociatedVolume(dsaIps, qosName, poolId, policyType, offset, pageSize, queryParams);
+            String policyType, int currentPage, int pageSize, Map<String, String> queryParams) {
+        return apiImpl.queryQoSAssociatedVolume(dsaIps, qosName, poolId, policyType, currentPage, pageSize,
+                queryParams);
     }
     
     @Override
     public QueryNorvaVelRetVolumeInfo queryQoSAvailableAssociatedVolume(String[] dsaIps, String qosName, int poolId,
-            String policyType, int offset, int pageSize, Map<String, String> queryParams) {
-        return apiImpl.queryQoSAvailableAssociatedVolume(dsaIps, qosName, poolId, policyType, offset, pageSize, queryParams);
+            String policyType, int currentPage, int pageSize, Map<String, String> queryParams) {
+        return apiImpl.queryQoSAvailableAssociatedVolume(dsaIps, qosName, poolId, policyType, currentPage,
+                pageSize, queryParams);
     }
 
     @Override
@@ -433,13 +436,13 @@ public class NorvaVelDssApi implements NorvaVelApi
     
     @Override
     public NorvaVelCreateVolumeInfo createLLDvolume(String[] dsaIps, String volName, int poolId, int volSize,
-            int isThin, String imageName, String imageUselibrbdUrl, int imageUselibrbdSize, int bRaw, short bCacheFlag,
-            short downloadFlag, String systemName, String cryptoInfo, int multiAttach) {
+            int isThin, String imageId, String imageUselibrbdUrl, int imageUselibrbdSize, int offset, short bCacheFlag,
+            short encrypted, String cmkId, String authCredentials, int replace) {
         // The arguments are forwarded in declaration order. Keep the same order if the interface
         // signature changes, because several neighbouring parameters share a type and a swap would
         // still compile.
-        return apiImpl.createLLDvolume(dsaIps, volName, poolId, volSize, isThin, imageName, imageUselibrbdUrl,
-        imageUselibrbdSize, bRaw, bCacheFlag, downloadFlag, systemName, cryptoInfo, multiAttach);
+        return apiImpl.createLLDvolume(dsaIps, volName, poolId, volSize, isThin, imageId, imageUselibrbdUrl,
+        imageUselibrbdSize, offset, bCacheFlag, encrypted, cmkId, authCredentials, replace);
     }
     
     @Override
@@ -447,8 +450,8 @@ public class NorvaVelDssApi implements NorvaVelApi
         return apiImpl.queryImgUsingVolNum(dsaIps, imageId);
     }
     @Override
-    public List<Object> queryIscsiPortalInfo(String[] dsaIps, String nodeIp) {
-        return apiImpl.queryIscsiPortalInfo(dsaIps, nodeIp);
+    public List<Object> queryIscsiPortalInfo(String[] dsaIps, String portName) {
+        return apiImpl.queryIscsiPortalInfo(dsaIps, portName);
     }
     @Override
     public List<Map<String, Object>> queryLunFromHostGroup(String[] dsaIps, String hostgroupName) {
@@ -519,25 +522,25 @@ public class NorvaVelDssApi implements NorvaVelApi
         apiImpl.stopEdsProcessPowerOff(computeInfo);
     }
     @Override
-    public int addIscsiUser(String[] dsaIps, String userName, String portalGroup, String password) {
+    public int addIscsiUser(String[] dsaIps, String userName, String passwd, String iscsiType) {
         // The password is passed straight through. This class neither stores it nor logs it.
-        return apiImpl.addIscsiUser(dsaIps, userName, portalGroup, password);
+        return apiImpl.addIscsiUser(dsaIps, userName, passwd, iscsiType);
     }
     @Override
-    public int delIscsiUser(String[] dsaIps, String userName, String portalGroup) {
-        return apiImpl.delIscsiUser(dsaIps, userName, portalGroup);
+    public int delIscsiUser(String[] dsaIps, String userName, String iscsiType) {
+        return apiImpl.delIscsiUser(dsaIps, userName, iscsiType);
     }
     @Override
-    public int addChapUserToPort(String[] dsaIps, String userName, String authpasswd, String portalGroup) {
-        return apiImpl.addChapUserToPort(dsaIps, userName, authpasswd, portalGroup);
+    public int addChapUserToPort(String[] dsaIps, String userName, String iscsiType, String portName) {
+        return apiImpl.addChapUserToPort(dsaIps, userName, iscsiType, portName);
     }
     @Override
-    public int deleteChapUserFromPort(String[] dsaIps, String userName, String portalGroup, String authpasswd) {
-        return apiImpl.deleteChapUserFromPort(dsaIps, userName, portalGroup, authpasswd);
+    public int deleteChapUserFromPort(String[] dsaIps, String userName, String iscsiType, String portName) {
+        return apiImpl.deleteChapUserFromPort(dsaIps, userName, iscsiType, portName);
     }
     @Override
-    public int modifyPortChapStatus(String[] dsaIps, String status, String portalGroup) {
-        return apiImpl.modifyPortChapStatus(dsaIps, status, portalGroup);
+    public int modifyPortChapStatus(String[] dsaIps, String portName, String chapStatus) {
+        return apiImpl.modifyPortChapStatus(dsaIps, portName, chapStatus);
     }
     @Override
     public int queryVbsEncryptFlag(String[] dsaIps, int poolId) {
