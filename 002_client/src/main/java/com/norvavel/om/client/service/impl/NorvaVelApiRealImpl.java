@@ -23,11 +23,13 @@ import com.norvavel.om.client.bean.QueryNorvaVelSnapshotBatchResponse;
 import com.norvavel.om.client.bean.QueryNorvaVelVolumeBatchResponse;
 import com.norvavel.om.client.bean.SnapshotInfo;
 import com.norvavel.om.client.bean.VbsCliPoolInfo;
+import com.norvavel.om.client.common.CommandCode;
 import com.norvavel.om.client.common.Constants;
 import com.norvavel.om.client.common.NorvaVelSSLContext;
 import com.norvavel.om.client.common.MessageDispatcher;
 import com.norvavel.om.client.common.RequestMessage;
 import com.norvavel.om.client.common.ResponseMessage;
+import com.norvavel.om.client.exception.NorvaVelError;
 import com.norvavel.om.client.exception.NorvaVelErrorCode;
 import com.norvavel.om.client.exception.NorvaVelExcep;
 import com.norvavel.om.client.exception.NorvaVelException;
@@ -92,7 +94,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         // flag: the SSL port when SSL is on, the normal port otherwise.
         if (norvavelFloatIp == null) {
             LOGGER.error("Input norvavel float ip is null");
-            throw new NorvaVelExcep(50000001);
+            throw new NorvaVelExcep(NorvaVelError.NORVAVEL_ERROR);
         }
         if (LOGGER.isInfoEnabled()) {
             LOGGER.info("[NorvaVelApiImpl] norvavel api float ip is:" + norvavelFloatIp);
@@ -101,7 +103,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         this.norvavelFloatIp = norvavelFloatIp;
         if (!NorvaVelSSLContext.getInstance().initConf(norvavelFloatIp)) {
             LOGGER.error("Init norvavel ssl context failed");
-            throw new NorvaVelExcep(50000001);
+            throw new NorvaVelExcep(NorvaVelError.NORVAVEL_ERROR);
         }
 
         if (NorvaVelSSLContext.getInstance().isUseSSL()) {
@@ -119,7 +121,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     public NorvaVelApiRealImpl(String norvavelFloatIp, String config) {
         if (norvavelFloatIp == null) {
             LOGGER.error("Input norvavel float ip is null");
-            throw new NorvaVelExcep(50000001);
+            throw new NorvaVelExcep(NorvaVelError.NORVAVEL_ERROR);
         }
         if (LOGGER.isInfoEnabled()) {
             LOGGER.info("[NorvaVelApiImpl] norvavel api float ip is:" + norvavelFloatIp);
@@ -141,12 +143,12 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
             }
             if (!NorvaVelSSLContext.getInstance().init(configPath)) {
                 LOGGER.error("Init norvavel ssl context by input cfg file failed");
-                throw new NorvaVelExcep(50000001);
+                throw new NorvaVelExcep(NorvaVelError.NORVAVEL_ERROR);
             }
         } else {
             if (!NorvaVelSSLContext.getInstance().initConf(norvavelFloatIp)) {
                 LOGGER.error("Init norvavel ssl context by default cfg file failed");
-                throw new NorvaVelExcep(50000001);
+                throw new NorvaVelExcep(NorvaVelError.NORVAVEL_ERROR);
             }
         }
 
@@ -168,7 +170,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     public NorvaVelApiRealImpl(String dsIp, String configPath, CertPwdDecrypter certPwdDecrypter) {
         if (StringUtils.isBlank(dsIp) || StringUtils.isBlank(configPath) || certPwdDecrypter == null) {
             LOGGER.error("[NorvaVelApi] invalid norvavel-api parameter!");
-            throw new NorvaVelExcep(33759762);
+            throw new NorvaVelExcep(NorvaVelError.NORVAVEL_API_SSL_CTX_ERROR);
         }
 
         if (LOGGER.isInfoEnabled()) {
@@ -215,16 +217,17 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     public NorvaVelCreateVolumeInfo createEncryptedVolume(String[] ips, String volName, int poolId, int volSize,
         int thinFlag, String mkId, String domainId) {
         CommonUtils.checkIP(ips);
-        CommonUtils.checkParameterRange(poolId, INVALID_VALUE, 127);
+        CommonUtils.checkParameterRange(poolId, INVALID_VALUE, Constants.MAX_POOL_ID);
         CommonUtils.checkParameterRange(thinFlag, 0, 1);
-        CommonUtils.checkNameValid(95, volName);
-        CommonUtils.checkSensitiveNameValid(37, mkId);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volName);
+        CommonUtils.checkSensitiveNameValid(Constants.CMK_ID_LENGTH, mkId);
         CommonUtils.checkSensitiveNameValid(16385, domainId);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(177);
+        request.setCommandType(CommandCode.CREATE_ENCRYPTED_VOLUME);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, volName, volSize, poolId, thinFlag);
-        request.addStringToMsgBody(mkId, 37, ByteOrder.BIG_ENDIAN);
+        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.NAME_MAX_BYTES, volName, volSize, poolId,
+                thinFlag);
+        request.addStringToMsgBody(mkId, Constants.CMK_ID_LENGTH, ByteOrder.BIG_ENDIAN);
         request.addStringToMsgBody(domainId, 16385, ByteOrder.BIG_ENDIAN);
         long timeNano = ServiceUtils.getNanoTime();
         if (LOGGER.isInfoEnabled()) {
@@ -256,14 +259,15 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         // Pool id may be -1 to 127 and the thin flag 0 or 1. The 95-character name limit is one
         // less than the 96-byte field.
         CommonUtils.checkIP(ips);
-        CommonUtils.checkParameterRange(poolId, INVALID_VALUE, 127);
+        CommonUtils.checkParameterRange(poolId, INVALID_VALUE, Constants.MAX_POOL_ID);
         CommonUtils.checkParameterRange(thinFlag, 0, 1);
-        CommonUtils.checkNameValid(95, volName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volName);
         CommonUtils.checkEncryption(securityVolFlag);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(81);
+        request.setCommandType(CommandCode.CREATE_VOLUME_CMD_COMPATIBLE);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, volName, volSize, poolId, thinFlag);
+        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.NAME_MAX_BYTES, volName, volSize, poolId,
+                thinFlag);
         long timeNano = ServiceUtils.getNanoTime();
         if (LOGGER.isInfoEnabled()) {
             LOGGER.info("timestamp:" + timeNano);
@@ -304,12 +308,12 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     public void deleteVolume(String[] ips, String volName, int delFlag) {
         LOGGER.info("[deleteInnerVolume] start to delete volume.");
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(95, volName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volName);
         CommonUtils.checkDeleteType(delFlag);
         RequestMessage req = new RequestMessage();
-        req.setCommandType(83);
+        req.setCommandType(CommandCode.DELETE_VOLUME_CMD_COMPATIBLE);
         req.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        req.addStringToMsgBody(volName, 96, ByteOrder.BIG_ENDIAN);
+        req.addStringToMsgBody(volName, Constants.NAME_MAX_BYTES, ByteOrder.BIG_ENDIAN);
         req.addByteToMsgBody(delFlag, ByteOrder.BIG_ENDIAN);
         String reserve = "\0";
         req.addStringToMsgBody(reserve, 7, ByteOrder.BIG_ENDIAN);
@@ -340,12 +344,12 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     public void changeWriteProtect(String[] ips, String volName, int writeProtect) {
         // The write-protect value must be 1 or 2 and is sent as a single byte.
         CommonUtils.checkIP(ips);
-        CommonUtils.checkParameterRange(writeProtect, 1, 2);
-        CommonUtils.checkNameValid(95, volName);
+        CommonUtils.checkParameterRange(writeProtect, Constants.LUN_RW_RIGHT_MIN, Constants.LUN_RW_RIGHT_MAX);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volName);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(3959);
+        request.setCommandType(CommandCode.CHANGE_RW_PROTECT_CMD);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, volName, (byte) writeProtect);
+        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.NAME_MAX_BYTES, volName, (byte) writeProtect);
         String reserve = "\0";
         request.addStringToMsgBody(reserve, 32, ByteOrder.BIG_ENDIAN);
 
@@ -363,12 +367,13 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     public void createSnapshot(String[] ips, String snapName, String srcVolName, int snapshotType) {
         CommonUtils.checkIP(ips);
         CommonUtils.checkParameterRange(snapshotType, 0, 1);
-        CommonUtils.checkNameValid(95, snapName, srcVolName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, snapName, srcVolName);
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(93);
+        request.setCommandType(CommandCode.CREATE_SNAP_CMD_COMPATIBLE);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, snapName, srcVolName, snapshotType);
+        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.NAME_MAX_BYTES, snapName, srcVolName,
+                snapshotType);
         long nanoTime = ServiceUtils.getNanoTime();
         request.addLongToMsgBody(nanoTime, ByteOrder.LITTLE_ENDIAN);
 
@@ -389,13 +394,13 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     @Override
     public void deleteSnapshot(String[] ips, String snapName) {
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(95, snapName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, snapName);
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(95);
+        request.setCommandType(CommandCode.DELETE_SNAP_CMD_COMPATIBLE);
 
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(snapName, 96, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(snapName, Constants.NAME_MAX_BYTES, ByteOrder.BIG_ENDIAN);
 
         String reserve = "\0";
         request.addStringToMsgBody(reserve, 16, ByteOrder.BIG_ENDIAN);
@@ -427,16 +432,16 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         // Pool id must be 0 to 127 and the smart flag 0 or 1. smartDupFlag is sent without a range
         // check.
         CommonUtils.checkIP(ips);
-        CommonUtils.checkParameterRange(dstVolPoolId, 0, 127);
+        CommonUtils.checkParameterRange(dstVolPoolId, 0, Constants.MAX_POOL_ID);
         CommonUtils.checkParameterRange(smartFlag, 0, 1);
-        CommonUtils.checkNameValid(95, snapNameSrc, snapName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, snapNameSrc, snapName);
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(101);
+        request.setCommandType(CommandCode.CREATE_DUP_SNAP_CMD);
 
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, snapNameSrc, snapName, dstVolPoolId,
-            smartDupFlag, smartFlag);
+        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.NAME_MAX_BYTES, snapNameSrc, snapName,
+            dstVolPoolId, smartDupFlag, smartFlag);
         long nanoTime = ServiceUtils.getNanoTime();
         request.addLongToMsgBody(nanoTime, ByteOrder.LITTLE_ENDIAN);
         String reserve = "\0";
@@ -454,14 +459,14 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     @Override
     public void duplicateVolume(String[] ips, String nameSrc, String nameDst, int dstPoolId) {
         CommonUtils.checkIP(ips);
-        CommonUtils.checkParameterRange(dstPoolId, 0, 127);
-        CommonUtils.checkNameValid(95, nameSrc, nameDst);
+        CommonUtils.checkParameterRange(dstPoolId, 0, Constants.MAX_POOL_ID);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, nameSrc, nameDst);
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(1361);
+        request.setCommandType(CommandCode.DUPLICATE_VOLUME_CMD);
 
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, nameSrc, nameDst, dstPoolId);
+        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.NAME_MAX_BYTES, nameSrc, nameDst, dstPoolId);
         String reserve = "\0";
         request.addStringToMsgBody(reserve, 16, ByteOrder.BIG_ENDIAN);
 
@@ -477,13 +482,13 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     @Override
     public void migrateVolumeCold(String[] ips, String volNameSrc, int dstPoolId) {
         CommonUtils.checkIP(ips);
-        CommonUtils.checkParameterRange(dstPoolId, 0, 127);
-        CommonUtils.checkNameValid(95, volNameSrc);
+        CommonUtils.checkParameterRange(dstPoolId, 0, Constants.MAX_POOL_ID);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volNameSrc);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(1362);
+        request.setCommandType(CommandCode.MIGRATE_VOLUME_COLD_CMD);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
         // The zero after the pool id is sent as is; there is no parameter for it.
-        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, volNameSrc, dstPoolId, 0);
+        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.NAME_MAX_BYTES, volNameSrc, dstPoolId, 0);
         String reserve = "\0";
         request.addStringToMsgBody(reserve, 128, ByteOrder.BIG_ENDIAN);
         ResponseMessage response = this.dispatcher.sendMessageToAgent(ips, request);
@@ -501,16 +506,16 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         // One size applies to every volume. The count is sent as a short, followed by the size and
         // then one 96-byte field per name.
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(95, snapName);
-        CommonUtils.checkNameValid(95, volNames);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, snapName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volNames);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(103);
+        request.setCommandType(CommandCode.CREATE_VOLUME_FROM_SNAP_CMD);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, snapName);
+        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.NAME_MAX_BYTES, snapName);
         long nanoTime = ServiceUtils.getNanoTime();
         request.addLongToMsgBody(nanoTime, ByteOrder.LITTLE_ENDIAN);
         ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, (short) volNames.length, volSize);
-        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, (Object[]) volNames);
+        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.NAME_MAX_BYTES, (Object[]) volNames);
         ResponseMessage response = this.dispatcher.sendMessageToAgent(ips, request);
         int responseCode = response.getHeader();
         if (0 != responseCode) {
@@ -526,17 +531,17 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         // Uses the same command as the batch call, with a count of 1. The WWN comes from a second
         // query by name, not from this reply.
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(95, snapName, volName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, snapName, volName);
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(103);
+        request.setCommandType(CommandCode.CREATE_VOLUME_FROM_SNAP_CMD);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, snapName);
+        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.NAME_MAX_BYTES, snapName);
         long nanoTime = ServiceUtils.getNanoTime();
         request.addLongToMsgBody(nanoTime, ByteOrder.LITTLE_ENDIAN);
 
         // 1个卷名，1个卷大小
-        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, (short) 1, volSize, volName);
+        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.NAME_MAX_BYTES, (short) 1, volSize, volName);
 
         ResponseMessage response = this.dispatcher.sendMessageToAgent(ips, request);
         int responseCode = response.getHeader();
@@ -584,11 +589,11 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     @Override
     public void createFullVolumeFromSnap(String[] ips, String snapName, String volName) {
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(95, snapName, volName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, snapName, volName);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(113);
+        request.setCommandType(CommandCode.CREATE_FULL_VOLUME_CMD);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, snapName, volName, 0);
+        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.NAME_MAX_BYTES, snapName, volName, 0);
         String reserve = "\0";
         request.addStringToMsgBody(reserve, 16, ByteOrder.BIG_ENDIAN);
         ResponseMessage response = this.dispatcher.sendMessageToAgent(ips, request);
@@ -607,17 +612,17 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         // empty 96-byte field.
         LOGGER.info("[createBitmapVolume] Create bitmap volume start.");
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(95, snapName2, bmpVolName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, snapName2, bmpVolName);
 
         RequestMessage reqMsg = new RequestMessage();
-        reqMsg.setCommandType(115);
+        reqMsg.setCommandType(CommandCode.CREATE_BITMAP_VOLUME_CMD);
         reqMsg.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
         if ((snapName1 == null) || (snapName1.isEmpty() == true)) {
-            reqMsg.addStringToMsgBody("\0", 96, ByteOrder.BIG_ENDIAN);
+            reqMsg.addStringToMsgBody("\0", Constants.NAME_MAX_BYTES, ByteOrder.BIG_ENDIAN);
         } else {
-            reqMsg.addStringToMsgBody(snapName1, 96, ByteOrder.BIG_ENDIAN);
+            reqMsg.addStringToMsgBody(snapName1, Constants.NAME_MAX_BYTES, ByteOrder.BIG_ENDIAN);
         }
-        ServiceUtils.makeRequest(reqMsg, ByteOrder.BIG_ENDIAN, 96, snapName2, bmpVolName, 0);
+        ServiceUtils.makeRequest(reqMsg, ByteOrder.BIG_ENDIAN, Constants.NAME_MAX_BYTES, snapName2, bmpVolName, 0);
         long nanoTime = ServiceUtils.getNanoTime();
         reqMsg.addLongToMsgBody(nanoTime, ByteOrder.LITTLE_ENDIAN);
         ResponseMessage response = this.dispatcher.sendMessageToAgent(ips, reqMsg);
@@ -628,7 +633,8 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         }
         response.getIntegerFromMsgBody(ByteOrder.LITTLE_ENDIAN);
         // After the skipped int, the 20 bytes from offset 4 are decoded as the backup info.
-        byte[] infoArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), 4, 20);
+        byte[] infoArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), 4,
+                Constants.NORVAVEL_BACKUP_INFO_LENGTH);
         NorvaVelBackupInfoReserve backupInfoReserve = new NorvaVelBackupInfoReserve();
         NorvaVelBackupInfo backupInfo = new NorvaVelBackupInfo();
         try {
@@ -662,12 +668,12 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         LOGGER.info("[expandVolume] Start expand volume");
 
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(95, volName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volName);
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(121);
+        request.setCommandType(CommandCode.UPDATE_VOLUME);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, volName, newVolumeSizeG);
+        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.NAME_MAX_BYTES, volName, newVolumeSizeG);
 
         String reserve = "\0";
         request.addStringToMsgBody(reserve, 8, ByteOrder.BIG_ENDIAN);
@@ -712,15 +718,15 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         // Exactly one agent IP is allowed; more or fewer are refused before the request is built.
         if (ips.length != 1) {
             LOGGER.error("only support one agent node attach volume");
-            throw new NorvaVelExcep(51010007, "only support one agent node attach volume");
+            throw new NorvaVelExcep(NorvaVelError.IP_INVALID_ERROR, "only support one agent node attach volume");
         }
 
-        CommonUtils.checkNameValid(95, volName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volName);
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(137);
+        request.setCommandType(CommandCode.ATTACH_VOLUME);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, volName);
+        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.NAME_MAX_BYTES, volName);
         String reserve = "\0";
         request.addStringToMsgBody(reserve, 8, ByteOrder.BIG_ENDIAN);
 
@@ -730,7 +736,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         /**
          * 返回结果：50151401，原因：卷已经挂载
          */
-        if ((0 != responseCode) && (50151401 != responseCode)) {
+        if ((0 != responseCode) && (NorvaVelError.DSW_VBS_VOLUME_HAS_ATTACHED != responseCode)) {
             LOGGER.error("[Attach volume] Attach volume fail, error code:" + responseCode);
             throw new NorvaVelExcep(responseCode);
         }
@@ -740,7 +746,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
             ServiceUtils.byteArrayToBean(attachResult, response.getMsgBody(), ByteOrder.LITTLE_ENDIAN);
         } catch (IllegalAccessException | InvocationTargetException | RuntimeException e) {
             LOGGER.error("[attachVolume] Analyse response message error.");
-            throw new NorvaVelExcep(51010003, e, "byte array to java bean error");
+            throw new NorvaVelExcep(NorvaVelError.PARSE_MSG_ERROR, e, "byte array to java bean error");
         }
         // The result is forced to 0, so "already attached" reads the same as a fresh attach.
         attachResult.setResult(0);
@@ -763,15 +769,15 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         CommonUtils.checkIP(ips);
         if (ips.length != 1) {
             LOGGER.error("only support one agent node detach volume");
-            throw new NorvaVelExcep(51010007, "only support one agent node detach volume");
+            throw new NorvaVelExcep(NorvaVelError.IP_INVALID_ERROR, "only support one agent node detach volume");
         }
 
-        CommonUtils.checkNameValid(95, volName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volName);
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(139);
+        request.setCommandType(CommandCode.DETACH_VOLUME);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, volName);
+        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.NAME_MAX_BYTES, volName);
         String reserve = "\0";
         request.addStringToMsgBody(reserve, 8, ByteOrder.BIG_ENDIAN);
 
@@ -781,7 +787,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         /**
          * 返回结果：50151601，原因：卷未挂载
          */
-        if ((0 != responseCode) && (50151601 != responseCode)) {
+        if ((0 != responseCode) && (NorvaVelError.DSW_VBS_VOLUME_NOT_ATTACH != responseCode)) {
             LOGGER.error("[Detach volume] Detach volume fail, error code:" + responseCode);
             throw new NorvaVelExcep(responseCode);
         }
@@ -802,7 +808,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         // NorvaVelExcep) moves on to the second stage, which asks the nodes in ips to check the
         // attachment and detach it. Any other failure is thrown at once.
         LOGGER.info("[detachVolumeByIp] Start to detach volume");
-        NorvaVelApiQueryUtils.checkIpAndName(ips, 95, volName);
+        NorvaVelApiQueryUtils.checkIpAndName(ips, Constants.NAME_LENTH_JAVA, volName);
         if (!CommonUtils.isIpFormat(connIp)) {
             LOGGER.error("detach ip format invalid.");
             throw new NorvaVelExcep(NorvaVelErrorCode.IP_INVALID_ERROR.getErrorCode(),
@@ -810,9 +816,9 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         }
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(139);
+        request.setCommandType(CommandCode.DETACH_VOLUME);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, volName);
+        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.NAME_MAX_BYTES, volName);
         String reserve = "\0";
         request.addStringToMsgBody(reserve, 8, ByteOrder.BIG_ENDIAN);
         // Holds the failure code from the first stage. It is thrown as is unless the second stage
@@ -837,9 +843,9 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         }
         // 需要重试时，下发给其他VBS检查挂载关系并卸载
         request = new RequestMessage();
-        request.setCommandType(140);
+        request.setCommandType(CommandCode.DETACH_VOLUME_BY_IP);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, volName);
+        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.NAME_MAX_BYTES, volName);
         // The 60-byte field carries the node that holds the attachment, because this request goes
         // to other nodes and not to connIp itself.
         request.addStringToMsgBody(connIp, 60, ByteOrder.BIG_ENDIAN);
@@ -874,14 +880,14 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         CommonUtils.checkIP(ips);
         if (ips.length != 1) {
             LOGGER.error("only support one agent node attach volume");
-            throw new NorvaVelExcep(51010007, "only support one agent node attach volume");
+            throw new NorvaVelExcep(NorvaVelError.IP_INVALID_ERROR, "only support one agent node attach volume");
         }
 
         String[] volumeNameList = volNames.split(",");
-        CommonUtils.checkNameValid(95, volumeNameList);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volumeNameList);
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(3923);
+        request.setCommandType(CommandCode.BATCH_ATTACH_VOLUME);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
         // The count and string length are written little-endian. The names then fill a 49664-byte
         // field.
@@ -911,7 +917,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         // Null, empty or more than 512 entries is rejected before anything is built or sent.
         if (snapshots == null || snapshots.isEmpty() || snapshots.size() > 512) {
             LOGGER.error("[activeSnapshots]snapshotsInfo is invalid, snapshotsInfo:" + snapshots);
-            throw new NorvaVelExcep(51010010);
+            throw new NorvaVelExcep(NorvaVelError.INVALID_PARAMETER);
         }
 
         RequestMessage request = new RequestMessage();
@@ -922,7 +928,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         // a zero int, a 96-byte volume name and a 96-byte snapshot name. This layout carries no
         // timestamp.
         if (snapshots.size() > 64) {
-            request.setCommandType(1404);
+            request.setCommandType(CommandCode.ACTIVE_SNAPSHOTS);
             request.addIpToMsgBody(this.norvavelFloatIp, order);
             request.addIntToMsgBody(snapshots.size(), ByteOrder.LITTLE_ENDIAN);
             request.addLongToMsgBody(0L, ByteOrder.LITTLE_ENDIAN);
@@ -930,16 +936,16 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
             request.addStringToMsgBody("\0", 60, ByteOrder.LITTLE_ENDIAN);
             for (SnapshotInfo snap : snapshots) {
                 request.addIntToMsgBody(0, ByteOrder.LITTLE_ENDIAN);
-                request.addStringToMsgBody(snap.getVolName(), 96, ByteOrder.LITTLE_ENDIAN);
+                request.addStringToMsgBody(snap.getVolName(), Constants.NAME_MAX_BYTES, ByteOrder.LITTLE_ENDIAN);
                 // The name is checked after it is appended. If the check throws, the half-built
                 // request is dropped and nothing is sent.
-                CommonUtils.checkNameValid(95, snap.getVolName());
-                request.addStringToMsgBody(snap.getSnapName(), 96, ByteOrder.LITTLE_ENDIAN);
-                CommonUtils.checkNameValid(95, snap.getSnapName());
+                CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, snap.getVolName());
+                request.addStringToMsgBody(snap.getSnapName(), Constants.NAME_MAX_BYTES, ByteOrder.LITTLE_ENDIAN);
+                CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, snap.getSnapName());
             }
         } else {
             int size = snapshots.size();
-            request.setCommandType(1404);
+            request.setCommandType(CommandCode.ACTIVE_SNAPSHOTS);
             request.addIpToMsgBody(this.norvavelFloatIp, order);
             request.addIntToMsgBody(size, ByteOrder.LITTLE_ENDIAN);
             // Unused slots in each fixed array are filled with empty 96-byte names. For example,
@@ -947,18 +953,18 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
             // 54 empty slots.
             int remainNum = 64 - size;
             for (SnapshotInfo snap : snapshots) {
-                request.addStringToMsgBody(snap.getVolName(), 96, ByteOrder.LITTLE_ENDIAN);
-                CommonUtils.checkNameValid(95, snap.getVolName());
+                request.addStringToMsgBody(snap.getVolName(), Constants.NAME_MAX_BYTES, ByteOrder.LITTLE_ENDIAN);
+                CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, snap.getVolName());
             }
             for (int i = 0; i < remainNum; i++) {
-                request.addStringToMsgBody("\0", 96, ByteOrder.LITTLE_ENDIAN);
+                request.addStringToMsgBody("\0", Constants.NAME_MAX_BYTES, ByteOrder.LITTLE_ENDIAN);
             }
             for (SnapshotInfo snap : snapshots) {
-                request.addStringToMsgBody(snap.getSnapName(), 96, ByteOrder.LITTLE_ENDIAN);
-                CommonUtils.checkNameValid(95, snap.getSnapName());
+                request.addStringToMsgBody(snap.getSnapName(), Constants.NAME_MAX_BYTES, ByteOrder.LITTLE_ENDIAN);
+                CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, snap.getSnapName());
             }
             for (int i = 0; i < remainNum; i++) {
-                request.addStringToMsgBody("\0", 96, ByteOrder.LITTLE_ENDIAN);
+                request.addStringToMsgBody("\0", Constants.NAME_MAX_BYTES, ByteOrder.LITTLE_ENDIAN);
             }
             // Only the fixed-array layout carries a timestamp, followed by 8 and then 64 bytes of
             // padding.
@@ -1014,7 +1020,8 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         if (LOGGER.isInfoEnabled()) {
             LOGGER.info("[createQos] Start to create qos params:{}" + qosInfo);
         }
-        RequestMessage requestWithPolicyType = generateCrtSetQoS(3091, ips, qosName, qosInfo);
+        RequestMessage requestWithPolicyType = generateCrtSetQoS(CommandCode.CREATE_QOS_WITH_POLICY_TYPE_CMD,
+                ips, qosName, qosInfo);
         ResponseMessage response = this.dispatcher.sendMessageToAgent(ips, requestWithPolicyType);
         // Before falling back, a shared policy type is rejected, because the older command cannot
         // carry it.
@@ -1023,7 +1030,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
             // This removes policyType, burstMBPS and creditMBPS from the caller's own map. After a
             // fallback the caller sees those keys gone.
             dealQosInfoAdaptOldVersion(qosInfo);
-            RequestMessage request = generateCrtSetQoS(1648, ips, qosName, qosInfo);
+            RequestMessage request = generateCrtSetQoS(CommandCode.CREATE_QOS_CMD, ips, qosName, qosInfo);
             response = this.dispatcher.sendMessageToAgent(ips, request);
         }
         int responseCode = response.getHeader();
@@ -1041,7 +1048,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         String policyType = String.valueOf(qosInfo.get("policyType"));
         if (QOS_POLICY_TYPE_SHARED.equals(policyType)) {
             LOGGER.error("[checkPolicyType] This command is not supported in the current VBS version.");
-            throw new NorvaVelExcep(33623327, "create qos failed");
+            throw new NorvaVelExcep(NorvaVelError.VBS_IS_NOT_SUPPORT_COMMAND, "create qos failed");
         }
     }
 
@@ -1065,12 +1072,12 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     public void deleteQos(String[] ips, String qosName) {
         LOGGER.info("[deleteQos] Start to delete Qos");
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(63, qosName);
+        CommonUtils.checkNameValid(Constants.QOS_NAME_LENTH_JAVA, qosName);
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(1649);
+        request.setCommandType(CommandCode.DELETE_QOS_CMD);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(qosName, 64, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(qosName, Constants.QOS_NAME_MAX_BYTES, ByteOrder.BIG_ENDIAN);
         String reserve = "\0";
         request.addStringToMsgBody(reserve, 64, ByteOrder.BIG_ENDIAN);
 
@@ -1086,12 +1093,13 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     @Override
     public void setQos(String[] ips, String qosName, Map<String, Object> qosInfo) {
         LOGGER.info("[setQos] Start to set qos");
-        RequestMessage requestWithPolicyType = generateCrtSetQoS(3092, ips, qosName, qosInfo);
+        RequestMessage requestWithPolicyType = generateCrtSetQoS(CommandCode.SET_QOS_WITH_POLICY_TYPE_CMD,
+                ips, qosName, qosInfo);
         ResponseMessage response = this.dispatcher.sendMessageToAgent(ips, requestWithPolicyType);
         if (response.getHeader() == INVALID_OPREATE || response.getHeader() == INVALID_VERSION_ERROR) {
             checkPolicyType(qosInfo);
             dealQosInfoAdaptOldVersion(qosInfo);
-            RequestMessage request = generateCrtSetQoS(1650, ips, qosName, qosInfo);
+            RequestMessage request = generateCrtSetQoS(CommandCode.SET_QOS_CMD, ips, qosName, qosInfo);
             response = this.dispatcher.sendMessageToAgent(ips, request);
         }
         int responseCode = response.getHeader();
@@ -1105,14 +1113,14 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     public void associatePoolQos(String[] ips, String qosName, int poolId) {
         LOGGER.info("[associatePoolQos] Start to associate pool with Qos");
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(63, qosName);
-        CommonUtils.checkParameterRange(poolId, 0, 127);
+        CommonUtils.checkNameValid(Constants.QOS_NAME_LENTH_JAVA, qosName);
+        CommonUtils.checkParameterRange(poolId, 0, Constants.MAX_POOL_ID);
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(1652);
+        request.setCommandType(CommandCode.ASSOCIATE_QOS_POOL);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
         request.addIntToMsgBody(poolId, ByteOrder.LITTLE_ENDIAN);
-        request.addStringToMsgBody(qosName, 64, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(qosName, Constants.QOS_NAME_MAX_BYTES, ByteOrder.BIG_ENDIAN);
         String reserve = "\0";
         request.addStringToMsgBody(reserve, 64, ByteOrder.BIG_ENDIAN);
 
@@ -1128,14 +1136,14 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     public void disassociatePoolQos(String[] ips, int poolId, String qosName) {
         LOGGER.info("[disassociatePoolQos] Start to disassociate pool with Qos");
         CommonUtils.checkIP(ips);
-        CommonUtils.checkParameterRange(poolId, 0, 127);
-        CommonUtils.checkNameValid(63, qosName);
+        CommonUtils.checkParameterRange(poolId, 0, Constants.MAX_POOL_ID);
+        CommonUtils.checkNameValid(Constants.QOS_NAME_LENTH_JAVA, qosName);
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(1653);
+        request.setCommandType(CommandCode.DISASSOCIATE_QOS_POOL);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
         request.addIntToMsgBody(poolId, ByteOrder.LITTLE_ENDIAN);
-        request.addStringToMsgBody(qosName, 64, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(qosName, Constants.QOS_NAME_MAX_BYTES, ByteOrder.BIG_ENDIAN);
         String reserve = "\0";
         request.addStringToMsgBody(reserve, 64, ByteOrder.BIG_ENDIAN);
 
@@ -1151,14 +1159,14 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     public void associateVolumeQos(String[] ips, String qosName, String volName) {
         LOGGER.info("[associateVolumeQos] Start to associate volume with Qos");
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(63, qosName);
-        CommonUtils.checkNameValid(95, volName);
+        CommonUtils.checkNameValid(Constants.QOS_NAME_LENTH_JAVA, qosName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volName);
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(1654);
+        request.setCommandType(CommandCode.ASSOCIATE_QOS_VOLUME);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(volName, 96, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(qosName, 64, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(volName, Constants.NAME_MAX_BYTES, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(qosName, Constants.QOS_NAME_MAX_BYTES, ByteOrder.BIG_ENDIAN);
         String reserve = "\0";
         request.addStringToMsgBody(reserve, 64, ByteOrder.BIG_ENDIAN);
 
@@ -1174,14 +1182,14 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     public void disassociateVolumeQos(String[] ips, String volName, String qosName) {
         LOGGER.info("[disassociateVolumeQos] Start to disassociate volume with Qos");
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(95, volName);
-        CommonUtils.checkNameValid(63, qosName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volName);
+        CommonUtils.checkNameValid(Constants.QOS_NAME_LENTH_JAVA, qosName);
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(1655);
+        request.setCommandType(CommandCode.DISASSOCIATE_QOS_VOLUME);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(volName, 96, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(qosName, 64, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(volName, Constants.NAME_MAX_BYTES, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(qosName, Constants.QOS_NAME_MAX_BYTES, ByteOrder.BIG_ENDIAN);
         String reserve = "\0";
         request.addStringToMsgBody(reserve, 64, ByteOrder.BIG_ENDIAN);
 
@@ -1204,18 +1212,20 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         CommonUtils.checkIP(ips);
         CommonUtils.checkParameterRange(pageSize, 1, 20000);
         if (currentPage <= 0) {
-            throw new NorvaVelExcep(51010010);
+            throw new NorvaVelExcep(NorvaVelError.INVALID_PARAMETER);
         } else {
             NorvaVelApiQueryUtils.checkPageParam(currentPage, pageSize, queryParameters, "qosName",
                 "^[A-Za-z0-9_-]{1,63}$", 20000);
         }
         // 3093 is tried first. If the node answers INVALID_OPREATE or INVALID_VERSION_ERROR, 1651
         // is sent instead.
-        RequestMessage requestWithPolicyType = generateCrtQueryQosInfo(3093, currentPage, pageSize, queryParameters);
+        RequestMessage requestWithPolicyType = generateCrtQueryQosInfo(CommandCode.QUERY_ALL_QOS_WITH_POLICY_TYPE_CMD,
+                currentPage, pageSize, queryParameters);
         ResponseMessage response = this.dispatcher.sendMessageToAgent(ips, requestWithPolicyType);
         boolean isCorrectVbsVersion = true;
         if (response.getHeader() == INVALID_OPREATE || response.getHeader() == INVALID_VERSION_ERROR) {
-            RequestMessage request = generateCrtQueryQosInfo(1651, currentPage, pageSize, queryParameters);
+            RequestMessage request = generateCrtQueryQosInfo(CommandCode.QUERY_ALL_QOS_CMD,
+                    currentPage, pageSize, queryParameters);
             response = this.dispatcher.sendMessageToAgent(ips, request);
             // This flag tells the decoder which record length to expect, so it must match the
             // command that produced the response.
@@ -1282,11 +1292,11 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         }
         // For type 2, the first record is decoded on its own. If its parameter count equals the
         // size of QOS_VALID_PARAM_U2, the length for type 3 is used for every record.
-        if (2 == qosType) {
+        if (Constants.QOS_TYPE_BY_NULL == qosType) {
             byte[] qosTemp = ServiceUtils.getSpecifyBytes(response.getMsgBody(), 84, paramSize);
             NorvaVelQosInfo norvavelQosInfo = ServiceUtils.byteArrayToQosInfo(qosTemp, ByteOrder.BIG_ENDIAN, paramSize);
             if (norvavelQosInfo.getQosParaNum() == Constants.QOS_VALID_PARAM_U2.size()) {
-                qosTypeTemp = 3;
+                qosTypeTemp = Constants.QOS_TYPE_BY_U2;
             }
         }
         return NorvaVelApiQueryUtils.getOneQoSInfoLen(qosTypeTemp, isCorrectVbsVersion);
@@ -1335,7 +1345,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         // parameter entries follow at 144, which is 68+76, at 40 bytes each.
         LOGGER.info("[queryPoolQos] query pool qos start");
         CommonUtils.checkIP(ips);
-        CommonUtils.checkParameterRange(poolId, 0, 127);
+        CommonUtils.checkParameterRange(poolId, 0, Constants.MAX_POOL_ID);
         RequestMessage requestWithPolicyType = generatedRequestQueryPoolQos(poolId, policyType, true);
         ResponseMessage response = this.dispatcher.sendMessageToAgent(ips, requestWithPolicyType);
         // The request with the policy type (3094) goes first. If the node answers INVALID_OPREATE
@@ -1352,7 +1362,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         /*
          * 获取qosInfo的结果信息
          */
-        byte[] qosIfnoArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), 68, 76);
+        byte[] qosIfnoArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), 68, Constants.QOS_INFO_LENTH);
         NorvaVelQosInfo norvavelQosInfo = new NorvaVelQosInfo();
         NorvaVelQosInfoReserve norvavelQosInfoReserve = new NorvaVelQosInfoReserve();
 
@@ -1360,7 +1370,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
             ServiceUtils.byteArrayToBean(norvavelQosInfoReserve, qosIfnoArray, ByteOrder.LITTLE_ENDIAN);
         } catch (Exception e) {
             LOGGER.error("[queryqos] Analysis response message error:", e);
-            throw new NorvaVelExcep(51010003, e, "byte array to java bean error");
+            throw new NorvaVelExcep(NorvaVelError.PARSE_MSG_ERROR, e, "byte array to java bean error");
         }
         ServiceUtils.transReserveqosInfo(norvavelQosInfoReserve, norvavelQosInfo);
 
@@ -1376,7 +1386,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
          */
 
         byte[] qosCfgArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), 144,
-            40 * norvavelQosInfo.getQosParaNum());
+            Constants.QOS_PARA_INFO_LENTH * norvavelQosInfo.getQosParaNum());
         // For example, 3 parameters take 120 bytes starting at offset 144.
         Map<String, NorvaVelQosCfgInfo> qosCfgMap = ServiceUtils.byteArrayToQosCfgInfoMap(qosCfgArray,
             ByteOrder.LITTLE_ENDIAN);
@@ -1393,14 +1403,14 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     private RequestMessage generatedRequestQueryPoolQos(int poolId, int policyType, boolean isCorrectVbsVersion) {
         RequestMessage request = new RequestMessage();
         if (isCorrectVbsVersion) {
-            request.setCommandType(3094);
+            request.setCommandType(CommandCode.QUERY_POOL_QOS_WITH_POLICY_TYPE_CMD);
             request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
             request.addIntToMsgBody(poolId, ByteOrder.LITTLE_ENDIAN);
             request.addIntToMsgBody(policyType, ByteOrder.LITTLE_ENDIAN);
             String reserve = "\0";
             request.addStringToMsgBody(reserve, 60, ByteOrder.BIG_ENDIAN);
         } else {
-            request.setCommandType(1656);
+            request.setCommandType(CommandCode.QUERY_POOL_QOS_CMD);
             request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
             request.addIntToMsgBody(poolId, ByteOrder.LITTLE_ENDIAN);
             String reserve = "\0";
@@ -1416,11 +1426,11 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         // entries from 144.
         LOGGER.info("[queryVolumeQos] query volume qos start");
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(95, volName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volName);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(1657);
+        request.setCommandType(CommandCode.QUERY_VOLUME_QOS_CMD);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, volName);
+        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.NAME_MAX_BYTES, volName);
         String reserve = "\0";
         request.addStringToMsgBody(reserve, 64, ByteOrder.BIG_ENDIAN);
         ResponseMessage response = this.dispatcher.sendMessageToAgent(ips, request);
@@ -1432,7 +1442,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         /*
          * 获取qosInfo的结果信息
          */
-        byte[] qosIfnoArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), 68, 76);
+        byte[] qosIfnoArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), 68, Constants.QOS_INFO_LENTH);
         NorvaVelQosInfo norvavelQosInfo = new NorvaVelQosInfo();
         NorvaVelQosInfoReserve norvavelQosInfoReserve = new NorvaVelQosInfoReserve();
 
@@ -1440,7 +1450,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
             ServiceUtils.byteArrayToBean(norvavelQosInfoReserve, qosIfnoArray, ByteOrder.LITTLE_ENDIAN);
         } catch (Exception e) {
             LOGGER.error("[queryVolumeQos] Analysis response message error:", e);
-            throw new NorvaVelExcep(51010003, e, "byte array to java bean error");
+            throw new NorvaVelExcep(NorvaVelError.PARSE_MSG_ERROR, e, "byte array to java bean error");
         }
         ServiceUtils.transReserveqosInfo(norvavelQosInfoReserve, norvavelQosInfo);
 
@@ -1455,7 +1465,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
          */
 
         byte[] qosCfgArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), 144,
-            40 * norvavelQosInfo.getQosParaNum());
+            Constants.QOS_PARA_INFO_LENTH * norvavelQosInfo.getQosParaNum());
         Map<String, NorvaVelQosCfgInfo> qosCfgMap = ServiceUtils.byteArrayToQosCfgInfoMap(qosCfgArray,
             ByteOrder.LITTLE_ENDIAN);
         LOGGER.info("[queryVolumeQos] Query volume qos success");
@@ -1470,12 +1480,12 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         // = 72 bytes. After that come 68-byte pool entries.
         LOGGER.info("[queryQoSAssociatedPool] query Qos associated pool start");
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(63, qosName);
+        CommonUtils.checkNameValid(Constants.QOS_NAME_LENTH_JAVA, qosName);
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(1659);
+        request.setCommandType(CommandCode.QUERY_ASSOCIATED_POOL_WITH_QOS_CMD);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 64, qosName);
+        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.QOS_NAME_MAX_BYTES, qosName);
         String reserve = "\0";
         request.addStringToMsgBody(reserve, 64, ByteOrder.BIG_ENDIAN);
 
@@ -1491,10 +1501,11 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         List<Integer> poolIds = new ArrayList<Integer>();
         int offset = 0;
         for (int i = 0; i < poolNum; i++) {
-            offset = i * 68;
+            offset = i * Constants.QOS_POOL_INFO_LENGTH;
             // Entry i starts at 72 + 68*i. For example, the third entry (i = 2) starts at byte
             // 208.
-            byte[] qosPoolArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), (offset + 4 + 64 + 4), 68);
+            byte[] qosPoolArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), (offset + 4 + 64 + 4),
+                    Constants.QOS_POOL_INFO_LENGTH);
             NorvaVelQosPoolInfo norvavelQosPoolInfo = new NorvaVelQosPoolInfo();
             NorvaVelQosPoolInfoReserve norvavelQosPoolInfoReserve = new NorvaVelQosPoolInfoReserve();
 
@@ -1502,7 +1513,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
                 ServiceUtils.byteArrayToBean(norvavelQosPoolInfoReserve, qosPoolArray, ByteOrder.LITTLE_ENDIAN);
             } catch (Exception e) {
                 LOGGER.error("[queryQoSAssociatedPool] Analysis response message error:", e);
-                throw new NorvaVelExcep(51010003, e, "byte array to java bean error");
+                throw new NorvaVelExcep(NorvaVelError.PARSE_MSG_ERROR, e, "byte array to java bean error");
             }
             ServiceUtils.transReserveqosPoolInfo(norvavelQosPoolInfoReserve, norvavelQosPoolInfo);
             poolIds.add(Integer.valueOf(norvavelQosPoolInfo.getPoolId()));
@@ -1515,13 +1526,13 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     public List<Integer> queryQoSDisAssociatedPool(String[] ips, String qosName, String policyType) {
         LOGGER.info("[queryQoSDisAssociatedPool] query Qos disassociated pool start");
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(63, qosName);
+        CommonUtils.checkNameValid(Constants.QOS_NAME_LENTH_JAVA, qosName);
         // The policy type is parsed here on the first attempt. A value that is not numeric throws
         // NumberFormatException before anything is sent.
-        RequestMessage requestWithPolicyType = getRequestMessage(qosName, policyType, true);
+        RequestMessage requestWithPolicyType = generatedRequestQueryDisassociatedPool(qosName, policyType, true);
         ResponseMessage response = this.dispatcher.sendMessageToAgent(ips, requestWithPolicyType);
         if (response.getHeader() == INVALID_OPREATE || response.getHeader() == INVALID_VERSION_ERROR) {
-            RequestMessage request = getRequestMessage(qosName, policyType, false);
+            RequestMessage request = generatedRequestQueryDisassociatedPool(qosName, policyType, false);
             response = this.dispatcher.sendMessageToAgent(ips, request);
         }
         int responseCode = response.getHeader();
@@ -1535,8 +1546,9 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         List<Integer> poolIds = new ArrayList<Integer>();
         int offset = 0;
         for (int i = 0; i < poolNum; i++) {
-            offset = i * 68;
-            byte[] qosPoolArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), (offset + 4 + 64 + 4), 68);
+            offset = i * Constants.QOS_POOL_INFO_LENGTH;
+            byte[] qosPoolArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), (offset + 4 + 64 + 4),
+                    Constants.QOS_POOL_INFO_LENGTH);
             NorvaVelQosPoolInfo norvavelQosPoolInfo = new NorvaVelQosPoolInfo();
             NorvaVelQosPoolInfoReserve norvavelQosPoolInfoReserve = new NorvaVelQosPoolInfoReserve();
 
@@ -1544,7 +1556,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
                 ServiceUtils.byteArrayToBean(norvavelQosPoolInfoReserve, qosPoolArray, ByteOrder.LITTLE_ENDIAN);
             } catch (Exception e) {
                 LOGGER.error("[queryQoSDisAssociatedPool] Analysis response message error:", e);
-                throw new NorvaVelExcep(51010003, e, "byte array to java bean error");
+                throw new NorvaVelExcep(NorvaVelError.PARSE_MSG_ERROR, e, "byte array to java bean error");
             }
             ServiceUtils.transReserveqosPoolInfo(norvavelQosPoolInfoReserve, norvavelQosPoolInfo);
             poolIds.add(Integer.valueOf(norvavelQosPoolInfo.getPoolId()));
@@ -1556,20 +1568,20 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
      * As with the pool query, the newer body puts a 4-byte policy type in front of 60 reserved
      * bytes. This keeps it the same size as the older 64 reserved bytes.
      */
-    private RequestMessage getRequestMessage(String qosName, String policyType, boolean isCorrectVbsVersion) {
+    private RequestMessage generatedRequestQueryDisassociatedPool(String qosName, String policyType,
+            boolean isCorrectVbsVersion) {
         RequestMessage request = new RequestMessage();
         if (isCorrectVbsVersion) {
-            request.setCommandType(3095);
+            request.setCommandType(CommandCode.QUERY_DISASSOCIATED_POOL_WITH_QOS_AND_POLICYTYPE_CMD);
             request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-            ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 64, qosName);
-            int intVal = Integer.parseInt(policyType);
-            request.addIntToMsgBody(intVal, ByteOrder.LITTLE_ENDIAN);
+            ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.QOS_NAME_MAX_BYTES, qosName);
+            request.addIntToMsgBody(Integer.parseInt(policyType), ByteOrder.LITTLE_ENDIAN);
             String reserve = "\0";
             request.addStringToMsgBody(reserve, 60, ByteOrder.BIG_ENDIAN);
         } else {
-            request.setCommandType(1661);
+            request.setCommandType(CommandCode.QUERY_DISASSOCIATED_POOL_WITH_QOS_CMD);
             request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-            ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 64, qosName);
+            ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.QOS_NAME_MAX_BYTES, qosName);
             String reserve = "\0";
             request.addStringToMsgBody(reserve, 64, ByteOrder.BIG_ENDIAN);
         }
@@ -1584,21 +1596,21 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         // filters on keyName are matched against the given pattern.
         LOGGER.info("[queryQoSAssociatedVolume] query Qos associated pool start");
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(63, qosName);
+        CommonUtils.checkNameValid(Constants.QOS_NAME_LENTH_JAVA, qosName);
         CommonUtils.checkNameValid(31, type);
-        CommonUtils.checkParameterRange(poolId, 0, 127);
-        CommonUtils.checkParameterRange(pageSize, 1, 65000);
+        CommonUtils.checkParameterRange(poolId, 0, Constants.MAX_POOL_ID);
+        CommonUtils.checkParameterRange(pageSize, 1, Constants.MAX_QUERY_VOLUME_BATCH_PAGE_SIZE);
         if (currentPage <= 0) {
-            throw new NorvaVelExcep(51010010);
+            throw new NorvaVelExcep(NorvaVelError.INVALID_PARAMETER);
         } else {
             NorvaVelApiQueryUtils.checkPageParam(currentPage, pageSize, queryParameters, "keyName",
-                "^[\\w\\-_.]{1,95}$", 65000);
+                "^[\\w\\-_.]{1,95}$", Constants.MAX_QUERY_VOLUME_BATCH_PAGE_SIZE);
         }
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(1658);
+        request.setCommandType(CommandCode.QUERY_ASSOCIATED_VOLUME_WITH_QOS_CMD);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 64, qosName);
+        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.QOS_NAME_MAX_BYTES, qosName);
         request.addIntToMsgBody(poolId, ByteOrder.LITTLE_ENDIAN);
         request.addStringToMsgBody(type, 32, ByteOrder.BIG_ENDIAN);
         request.addIntToMsgBody(currentPage, ByteOrder.LITTLE_ENDIAN);
@@ -1647,7 +1659,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         // are 332 bytes each, so n volumes take 332*n bytes from offset 84.
         if (volNum != 0) {
             byte[] volumeArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), (offset + 4 + 16 + 64),
-                (332 * volNum));
+                (Constants.VOLUME_DETAIL_INFO_LENGTH * volNum));
             retVolumeInfos = ServiceUtils.byteArrayToVolumeDetailInfoList(volumeArray, ByteOrder.LITTLE_ENDIAN);
             // Every returned entry has its encrypt flag set to -1, whatever the parsed bytes held.
             retVolumeInfos.forEach(volInfo -> volInfo.setEncryptFlag((short) -1));
@@ -1669,21 +1681,21 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         String type, int currentPage, int pageSize, Map<String, String> queryParameters) {
         LOGGER.info("[queryQoSAssociatedVolume] query Qos associated pool start");
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(63, qosName);
+        CommonUtils.checkNameValid(Constants.QOS_NAME_LENTH_JAVA, qosName);
         CommonUtils.checkNameValid(31, type);
-        CommonUtils.checkParameterRange(poolId, 0, 127);
-        CommonUtils.checkParameterRange(pageSize, 1, 65000);
+        CommonUtils.checkParameterRange(poolId, 0, Constants.MAX_POOL_ID);
+        CommonUtils.checkParameterRange(pageSize, 1, Constants.MAX_QUERY_VOLUME_BATCH_PAGE_SIZE);
         if (currentPage <= 0) {
-            throw new NorvaVelExcep(51010010);
+            throw new NorvaVelExcep(NorvaVelError.INVALID_PARAMETER);
         } else {
             NorvaVelApiQueryUtils.checkPageParam(currentPage, pageSize, queryParameters, "keyName",
-                "^[\\w\\-_.]{1,95}$", 65000);
+                "^[\\w\\-_.]{1,95}$", Constants.MAX_QUERY_VOLUME_BATCH_PAGE_SIZE);
         }
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(1660);
+        request.setCommandType(CommandCode.QUERY_DISASSOCIATED_VOLUME_WITH_QOS_CMD);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 64, qosName);
+        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.QOS_NAME_MAX_BYTES, qosName);
         request.addIntToMsgBody(poolId, ByteOrder.LITTLE_ENDIAN);
         request.addStringToMsgBody(type, 32, ByteOrder.BIG_ENDIAN);
         request.addIntToMsgBody(currentPage, ByteOrder.LITTLE_ENDIAN);
@@ -1734,7 +1746,8 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         /*
          * 获取查询结果的信息
          */
-        byte[] volumeArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), 84, (332 * volNum));
+        byte[] volumeArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), 84,
+                (Constants.VOLUME_DETAIL_INFO_LENGTH * volNum));
         retVolumeInfos = ServiceUtils.byteArrayToVolumeDetailInfoList(volumeArray, ByteOrder.LITTLE_ENDIAN);
         retVolumeInfos.forEach(volInfo -> volInfo.setEncryptFlag((short) -1));
 
@@ -1748,14 +1761,14 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     @Override
     public void rollbackSnapshot(String[] ips, String snapName, String volumeName) {
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(95, snapName);
-        CommonUtils.checkNameValid(95, volumeName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, snapName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volumeName);
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(1540);
+        request.setCommandType(CommandCode.ROLLBACK_SNAPSHOT);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, snapName);
-        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, volumeName);
+        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.NAME_MAX_BYTES, snapName);
+        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.NAME_MAX_BYTES, volumeName);
         String reserve = "\0";
         request.addStringToMsgBody(reserve, 64, ByteOrder.BIG_ENDIAN);
         ResponseMessage response = this.dispatcher.sendMessageToAgent(ips, request);
@@ -1781,8 +1794,9 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         String imageId, String dataSrcUrl, int imageSize, int offset, short cacheFlag, short encrypted,
         String cmkId, String authCredentials, int replace) {
         CommonUtils.checkIP(ips);
-        CommonUtils.checkParameterRange(poolId, -1, 127);
-        CommonUtils.checkParameterRange(volSize, 64, 268435456);
+        CommonUtils.checkParameterRange(poolId, INVALID_VALUE, Constants.MAX_POOL_ID);
+        CommonUtils.checkParameterRange(volSize, Constants.VBS_VOLUME_SIZE_LOWER_LIMIT,
+                Constants.VBS_VOLUME_SIZE_UPPER_LIMIT);
         CommonUtils.checkParameterRange(imageSize, 64, 268435456);
         CommonUtils.checkLLDVolumeOffset(offset);
         CommonUtils.checkParameterRange(thinFlag, 0, 1);
@@ -1790,30 +1804,31 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         CommonUtils.checkParameterRange(encrypted, 0, 1);
         CommonUtils.checkParameterRange(replace, 0, 1);
 
-        CommonUtils.checkNameValid(95, volName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volName);
         // The image id is limited to 547 characters but is written into a 549-byte field. Other
         // calls validate it against 549.
-        CommonUtils.checkNameValid(547, imageId);
-        CommonUtils.checkNameValid(4128, dataSrcUrl);
+        CommonUtils.checkNameValid(Constants.IMAGEID_REALLY_MAX_LENTH, imageId);
+        CommonUtils.checkNameValid(Constants.DATA_SRC_URL_MAX_LENTH, dataSrcUrl);
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(1541);
+        request.setCommandType(CommandCode.CREATE_LLD_VOLUME);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, volName, volSize, poolId, thinFlag);
+        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.NAME_MAX_BYTES, volName, volSize, poolId,
+                thinFlag);
         long timeNano = ServiceUtils.getNanoTime();
         if (LOGGER.isInfoEnabled()) {
             LOGGER.info("timestamp:" + timeNano);
         }
         request.addLongToMsgBody(timeNano, ByteOrder.LITTLE_ENDIAN);
         // A fixed short 1 and 6 reserved bytes follow the timestamp. Together they fill 8 bytes.
-        request.addShortToMsgBody((short) 1, ByteOrder.LITTLE_ENDIAN);
+        request.addShortToMsgBody(1, ByteOrder.LITTLE_ENDIAN);
         String reserve = "\0";
         request.addStringToMsgBody(reserve, 6, ByteOrder.BIG_ENDIAN);
         /*
          * imageId,dataSrcUrl
          */
-        request.addStringToMsgBody(imageId, 549, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(dataSrcUrl, 4128, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(imageId, Constants.IMAGEID_MAX_LENTH, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(dataSrcUrl, Constants.DATA_SRC_URL_MAX_LENTH, ByteOrder.BIG_ENDIAN);
         request.addStringToMsgBody(reserve, 48, ByteOrder.BIG_ENDIAN);
         long innerImageId = 0;
         int domainId = 0;
@@ -1829,17 +1844,17 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
          */
         if (null != authCredentials) {
             if (null != cmkId) {
-                CommonUtils.checkSensitiveNameValid(37, cmkId);
-                request.addStringToMsgBody(cmkId, 37, ByteOrder.BIG_ENDIAN);
+                CommonUtils.checkSensitiveNameValid(Constants.CMK_ID_LENGTH, cmkId);
+                request.addStringToMsgBody(cmkId, Constants.CMK_ID_LENGTH, ByteOrder.BIG_ENDIAN);
             } else {
                 // With credentials but no cmkId, a fixed placeholder fills the 37-byte key field.
                 // The credentials block therefore always has the same size.
                 String useKeyId = "no_use_cmkid";
-                request.addStringToMsgBody(useKeyId, 37, ByteOrder.BIG_ENDIAN);
+                request.addStringToMsgBody(useKeyId, Constants.CMK_ID_LENGTH, ByteOrder.BIG_ENDIAN);
             }
 
-            CommonUtils.checkSensitiveNameValid(16385, authCredentials);
-            request.addStringToMsgBody(authCredentials, 16385, ByteOrder.BIG_ENDIAN);
+            CommonUtils.checkSensitiveNameValid(Constants.AUTH_CREDENTIALS_LENGTH, authCredentials);
+            request.addStringToMsgBody(authCredentials, Constants.AUTH_CREDENTIALS_LENGTH, ByteOrder.BIG_ENDIAN);
             reserve = "\0";
             request.addStringToMsgBody(reserve, 8, ByteOrder.BIG_ENDIAN);
         }
@@ -1868,12 +1883,12 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     @Override
     public int queryImgUsingVolNum(String[] ips, String imageId) {
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(549, imageId);
+        CommonUtils.checkNameValid(Constants.IMAGEID_MAX_LENTH, imageId);
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(1542);
+        request.setCommandType(CommandCode.QUERY_LLD_USING_IMAGE);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 549, imageId);
+        ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, Constants.IMAGEID_MAX_LENTH, imageId);
         String reserve = "\0";
         request.addStringToMsgBody(reserve, 16, ByteOrder.BIG_ENDIAN);
 
@@ -1882,7 +1897,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         if (responseCode != 0) {
             // This code is treated as "no volumes use the image": the method returns 0 instead of
             // throwing.
-            if (50151043 == responseCode) {
+            if (NorvaVelError.LLD_VOL_IMAGE_META_NOT_EXIST == responseCode) {
                 return 0;
             }
             LOGGER.error("[queryImgUsingVolNum] queryImgUsingVolNum fail, error code:" + responseCode);
@@ -1903,9 +1918,9 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     @Override
     public int createHost(String[] ips, String hostName) {
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(31, hostName);
+        CommonUtils.checkNameValid(Constants.HOST_NAME_LENGTH_JAVA, hostName);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(896);
+        request.setCommandType(CommandCode.CREATE_HOST_CMD);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
         ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, hostName);
         long timeNano = ServiceUtils.getNanoTime();
@@ -1927,9 +1942,9 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     @Override
     public void deleteHost(String[] ips, String hostName) {
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(31, hostName);
+        CommonUtils.checkNameValid(Constants.HOST_NAME_LENGTH_JAVA, hostName);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(897);
+        request.setCommandType(CommandCode.DELETE_HOST_CMD);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
         request.addStringToMsgBody(hostName, 96, ByteOrder.BIG_ENDIAN);
         String reserve = "\0";
@@ -1947,7 +1962,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         CommonUtils.checkIP(ips);
         CommonUtils.checkNameValid(31, hostGroupName);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(928);
+        request.setCommandType(CommandCode.CREATE_HOST_GROUP_CMD);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
         ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 96, hostGroupName);
         long timeNano = ServiceUtils.getNanoTime();
@@ -1971,7 +1986,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         CommonUtils.checkIP(ips);
         CommonUtils.checkNameValid(31, hostGroupName);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(929);
+        request.setCommandType(CommandCode.DELETE_HOST_GROUP_CMD);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
         request.addStringToMsgBody(hostGroupName, 96, ByteOrder.BIG_ENDIAN);
         String reserve = "\0";
@@ -1992,19 +2007,19 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     @Override
     public int createPort(String[] ips, String portName) {
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(223, portName);
+        CommonUtils.checkNameValid(Constants.PORTAL_NAME_NEW_MAX_LEN, portName);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(880);
+        request.setCommandType(CommandCode.CREATE_ISCSI_PORT_CMD);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        String iqnType = "\0";
-        if (portName.length() <= 127) {
-            iqnType = portName;
+        String originPortName = "\0";
+        if (portName.length() <= Constants.PORTAL_NAME_LENGTH_JAVA) {
+            originPortName = portName;
         }
-        request.addStringToMsgBody(iqnType, 128, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(originPortName, Constants.PORTAL_NAME_ORIGIN_SIZE, ByteOrder.BIG_ENDIAN);
         request.addByteToMsgBody(0, ByteOrder.BIG_ENDIAN);
         request.addStringToMsgBody("\0", 32, ByteOrder.BIG_ENDIAN);// 端口保留字段
         request.addByteToMsgBody(1, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(portName, 256, ByteOrder.BIG_ENDIAN);// 端口 IQN
+        request.addStringToMsgBody(portName, Constants.PORTAL_NAME_NEW_SIZE, ByteOrder.BIG_ENDIAN);// 端口 IQN
         request.addStringToMsgBody("\0", 30, ByteOrder.BIG_ENDIAN);// 系统保留字段
         ResponseMessage response = this.dispatcher.sendMessageToAgent(ips, request);
         int responseCode = response.getHeader();
@@ -2019,19 +2034,19 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     public void deletePort(String[] ips, String portName) {
 
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(223, portName);
+        CommonUtils.checkNameValid(Constants.PORTAL_NAME_NEW_MAX_LEN, portName);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(881);
+        request.setCommandType(CommandCode.DELETE_ISCSI_PORT_CMD);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        String iqnType = "\0";
-        if (portName.length() <= 127) { // 确保不越界
-            iqnType = portName;
+        String originPortName = "\0";
+        if (portName.length() <= Constants.PORTAL_NAME_LENGTH_JAVA) { // 确保不越界
+            originPortName = portName;
         }
-        request.addStringToMsgBody(iqnType, 128, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(originPortName, Constants.PORTAL_NAME_ORIGIN_SIZE, ByteOrder.BIG_ENDIAN);
         request.addByteToMsgBody(0, ByteOrder.BIG_ENDIAN);
         request.addStringToMsgBody("\0", 32, ByteOrder.BIG_ENDIAN);
         request.addByteToMsgBody(1, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(portName, 256, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(portName, Constants.PORTAL_NAME_NEW_SIZE, ByteOrder.BIG_ENDIAN);
         request.addStringToMsgBody("\0", 30, ByteOrder.BIG_ENDIAN);
         ResponseMessage response = this.dispatcher.sendMessageToAgent(ips, request);
         int responseCode = response.getHeader();
@@ -2048,26 +2063,26 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     @Override
     public int addPortToHost(String[] ips, String hostName, String portName) {
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(31, hostName);
-        CommonUtils.checkNameValid(223, portName);
+        CommonUtils.checkNameValid(Constants.HOST_NAME_LENGTH_JAVA, hostName);
+        CommonUtils.checkNameValid(Constants.PORTAL_NAME_NEW_MAX_LEN, portName);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(45956);
+        request.setCommandType(CommandCode.ADD_PORT_TO_HOST_EXP);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(hostName, 32, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(hostName, Constants.HOST_NAME_SIZE, ByteOrder.BIG_ENDIAN);
         request.addShortToMsgBody(1, ByteOrder.BIG_ENDIAN);// 下发Initiator个数
         request.addByteToMsgBody(1, ByteOrder.BIG_ENDIAN);// 添加一个Initiator
         request.addStringToMsgBody("\0", 63, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(portName, 256, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(portName, Constants.PORTAL_NAME_NEW_SIZE, ByteOrder.BIG_ENDIAN);
         request.addStringToMsgBody("\0", 128, ByteOrder.BIG_ENDIAN);
         ResponseMessage response = this.dispatcher.sendMessageToAgent(ips, request);
         if (response.getHeader() == INVALID_OPREATE) {
             request = new RequestMessage();
-            request.setCommandType(900);
+            request.setCommandType(CommandCode.ADD_PORT_TO_HOST);
             request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-            request.addStringToMsgBody(hostName, 32, ByteOrder.BIG_ENDIAN);
+            request.addStringToMsgBody(hostName, Constants.HOST_NAME_SIZE, ByteOrder.BIG_ENDIAN);
             request.addShortToMsgBody(1, ByteOrder.BIG_ENDIAN);// 下发Initiator个数
             request.addStringToMsgBody("\0", 64, ByteOrder.BIG_ENDIAN);// 系统保留字段
-            request.addStringToMsgBody(portName, 128, ByteOrder.BIG_ENDIAN);
+            request.addStringToMsgBody(portName, Constants.PORTAL_NAME_ORIGIN_SIZE, ByteOrder.BIG_ENDIAN);
             request.addStringToMsgBody("\0", 64, ByteOrder.BIG_ENDIAN);
             response = this.dispatcher.sendMessageToAgent(ips, request);
         }
@@ -2085,26 +2100,26 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     @Override
     public void delPortFromHost(String[] ips, String hostName, String portName) {
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(31, hostName);
-        CommonUtils.checkNameValid(223, portName);
+        CommonUtils.checkNameValid(Constants.HOST_NAME_LENGTH_JAVA, hostName);
+        CommonUtils.checkNameValid(Constants.PORTAL_NAME_NEW_MAX_LEN, portName);
         RequestMessage req = new RequestMessage();
-        req.setCommandType(45957);
+        req.setCommandType(CommandCode.DEL_PORT_FROM_HOST_EXP);
         req.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        req.addStringToMsgBody(hostName, 32, ByteOrder.BIG_ENDIAN);
+        req.addStringToMsgBody(hostName, Constants.HOST_NAME_SIZE, ByteOrder.BIG_ENDIAN);
         req.addShortToMsgBody(1, ByteOrder.BIG_ENDIAN);
         req.addByteToMsgBody(1, ByteOrder.BIG_ENDIAN);
         req.addStringToMsgBody("\0", 63, ByteOrder.BIG_ENDIAN);
-        req.addStringToMsgBody(portName, 256, ByteOrder.BIG_ENDIAN);
+        req.addStringToMsgBody(portName, Constants.PORTAL_NAME_NEW_SIZE, ByteOrder.BIG_ENDIAN);
         req.addStringToMsgBody("\0", 128, ByteOrder.BIG_ENDIAN);
         ResponseMessage response = this.dispatcher.sendMessageToAgent(ips, req);
         if (response.getHeader() == INVALID_OPREATE) {
             req = new RequestMessage();
-            req.setCommandType(901);
+            req.setCommandType(CommandCode.DEL_PORT_FROM_HOST);
             req.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-            req.addStringToMsgBody(hostName, 32, ByteOrder.BIG_ENDIAN);
+            req.addStringToMsgBody(hostName, Constants.HOST_NAME_SIZE, ByteOrder.BIG_ENDIAN);
             req.addShortToMsgBody(1, ByteOrder.BIG_ENDIAN);// 下发Initiator个数
             req.addStringToMsgBody("\0", 64, ByteOrder.BIG_ENDIAN);// 系统保留字段
-            req.addStringToMsgBody(portName, 128, ByteOrder.BIG_ENDIAN);
+            req.addStringToMsgBody(portName, Constants.PORTAL_NAME_ORIGIN_SIZE, ByteOrder.BIG_ENDIAN);
             req.addStringToMsgBody("\0", 64, ByteOrder.BIG_ENDIAN);
             response = this.dispatcher.sendMessageToAgent(ips, req);
         }
@@ -2121,15 +2136,15 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     @Override
     public int addLunToHost(String[] ips, String hostName, String volName) {
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(31, hostName);
-        CommonUtils.checkNameValid(95, volName);
+        CommonUtils.checkNameValid(Constants.HOST_NAME_LENGTH_JAVA, hostName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volName);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(912);
+        request.setCommandType(CommandCode.ADD_LUN_TO_HOST);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(hostName, 32, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(hostName, Constants.HOST_NAME_SIZE, ByteOrder.BIG_ENDIAN);
         request.addShortToMsgBody(1, ByteOrder.BIG_ENDIAN);// 下发Lun个数
         request.addStringToMsgBody("\0", 64, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(volName, 96, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(volName, Constants.NAME_MAX_BYTES, ByteOrder.BIG_ENDIAN);
         request.addShortToMsgBody(0, ByteOrder.BIG_ENDIAN);// lunId
         request.addStringToMsgBody("\0", 64, ByteOrder.BIG_ENDIAN);
         ResponseMessage response = this.dispatcher.sendMessageToAgent(ips, request);
@@ -2147,15 +2162,15 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     @Override
     public void delLunFromHost(String[] ips, String hostName, String volName) {
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(31, hostName);
-        CommonUtils.checkNameValid(95, volName);
+        CommonUtils.checkNameValid(Constants.HOST_NAME_LENGTH_JAVA, hostName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volName);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(914);
+        request.setCommandType(CommandCode.DEL_LUN_FROM_HOST);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(hostName, 32, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(hostName, Constants.HOST_NAME_SIZE, ByteOrder.BIG_ENDIAN);
         request.addShortToMsgBody(1, ByteOrder.BIG_ENDIAN);// 下发Lun个数
         request.addStringToMsgBody("\0", 64, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(volName, 96, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(volName, Constants.NAME_MAX_BYTES, ByteOrder.BIG_ENDIAN);
         request.addShortToMsgBody(-1, ByteOrder.BIG_ENDIAN);// lunId
         request.addStringToMsgBody("\0", 64, ByteOrder.BIG_ENDIAN);
         ResponseMessage response = this.dispatcher.sendMessageToAgent(ips, request);
@@ -2169,15 +2184,15 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     @Override
     public int addHostToHostGroup(String[] ips, String hostName, String hostGroupName) {
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(31, hostName);
+        CommonUtils.checkNameValid(Constants.HOST_NAME_LENGTH_JAVA, hostName);
         CommonUtils.checkNameValid(31, hostGroupName);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(931);
+        request.setCommandType(CommandCode.ADD_HOST_TO_HOST_GROUP);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
         request.addStringToMsgBody(hostGroupName, 32, ByteOrder.BIG_ENDIAN);
         request.addShortToMsgBody(1, ByteOrder.BIG_ENDIAN);// 下发Host个数
         request.addStringToMsgBody("\0", 64, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(hostName, 32, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(hostName, Constants.HOST_NAME_SIZE, ByteOrder.BIG_ENDIAN);
         request.addStringToMsgBody("\0", 64, ByteOrder.BIG_ENDIAN);
         ResponseMessage response = this.dispatcher.sendMessageToAgent(ips, request);
         int responseCode = response.getHeader();
@@ -2191,15 +2206,15 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     @Override
     public void delHostFromHostGroup(String[] ips, String hostName, String hostGroupName) {
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(31, hostName);
+        CommonUtils.checkNameValid(Constants.HOST_NAME_LENGTH_JAVA, hostName);
         CommonUtils.checkNameValid(31, hostGroupName);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(932);
+        request.setCommandType(CommandCode.DELETE_HOST_FROM_HOST_GROUP);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
         request.addStringToMsgBody(hostGroupName, 32, ByteOrder.BIG_ENDIAN);
         request.addShortToMsgBody(1, ByteOrder.BIG_ENDIAN);// 下发Host个数
         request.addStringToMsgBody("\0", 64, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(hostName, 32, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(hostName, Constants.HOST_NAME_SIZE, ByteOrder.BIG_ENDIAN);
         request.addStringToMsgBody("\0", 64, ByteOrder.BIG_ENDIAN);
         ResponseMessage response = this.dispatcher.sendMessageToAgent(ips, request);
         int responseCode = response.getHeader();
@@ -2212,15 +2227,15 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     @Override
     public int addVolumeToHostGroup(String[] ips, String volName, String hostGroupName) {
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(95, volName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volName);
         CommonUtils.checkNameValid(31, hostGroupName);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(935);
+        request.setCommandType(CommandCode.ADD_LUN_TO_HOST_GROUP);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
         request.addStringToMsgBody(hostGroupName, 32, ByteOrder.BIG_ENDIAN);
         request.addShortToMsgBody(1, ByteOrder.BIG_ENDIAN);// 下发Lun个数
         request.addStringToMsgBody("\0", 64, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(volName, 96, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(volName, Constants.NAME_MAX_BYTES, ByteOrder.BIG_ENDIAN);
         request.addShortToMsgBody(0, ByteOrder.BIG_ENDIAN);// lunId
         request.addStringToMsgBody("\0", 64, ByteOrder.BIG_ENDIAN);
         ResponseMessage response = this.dispatcher.sendMessageToAgent(ips, request);
@@ -2235,15 +2250,15 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     @Override
     public void delVolumeFromHostGroup(String[] ips, String volName, String hostGroupName) {
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(95, volName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volName);
         CommonUtils.checkNameValid(31, hostGroupName);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(936);
+        request.setCommandType(CommandCode.DELETE_LUN_FROM_HOST_GROUP);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
         request.addStringToMsgBody(hostGroupName, 32, ByteOrder.BIG_ENDIAN);
         request.addShortToMsgBody(1, ByteOrder.BIG_ENDIAN);// 下发Lun个数
         request.addStringToMsgBody("\0", 64, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(volName, 96, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(volName, Constants.NAME_MAX_BYTES, ByteOrder.BIG_ENDIAN);
         request.addShortToMsgBody(0, ByteOrder.BIG_ENDIAN);// lunId
         request.addStringToMsgBody("\0", 64, ByteOrder.BIG_ENDIAN);
         ResponseMessage response = this.dispatcher.sendMessageToAgent(ips, request);
@@ -2261,11 +2276,11 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     @Override
     public List<Map<String, Object>> queryHostLunInfo(String[] ips, String hostName) {
         CommonUtils.checkIP(ips);
-        CommonUtils.checkNameValid(31, hostName);
+        CommonUtils.checkNameValid(Constants.HOST_NAME_LENGTH_JAVA, hostName);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(915);
+        request.setCommandType(CommandCode.QUERY_HOST_ALL_LUN);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(hostName, 32, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(hostName, Constants.HOST_NAME_SIZE, ByteOrder.BIG_ENDIAN);
         String reserve = "\0";
         request.addStringToMsgBody(reserve, 64, ByteOrder.BIG_ENDIAN);
         ResponseMessage response = this.dispatcher.sendMessageToAgent(ips, request);
@@ -2280,7 +2295,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         response.getStringFromMsgBody(64, ByteOrder.LITTLE_ENDIAN);
         for (int i = 0; i < lunNum; i++) {
             Map<String, Object> map = new HashMap<String, Object>();
-            String lunName = response.getStringFromMsgBody(96, ByteOrder.LITTLE_ENDIAN);
+            String lunName = response.getStringFromMsgBody(Constants.NAME_MAX_BYTES, ByteOrder.LITTLE_ENDIAN);
             map.put("lunName", lunName);
             short lunId = response.getShortFromMsgBody(ByteOrder.LITTLE_ENDIAN);
             map.put("lunId", lunId);
@@ -2320,7 +2335,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
             lsId = entry.getValue();
             try {
                 requestMessage = new RequestMessage();
-                requestMessage.setCommandType(1794);
+                requestMessage.setCommandType(CommandCode.SYSTEM_EDS_POWEROFF_CMD);
                 // This body has no float IP, only the 640-byte ID field.
                 requestMessage.addStringToMsgBody(lsId, 640, ByteOrder.BIG_ENDIAN);
                 responseMessage = this.dispatcher.sendMessageToAgent(new String[]{fsaIp}, requestMessage);
@@ -2352,15 +2367,15 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         CommonUtils.checkIP(ips);
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(266);
+        request.setCommandType(CommandCode.ADD_ISCSI_USER_CMD);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(chapName, 128, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(chapName, Constants.CHAP_NAME_SIZE, ByteOrder.BIG_ENDIAN);
         request.addIntToMsgBody(Integer.parseInt(iscsiType), ByteOrder.BIG_ENDIAN);
         Map<String, Integer> kmcInfo = new HashMap<>();
         // The encryption call fills kmcInfo with the key id read two lines below. If "keyId" is
         // missing, intValue() throws.
-        byte[] encPwd = AES256Util.encryptByTransportWorkKey(kmcInfo, 100, passwd);
-        request.addIntToMsgBody(100, ByteOrder.BIG_ENDIAN);
+        byte[] encPwd = AES256Util.encryptByTransportWorkKey(kmcInfo, Constants.KMCDOMAIN_100, passwd);
+        request.addIntToMsgBody(Constants.KMCDOMAIN_100, ByteOrder.BIG_ENDIAN);
         // The field order is 100, key id, encrypted length, then the encrypted bytes in a 256-byte
         // field.
         request.addIntToMsgBody(kmcInfo.get("keyId").intValue(), ByteOrder.BIG_ENDIAN);
@@ -2381,9 +2396,9 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         CommonUtils.checkIP(ips);
         NorvaVelApiQueryUtils.checkChapNameAndIscsiType(chapName, iscsiType);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(268);
+        request.setCommandType(CommandCode.DEL_ISCSI_USER_CMD);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(chapName, 128, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(chapName, Constants.CHAP_NAME_SIZE, ByteOrder.BIG_ENDIAN);
         request.addIntToMsgBody(Integer.parseInt(iscsiType), ByteOrder.BIG_ENDIAN);
         String reserve = "\0";
         request.addStringToMsgBody(reserve, 8, ByteOrder.BIG_ENDIAN);
@@ -2403,17 +2418,17 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     @Override
     public int addChapUserToPort(String[] ips, String chapName, String iscsiType, String portName) {
         LOGGER.info("Iscsi:Start to add Chap user to Port");
-        NorvaVelApiQueryUtils.checkIpAndName(ips, 223, portName);
+        NorvaVelApiQueryUtils.checkIpAndName(ips, Constants.PORTAL_NAME_NEW_MAX_LEN, portName);
         NorvaVelApiQueryUtils.checkChapNameAndIscsiType(chapName, iscsiType);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(886);
+        request.setCommandType(CommandCode.ISCSI_ADD_USER_TO_PORT_CMD);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(chapName, 128, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(chapName, Constants.CHAP_NAME_SIZE, ByteOrder.BIG_ENDIAN);
         request.addIntToMsgBody(Integer.parseInt(iscsiType), ByteOrder.BIG_ENDIAN);
-        String reserve = StringUtils.length(portName) > 127 ? "\0" : portName;
-        request.addStringToMsgBody(reserve, 128, ByteOrder.BIG_ENDIAN);
+        String reserve = StringUtils.length(portName) > Constants.PORTAL_NAME_LENGTH_JAVA ? "\0" : portName;
+        request.addStringToMsgBody(reserve, Constants.PORTAL_NAME_ORIGIN_SIZE, ByteOrder.BIG_ENDIAN);
         request.addByteToMsgBody(1, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(portName, 256, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(portName, Constants.PORTAL_NAME_NEW_SIZE, ByteOrder.BIG_ENDIAN);
         reserve = "\0";
         request.addStringToMsgBody(reserve, 63, ByteOrder.BIG_ENDIAN);
 
@@ -2430,17 +2445,17 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     @Override
     public int deleteChapUserFromPort(String[] ips, String chapName, String iscsiType, String portName) {
         LOGGER.info("Iscsi:Start to delete Chap user from Port");
-        NorvaVelApiQueryUtils.checkIpAndName(ips, 223, portName);
+        NorvaVelApiQueryUtils.checkIpAndName(ips, Constants.PORTAL_NAME_NEW_MAX_LEN, portName);
         NorvaVelApiQueryUtils.checkChapNameAndIscsiType(chapName, iscsiType);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(887);
+        request.setCommandType(CommandCode.ISCSI_DELETE_CHAP_FROM_PORT_CMD);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(chapName, 128, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(chapName, Constants.CHAP_NAME_SIZE, ByteOrder.BIG_ENDIAN);
         request.addIntToMsgBody(Integer.parseInt(iscsiType), ByteOrder.BIG_ENDIAN);
-        String reservedStr = StringUtils.length(portName) > 127 ? "\0" : portName;
-        request.addStringToMsgBody(reservedStr, 128, ByteOrder.BIG_ENDIAN);
+        String reservedStr = StringUtils.length(portName) > Constants.PORTAL_NAME_LENGTH_JAVA ? "\0" : portName;
+        request.addStringToMsgBody(reservedStr, Constants.PORTAL_NAME_ORIGIN_SIZE, ByteOrder.BIG_ENDIAN);
         request.addByteToMsgBody(1, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(portName, 256, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(portName, Constants.PORTAL_NAME_NEW_SIZE, ByteOrder.BIG_ENDIAN);
         reservedStr = "\0";
         request.addStringToMsgBody(reservedStr, 63, ByteOrder.BIG_ENDIAN);
         ResponseMessage response = this.dispatcher.sendMessageToAgent(ips, request);
@@ -2462,16 +2477,16 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     @Override
     public int modifyPortChapStatus(String[] ips, String portName, String chapStatus) {
         LOGGER.info("Iscsi:Start to modify port chap status.");
-        NorvaVelApiQueryUtils.checkIpAndName(ips, 223, portName);
+        NorvaVelApiQueryUtils.checkIpAndName(ips, Constants.PORTAL_NAME_NEW_MAX_LEN, portName);
         CommonUtils.checkIscsiType(chapStatus);
         RequestMessage request = new RequestMessage();
-        request.setHeader(885);
+        request.setHeader(CommandCode.DA_TYPE_ISCSI_MODIFY_PORT_CHAP);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        String reservedStr = portName.length() > 127 ? "\0" : portName;
-        request.addStringToMsgBody(reservedStr, 128, ByteOrder.BIG_ENDIAN);
+        String reservedStr = portName.length() > Constants.PORTAL_NAME_LENGTH_JAVA ? "\0" : portName;
+        request.addStringToMsgBody(reservedStr, Constants.PORTAL_NAME_ORIGIN_SIZE, ByteOrder.BIG_ENDIAN);
         request.addByteToMsgBody(Integer.parseInt(chapStatus), ByteOrder.BIG_ENDIAN);
         request.addByteToMsgBody(1, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(portName, 256, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(portName, Constants.PORTAL_NAME_NEW_SIZE, ByteOrder.BIG_ENDIAN);
         /**
          * 保留字段 置空
          **/
@@ -2495,7 +2510,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         LOGGER.info("Start to query vbs encrypt flag.");
         CommonUtils.checkIP(ips);
         RequestMessage request = new RequestMessage();
-        request.setHeader(2868);
+        request.setHeader(CommandCode.QUERY_VBS_ENCRYPT_FLAG);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
         request.addIntToMsgBody(tenantId, ByteOrder.LITTLE_ENDIAN);
         request.addStringToMsgBody("\0", 32, ByteOrder.BIG_ENDIAN);
@@ -2520,7 +2535,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
         RequestMessage request = new RequestMessage();
         request.setCommandType(cmdType);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(qosName, 64, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(qosName, Constants.QOS_NAME_MAX_BYTES, ByteOrder.BIG_ENDIAN);
         String reserve = "\0";
         request.addStringToMsgBody(reserve, 64, ByteOrder.BIG_ENDIAN);
         NorvaVelApiQueryUtils.addParamNumToRequest(qosInfo, request);
@@ -2535,7 +2550,7 @@ public class NorvaVelApiRealImpl implements NorvaVelApi {
     public String queryEncryptList(String[] ips) {
         CommonUtils.checkIP(ips);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(3090);
+        request.setCommandType(CommandCode.DA_TYPE_VBS_COMMON);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
 
         ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN, 0, 0, 0, 0);
