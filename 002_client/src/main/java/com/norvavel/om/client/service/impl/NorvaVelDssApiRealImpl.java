@@ -17,9 +17,12 @@ import com.norvavel.om.client.bean.QueryNorvaVelSnapshotBatchResponse;
 import com.norvavel.om.client.bean.QueryNorvaVelVolumeBatchResponse;
 import com.norvavel.om.client.bean.SnapshotInfo;
 import com.norvavel.om.client.bean.VbsCliPoolInfo;
+import com.norvavel.om.client.common.CommandCode;
+import com.norvavel.om.client.common.Constants;
 import com.norvavel.om.client.common.MessageDispatcher;
 import com.norvavel.om.client.common.RequestMessage;
 import com.norvavel.om.client.common.ResponseMessage;
+import com.norvavel.om.client.exception.NorvaVelError;
 import com.norvavel.om.client.exception.NorvaVelErrorCode;
 import com.norvavel.om.client.exception.NorvaVelExcep;
 import com.norvavel.om.client.exception.NorvaVelException;
@@ -79,7 +82,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
      */
     private OSClient.OSClientAKSK osClient = null;
     // 用于操作云平台api时，检查结果循环时间，单位秒
-    private int checkSleepTime =  1;
+    private int checkSleepTime =  Constants.CHECK_EVS_API_SLEEP_TIME;
     /**
      * Cached volume type of the dss pool, filled in by getPoolType.
      */
@@ -98,7 +101,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
             // Only key names are logged, so the ak and sk values stay out of the log. A null map
             // fails earlier with NullPointerException at the first containsKey.
             LOGGER.error("Init cloud authorize info failed,CloudAuthorizeInfo:" + cloudAuthorizedInfo.keySet());
-            throw new NorvaVelExcep(60503009);
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_INIT_AUTHORIZE_INFO_FAIL);
         }
         LOGGER.info("end create NorvavelDssApi");
         return;
@@ -108,7 +111,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         // Only null is rejected here, with 50000001.
         if (null == ip) {
             LOGGER.error("Input norvavel float ip is null");
-            throw new NorvaVelExcep(50000001);
+            throw new NorvaVelExcep(NorvaVelError.NORVAVEL_ERROR);
         }
         loggerIsInfoEnabled("[NorvaVelApiImpl] norvavel api float ip is:" + ip);
         this.norvavelFloatIp = ip;
@@ -148,8 +151,8 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
             return 0;
         }
 
-        int newVolSize = oriVolSize / 1024;
-        if (0 != oriVolSize % 1024) {
+        int newVolSize = oriVolSize / Constants.MB_FOR_PER_GB;
+        if (0 != oriVolSize % Constants.MB_FOR_PER_GB) {
             newVolSize++;
         }
         return newVolSize;
@@ -171,15 +174,14 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         OSFactory.enableHttpLoggingFilter(true);
         Config config = Config.newConfig();
         // 通过AK/SK认证获取客户端
-        OSClient.OSClientAKSK newOsClient = OSFactory.builderAKSK().withConfig(config)
-        .credentials(ak, sk, region, projectId, domain).authenticate();
         // Assigned before the null check, so a failed authentication leaves the field null and the
         // next call tries again.
-        this.osClient = newOsClient;
+        this.osClient = OSFactory.builderAKSK().withConfig(config).credentials(ak, sk, region, projectId, domain)
+                .authenticate();
 
         if (this.osClient == null) {
             LOGGER.error("get.osClient is null");
-            throw new NorvaVelExcep(60503010, "Get os client fail by ak and sk");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_GET_OS_CLIENT_FAIL, "Get os client fail by ak and sk");
         }
         return this.osClient;
     }
@@ -197,7 +199,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         OSClient.OSClientAKSK tempOsClient = getOsClient();
         boolean createVolumeFlag = false;
         // 每隔checkSleepTime秒查询一次
-        for (int createVolumeCount = 1; createVolumeCount < 500; createVolumeCount++) {
+        for (int createVolumeCount = 1; createVolumeCount < Constants.CHECK_EVS_API_RETRY_TIME; createVolumeCount++) {
             Volume.Status volumeStatus = tempOsClient.blockStorage().volumes().get(volume.getId()).getStatus();
             if (volumeStatus == Volume.Status.AVAILABLE) {
                 LOGGER.info("volume Created successfully");
@@ -233,7 +235,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         boolean snapshotFlag = false;
 
         // 每隔checkSleepTime秒查询一次
-        for (int snapshotCount = 1; snapshotCount < 500; snapshotCount++) {
+        for (int snapshotCount = 1; snapshotCount < Constants.CHECK_EVS_API_RETRY_TIME; snapshotCount++) {
             Volume.Status snapshotStatus = tempOsClient.blockStorage().snapshots().get(snapshotId).getStatus();
             if (snapshotStatus == Volume.Status.AVAILABLE) {
                 loggerIsInfoEnabled("snapshot Created successfully,snapshotCount:" + snapshotCount);
@@ -274,7 +276,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         // is later removed from the shared map.
         if (!this.cloudAuthorizedInfo.containsKey("dssId")) {
             LOGGER.error("[getDssPoolId] Get dss ID failed");
-            throw new NorvaVelExcep(60503009, "Get dss ID failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_INIT_AUTHORIZE_INFO_FAIL, "Get dss ID failed");
         }
         return this.cloudAuthorizedInfo.get("dssId");
     }
@@ -292,7 +294,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         this.dssPoolType = dssPool.getType();
         if (this.dssPoolType == null) {
             LOGGER.error("[getVolumeType] Get Volume Type fail");
-            throw new NorvaVelExcep(60503000, "Get Volume type failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_API_COMMON_ERROR, "Get Volume type failed");
         }
         return this.dssPoolType;
     }
@@ -313,11 +315,11 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
     public NorvaVelCreateVolumeInfo createEncryptedVolume(String[] dsaIps, String volName, int poolId,
                                            int volSize, int thinFlag, String cmkId, String authCredentials) {
         LOGGER.info("[CreateEncryptedVolume] Start create encrypted volume");
-        CommonUtils.checkParameterRange(poolId, -1, 127);
+        CommonUtils.checkParameterRange(poolId, -1, Constants.MAX_POOL_ID);
         CommonUtils.checkParameterRange(thinFlag, 0, 1);
-        CommonUtils.checkNameValid(95, volName);
-        CommonUtils.checkSensitiveNameValid(37, cmkId);
-        CommonUtils.checkSensitiveNameValid(16385, authCredentials);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volName);
+        CommonUtils.checkSensitiveNameValid(Constants.CMK_ID_LENGTH, cmkId);
+        CommonUtils.checkSensitiveNameValid(Constants.AUTH_CREDENTIALS_LENGTH, authCredentials);
 
         Volume volume = null;
 
@@ -344,7 +346,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         volume = tempOsClient.blockStorage().volumes().create(inputParameter, osVendorPools);
         if (!checkVolumeStatus(volume)) {
             LOGGER.error("[createEncryptedVolume] Create encrypted volume failed");
-            throw new NorvaVelExcep(60503000, "create encrypted volume failed,"
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_API_COMMON_ERROR, "create encrypted volume failed,"
                 + "the volume status is error");
         }
         NorvaVelCreateVolumeInfo volumeInfo  = new NorvaVelCreateVolumeInfo();
@@ -358,9 +360,9 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
                                                int volSize, int thinFlag) {
         LOGGER.info("[createVolume] start create volume");
         CommonUtils.checkIP(dsaIps);
-        CommonUtils.checkParameterRange(poolId, -1, 127);
+        CommonUtils.checkParameterRange(poolId, -1, Constants.MAX_POOL_ID);
         CommonUtils.checkParameterRange(thinFlag, 0, 1);
-        CommonUtils.checkNameValid(95, volName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volName);
         Volume volume = null;
 
         OSClient.OSClientAKSK tempOsClient = getOsClient();
@@ -381,7 +383,8 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         volume = tempOsClient.blockStorage().volumes().create(inputParameter, osVendorPools);
         if (!checkVolumeStatus(volume)) {
             LOGGER.error("[createVolume] Create  volume failed");
-            throw new NorvaVelExcep(60503004, "create volume failed,the volume status is error");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_CREATE_VOLUME_FAIL,
+                    "create volume failed,the volume status is error");
         }
         NorvaVelCreateVolumeInfo volumeInfo  = new NorvaVelCreateVolumeInfo();
         LOGGER.info("[createVolume] create volume successfully");
@@ -404,19 +407,19 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         String oldVolumeId = getVolumeIdByVolumeName(oldVolumeName);
         if (oldVolumeId == null) {
             LOGGER.info("Query volumeId by volume name failed");
-            throw new NorvaVelExcep(60503000, "delete volume failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_API_COMMON_ERROR, "delete volume failed");
         }
         // 2 delete
         OSClient.OSClientAKSK tempOsClient = getOsClient();
         ActionResponse deleteResponse = tempOsClient.blockStorage().volumes().delete(oldVolumeId);
         // 3 检查删除结果
-        if (200 != deleteResponse.getCode()) {
+        if (Constants.HTTP_SUCCESSFUL_RETCODE != deleteResponse.getCode()) {
             LOGGER.error("[deleteVolume] Delete volume failed, error code:" + deleteResponse.getCode());
-            throw new NorvaVelExcep(60503005, "delete volume failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_HTTP_STASTUS_CODE_ERROR, "delete volume failed");
         }
         boolean deleteVolumeFlag = false;
         // 每隔checkSleepTime秒查询一次
-        for (int deleteVolumeCount = 1; deleteVolumeCount < 500; deleteVolumeCount++) {
+        for (int deleteVolumeCount = 1; deleteVolumeCount < Constants.CHECK_EVS_API_RETRY_TIME; deleteVolumeCount++) {
             Volume tempVolume = tempOsClient.blockStorage().volumes().get(oldVolumeId);
             if (null == tempVolume) {
                 loggerIsInfoEnabled("volume delete successfully,deleteVolumeCount:" + deleteVolumeCount);
@@ -432,7 +435,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
 
         if (!deleteVolumeFlag) {
             LOGGER.error("[delete] delete volume failed");
-            throw new NorvaVelExcep(60503000, "delete volume failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_API_COMMON_ERROR, "delete volume failed");
         }
     }
 
@@ -448,7 +451,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         List<CinderVolume> volumeList = tempOsClient.blockStorage().volumes().list(listMap);
         if (volumeList == null) {
             LOGGER.info("Query volumeId by volume name failed");
-            throw new NorvaVelExcep(60503011, "get volume list failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_GET_VOLUME_LIST_FAIL, "get volume list failed");
         }
 
         if (volumeList.size() >= 1) {
@@ -465,7 +468,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
     public void deleteVolume(String[] dsaIps, String volName) {
         LOGGER.info("[DeleteVolume] start delete volume");
         CommonUtils.checkIP(dsaIps);
-        CommonUtils.checkNameValid(95, volName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volName);
         Map<String, String>  metadata = new HashMap<String, String>();
         // A volume that no longer exists counts as deleted, so repeating the call returns quietly
         // instead of failing in the name lookup.
@@ -485,13 +488,13 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         //2 delete
         ActionResponse deleteResponse = tempOsClient.blockStorage().volumes().delete(volumeId);
         // 3 检查删除结果
-        if (200 != deleteResponse.getCode()) {
+        if (Constants.HTTP_SUCCESSFUL_RETCODE != deleteResponse.getCode()) {
             LOGGER.error("[deleteVolume] Delete volume failed, error code:" + deleteResponse.getCode());
-            throw new NorvaVelExcep(60503005, "delete volume failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_HTTP_STASTUS_CODE_ERROR, "delete volume failed");
         }
         boolean deleteVolumeFlag = false;
         // 每隔checkSleepTime秒查询一次
-        for (int deleteVolumeCount = 1; deleteVolumeCount < 500; deleteVolumeCount++) {
+        for (int deleteVolumeCount = 1; deleteVolumeCount < Constants.CHECK_EVS_API_RETRY_TIME; deleteVolumeCount++) {
             Volume tempVolume = tempOsClient.blockStorage().volumes().get(volumeId);
             if (null == tempVolume) {
                 loggerIsInfoEnabled("volume Created successfully,deleteVolumeCount" + deleteVolumeCount);
@@ -511,7 +514,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
 
         if (!deleteVolumeFlag) {
             LOGGER.error("[delete] delete volume failed");
-            throw new NorvaVelExcep(60503000, "delete volume failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_API_COMMON_ERROR, "delete volume failed");
         }
 
         // 由volume克隆创建的卷，还需要删除改名为-old的旧卷
@@ -530,7 +533,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         // Unsupported on this backend. Every method shaped like this throws 50150002 without
         // contacting anything.
         LOGGER.error("[deleteType] This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     public String getVolumeIdByVolumeName(String volName) {
@@ -556,7 +559,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         List<CinderVolume> volumeList = tempOsClient.blockStorage().volumes().list(listMap);
         if (volumeList == null) {
             LOGGER.info("Query volumeId by volume name failed");
-            throw new NorvaVelExcep(60503011, "get volume id by name failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_GET_VOLUME_LIST_FAIL, "get volume id by name failed");
         }
         CinderVolume volumeInfo = null;
         int getAvaiableCount = 0;
@@ -570,18 +573,19 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         } else if (volumeList.size() == 0) {
             LOGGER.error("can not get volumeId by Name failed volName:" + volName
                 + ",List size:" + volumeList.size());
-            throw new NorvaVelExcep(60503002, "get volume id by name failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_NO_VOLUME_SNAPSHOT_ID_EXIST, "get volume id by name failed");
         }
 
         if (getAvaiableCount > 1) {
             LOGGER.error("get more than one volumeId by Name failed volName:" + volName
                 + ",getAvaiableCount:" + getAvaiableCount);
-            throw new NorvaVelExcep(60503001, "get volume id by name failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_VOLUME_SNAPSHOT_ID_MORE_THAN_ONE,
+                    "get volume id by name failed");
         }
 
         if (getAvaiableCount == 0) {
             LOGGER.error("can not get volumeId by Name failed volName:" + volName);
-            throw new NorvaVelExcep(60503002, "get volume id by name failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_NO_VOLUME_SNAPSHOT_ID_EXIST, "get volume id by name failed");
         }
         loggerIsDebugEnabled("Get volume id:" + volumeInfo.toString());
         return volumeInfo;
@@ -614,18 +618,19 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         } else if (snapshotList.size() == 0) {
             loggerIsInfoEnabled("can not get snapshotId by Name failed volName:" + snapshotName
                 + "List size:" + snapshotList.size());
-            throw new NorvaVelExcep(60503002,
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_NO_VOLUME_SNAPSHOT_ID_EXIST,
                 "There is no snapshot");
         }
 
         if (getAvaiableCount > 1) {
             loggerIsInfoEnabled("Snapshot number error,getAvaiableCount" + getAvaiableCount);
-            throw new NorvaVelExcep(60503001, "The number of volumes exceeds one");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_VOLUME_SNAPSHOT_ID_MORE_THAN_ONE,
+                    "The number of volumes exceeds one");
         }
 
         if (getAvaiableCount == 0) {
             loggerIsInfoEnabled("snapshot Name is not match:" + snapshotName);
-            throw new NorvaVelExcep(60503002, "There is no snapshot");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_NO_VOLUME_SNAPSHOT_ID_EXIST, "There is no snapshot");
         }
         loggerIsDebugEnabled("get snapshot info:" + snapshotInfo.toString());
         return snapshotInfo;
@@ -714,7 +719,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
 
     @Override
     public NorvaVelVolumeInfo queryVolume(String[] dsaIps, String volName) {
-        CommonUtils.checkNameValid(95, volName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volName);
         loggerIsInfoEnabled("[queryVolume] Start query volume:" + volName);
 
         NorvaVelVolumeInfo volumeInfo = null;
@@ -722,7 +727,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         CinderVolume volume = getVolumeInfoByVolumeName(volName);
         if (volume == null) {
             LOGGER.error("[queryVolume] get query volume detail fail");
-            throw new NorvaVelExcep(60503007, "get query volume detail fail");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_REFERENCE_SDK_FUNCTION_FAIL, "get query volume detail fail");
         }
         // 2 获取volume信息
         loggerIsDebugEnabled("Get volume id :" + volume.getId());
@@ -730,7 +735,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         // always 0 because this backend exposes a single pool.
         volumeInfo = new NorvaVelVolumeInfo();
         volumeInfo.setVolName(volume.getName());
-        volumeInfo.setVolSize(volume.getSize() * 1024);
+        volumeInfo.setVolSize(volume.getSize() * Constants.MB_FOR_PER_GB);
         volumeInfo.setPoolId(0);
         volumeInfo.setStatus(calculateVolumeStatusFromEVS(volume.getStatus()));
         volumeInfo.setDsType((byte) 0);
@@ -742,7 +747,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
     public Map<String, NorvaVelVolumeInfo> queryAllVolume(String[] dsaIps, int poolId) {
         LOGGER.info("[queryAllVolume] Query all volume start");
         CommonUtils.checkIP(dsaIps);
-        CommonUtils.checkParameterRange(poolId, 0, 127);
+        CommonUtils.checkParameterRange(poolId, 0, Constants.MAX_POOL_ID);
 
         OSClient.OSClientAKSK tempOsClient = getOsClient();
         Map<String, NorvaVelVolumeInfo> resultMap = new HashMap<>();
@@ -757,7 +762,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
             // 初始化并设置查询条件
             Map<String, Object> listMap = new HashMap<>();
             listMap.put("dedicated_storage_id", getDssPoolId());
-            listMap.put("limit", String.valueOf(1000));
+            listMap.put("limit", String.valueOf(Constants.QUERY_VOLUME_ONE_PAGE_SIZE));
 
             // 从第二页开始用marker指定起始位置
             if (pageNum > 1) {
@@ -775,7 +780,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
                 volumeInfo.setPoolId(poolId);
                 volumeInfo.setVolName(tempVolume.getName());
                 // The API reports sizes in GB and NorvaVel sizes are in MB, so 20 GB becomes 20480.
-                volumeInfo.setVolSize(tempVolume.getSize().intValue() * 1024);
+                volumeInfo.setVolSize(tempVolume.getSize().intValue() * Constants.MB_FOR_PER_GB);
                 volumeInfo.setWwn(tempVolume.getWwn());
 
                 int encryptedFlag = tempVolume.getEncrypted() ? 1 : 0;
@@ -790,7 +795,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
 
             // A short page is the last one. If the pool holds an exact multiple of 1000 volumes,
             // one more request returns an empty page and ends the loop.
-            if (volumeList.size() < 1000) {
+            if (volumeList.size() < Constants.QUERY_VOLUME_ONE_PAGE_SIZE) {
                 loggerIsInfoEnabled("[queryAllVolume] volume number is :" + volumeList.size());
                 break;
             }
@@ -803,7 +808,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
     @Override
     public void changeWriteProtect(String[] dsaIps, String volName, int lunRwRight) {
         LOGGER.error("[changeWriteProtect] This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
@@ -811,7 +816,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         LOGGER.info("[createSnapshot] start create snapshot");
         CommonUtils.checkIP(dsaIps);
         CommonUtils.checkParameterRange(smartFlag, 0, 1);
-        CommonUtils.checkNameValid(95, snapName, volName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, snapName, volName);
         VolumeSnapshot newSnapshot = null;
         // 1 通过名字获取volumeId
         String volumeId = getVolumeIdByVolumeName(volName);
@@ -824,12 +829,12 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
 
         if (newSnapshot == null) {
             LOGGER.error("[createSnapshot] Create snapshot fail ");
-            throw new NorvaVelExcep(60503007, "Create snapshot failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_REFERENCE_SDK_FUNCTION_FAIL, "Create snapshot failed");
         }
         String snapshotId = newSnapshot.getId();
         if (!checkSnapshotStatus(snapshotId)) {
             LOGGER.error("[createSnapshot] check snapshot status failed");
-            throw new NorvaVelExcep(60503000, "Create snapshot failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_API_COMMON_ERROR, "Create snapshot failed");
         }
         LOGGER.info("[createSnapshot] Create snapshot successfully");
     }
@@ -842,20 +847,20 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         String tempVolumeId = getVolumeIdByVolumeName(tempVolumeName);
         if (tempVolumeId == null) {
             LOGGER.error("[deleteMasterVolume] get volume id by volume name");
-            throw new NorvaVelExcep(60503000, "get volume id by volume name");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_API_COMMON_ERROR, "get volume id by volume name");
         }
 
         OSClient.OSClientAKSK tempOsClient = getOsClient();
         ActionResponse deleteResponse = tempOsClient.blockStorage().volumes().delete(tempVolumeId);
 
-        if (200 != deleteResponse.getCode()) {
+        if (Constants.HTTP_SUCCESSFUL_RETCODE != deleteResponse.getCode()) {
             LOGGER.error("[deleteVolume] Delete volume failed, error code:" + deleteResponse.getCode());
-            throw new NorvaVelExcep(60503005, "delete volume failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_HTTP_STASTUS_CODE_ERROR, "delete volume failed");
         }
         boolean deleteVolumeFlag = false;
 
         // 每隔checkSleepTime秒查询一次
-        for (int deleteVolumeCount = 1; deleteVolumeCount < 500; deleteVolumeCount++) {
+        for (int deleteVolumeCount = 1; deleteVolumeCount < Constants.CHECK_EVS_API_RETRY_TIME; deleteVolumeCount++) {
             Volume tempVolume = tempOsClient.blockStorage().volumes().get(tempVolumeId);
             if (null == tempVolume) {
                 loggerIsDebugEnabled("volume Created successfully,deleteVolumeCount:" + deleteVolumeCount);
@@ -871,7 +876,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
 
         if (!deleteVolumeFlag) {
             LOGGER.error("[delete] delete volume failed");
-            throw new NorvaVelExcep(60503000, "delete volume failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_API_COMMON_ERROR, "delete volume failed");
         }
         loggerIsInfoEnabled("[deleteMasterVolume] delete master volume successfully:" + tempVolumeName);
         return;
@@ -881,7 +886,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
     public void deleteSnapshot(String[] dsaIps, String snapName) {
         LOGGER.info("[deleteSnapshot] start delete snapshot");
         CommonUtils.checkIP(dsaIps);
-        CommonUtils.checkNameValid(95, snapName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, snapName);
         loggerIsInfoEnabled("[deleteSnapshot] Start to delete snasohot:" + snapName);
 
         // 1 通过名字获取snapshot信息
@@ -890,7 +895,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         String snapshotId = snapshotInfo.getId();
         if (null == snapshotId) {
             LOGGER.error("[delete] delete volume failed");
-            throw new NorvaVelExcep(60503000, "delete volume failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_API_COMMON_ERROR, "delete volume failed");
         }
 
         // 2 删除
@@ -898,15 +903,16 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         ActionResponse deleteResponse = tempOsClient.blockStorage().snapshots().delete(snapshotId);
 
         // 3 检查删除结果
-        if (200 != deleteResponse.getCode()) {
+        if (Constants.HTTP_SUCCESSFUL_RETCODE != deleteResponse.getCode()) {
             LOGGER.error("[deleteVolume] Delete snapshot failed, error code:" + deleteResponse.getCode());
-            throw new NorvaVelExcep(60503000, "delete snapshot failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_API_COMMON_ERROR, "delete snapshot failed");
         }
 
         boolean deleteSnapshotFlag = false;
 
         // 每隔checkSleepTime秒查询一次
-        for (int deleteSnapshotCount = 1; deleteSnapshotCount < 500; deleteSnapshotCount++) {
+        for (int deleteSnapshotCount = 1; deleteSnapshotCount < Constants.CHECK_EVS_API_RETRY_TIME;
+                deleteSnapshotCount++) {
             VolumeSnapshot tempSnapshot = tempOsClient.blockStorage().snapshots().get(snapshotId);
             if (null == tempSnapshot) {
                 LOGGER.info("snapshot delete successfully");
@@ -922,7 +928,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
 
         if (!deleteSnapshotFlag) {
             LOGGER.error("[delete] delete snapshot failed");
-            throw new NorvaVelExcep(60503000, "delete snapshot failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_API_COMMON_ERROR, "delete snapshot failed");
         }
 
         // master snapshot还需要删除对应的临时卷
@@ -963,7 +969,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         List<CinderVolume> volumeList = tempOsClient.blockStorage().volumes().list(listMap);
         if (volumeList == null) {
             LOGGER.info("Query volumeId by volume name failed");
-            throw new NorvaVelExcep(60503007, "Get volume list failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_REFERENCE_SDK_FUNCTION_FAIL, "Get volume list failed");
         }
         CinderVolume volumeInfo = null;
         int getAvaiableCount = 0;
@@ -977,19 +983,20 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         } else if (volumeList.size() == 0) {
             loggerIsInfoEnabled("can not get volumeId by Name failed volName:" + volumeName
                 + "List size:" + volumeList.size());
-            throw new NorvaVelExcep(60503002,
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_NO_VOLUME_SNAPSHOT_ID_EXIST,
                 "There is no volume");
         }
 
         if (getAvaiableCount > 1) {
             LOGGER.error("get more than one volumeId by Name failed volName:" + volumeName +
                 ",getAvaiableCount:" + getAvaiableCount);
-            throw new NorvaVelExcep(60503001, "get volume id by name failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_VOLUME_SNAPSHOT_ID_MORE_THAN_ONE,
+                    "get volume id by name failed");
         }
 
         if (getAvaiableCount == 0) {
             LOGGER.error("can not get volumeId by Name failed volName:" + volumeName);
-            throw new NorvaVelExcep(60503002, "get volume id by name failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_NO_VOLUME_SNAPSHOT_ID_EXIST, "get volume id by name failed");
         }
 
         NorvaVelSnapInfo snapInfo = new NorvaVelSnapInfo();
@@ -999,7 +1006,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         if (volumeInfo.getStatus() != Volume.Status.AVAILABLE) {
             snapInfo.setSnapName(snapName);
             snapInfo.setStatus(calculateVolumeStatusFromEVS(volumeInfo.getStatus()));
-            snapInfo.setSnapSize(volumeInfo.getSize() * 1024);
+            snapInfo.setSnapSize(volumeInfo.getSize() * Constants.MB_FOR_PER_GB);
             snapInfo.setPoolId(0);
             snapInfo.setCreateTime(volumeInfo.getCreated().getTime());
             loggerIsDebugEnabled("[dealWithMasterSnapshot] volume status is :" + volumeInfo.getStatus().toString());
@@ -1019,16 +1026,16 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
                                    .volume(volumeId).build());
         if (newSnapshot == null) {
             LOGGER.error("[createSnapshot] Create snapshot fail ");
-            throw new NorvaVelExcep(60503007, "Create snapshot failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_REFERENCE_SDK_FUNCTION_FAIL, "Create snapshot failed");
         }
         String snapshotId = newSnapshot.getId();
         if (!checkSnapshotStatus(snapshotId)) {
             LOGGER.error("[createSnapshot] check snapshot status failed");
-            throw new NorvaVelExcep(60503000, "Create snapshot failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_API_COMMON_ERROR, "Create snapshot failed");
         }
         snapInfo.setSnapName(snapName);
         snapInfo.setStatus(calculateSnapshotStatusFromEVS(newSnapshot.getStatus()));
-        snapInfo.setSnapSize(newSnapshot.getSize() * 1024);
+        snapInfo.setSnapSize(newSnapshot.getSize() * Constants.MB_FOR_PER_GB);
         snapInfo.setPoolId(0);
         // The create time comes from the master volume, so it marks when the copy started rather
         // than the moment this snapshot was taken.
@@ -1041,7 +1048,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
     public NorvaVelSnapInfo querySnapshot(String[] dsaIps, String snapName) {
         LOGGER.info("[querySnapshot] start query snapshot");
         CommonUtils.checkIP(dsaIps);
-        CommonUtils.checkNameValid(95, snapName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, snapName);
         if (null == snapName) {
             return null;
         }
@@ -1063,7 +1070,8 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
 
             if (getAvaiableCount > 1) {
                 loggerIsInfoEnabled("Snapshot number error,getAvaiableCount" + getAvaiableCount);
-                throw new NorvaVelExcep(60503001, "The number of volumes exceeds one");
+                throw new NorvaVelExcep(NorvaVelError.DSW_EVS_VOLUME_SNAPSHOT_ID_MORE_THAN_ONE,
+                        "The number of volumes exceeds one");
             }
 
             // No exact match is not an error here. The name may belong to a duplicated snapshot
@@ -1076,7 +1084,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
             String snapshotId = snapshotInfo.getId();
             if (null == snapshotId) {
                 LOGGER.error("get snapshot id by snapshot name failed:" + snapName);
-                throw new NorvaVelExcep(60503000, "get snapshot id error");
+                throw new NorvaVelExcep(NorvaVelError.DSW_EVS_API_COMMON_ERROR, "get snapshot id error");
             }
 
             NorvaVelSnapInfo snapInfo = new NorvaVelSnapInfo();
@@ -1084,7 +1092,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
             // 设置返回结果
             snapInfo.setCreateTime(snapshotInfo.getCreated().getTime());
             snapInfo.setSnapName(snapName);
-            snapInfo.setSnapSize(snapshotInfo.getSize() * 1024);
+            snapInfo.setSnapSize(snapshotInfo.getSize() * Constants.MB_FOR_PER_GB);
             snapInfo.setStatus(calculateSnapshotStatusFromEVS(snapshotInfo.getStatus()));
             snapInfo.setPoolId(0);
             loggerIsDebugEnabled("snapshotName:" + snapName + ",snapInfo:" + snapshotInfo.toString());
@@ -1102,7 +1110,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
     public Map<String, NorvaVelSnapInfo> queryAllSnapshot(String[] dsaIps, int poolId) {
         LOGGER.info("[queryAllSnapshot] Query all snapshot start");
         CommonUtils.checkIP(dsaIps);
-        CommonUtils.checkParameterRange(poolId, 0, 127);
+        CommonUtils.checkParameterRange(poolId, 0, Constants.MAX_POOL_ID);
         OSClient.OSClientAKSK tempOsClient = getOsClient();
         Map<String, NorvaVelSnapInfo> resultMap = new HashMap<String, NorvaVelSnapInfo>();
 
@@ -1121,7 +1129,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
             CloudVolumeSnapshotsResponse snapshotCloudInfo = tempOsClient.evs().snapshots().list(listMap);
             if (snapshotCloudInfo == null) {
                 LOGGER.error("queryAllSnapshot error");
-                throw new NorvaVelExcep(60503007, "get snapshot list error");
+                throw new NorvaVelExcep(NorvaVelError.DSW_EVS_REFERENCE_SDK_FUNCTION_FAIL, "get snapshot list error");
             }
 
             List<CloudVolumeSnapshot> snapshotList = snapshotCloudInfo.getSnapshotList();
@@ -1131,7 +1139,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
                 snapInfo.setStatus(calculateSnapshotStatus(tempSnapshot.getStatus()));
                 snapInfo.setPoolId(0);
                 snapInfo.setSnapName(tempSnapshot.getName());
-                snapInfo.setSnapSize(tempSnapshot.getSize().intValue() * 1024);
+                snapInfo.setSnapSize(tempSnapshot.getSize().intValue() * Constants.MB_FOR_PER_GB);
                 resultMap.put(tempSnapshot.getName(), snapInfo);
                 marker = tempSnapshot.getId();
                 loggerIsDebugEnabled("snapshotName:" + tempSnapshot.getName() + ",snapshotInfo:" + snapInfo.toString());
@@ -1156,9 +1164,9 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
                                   int fullCopyFlag, int smartFlag) {
         LOGGER.info("[duplicateSnapshot] start duplicate snapshot");
         CommonUtils.checkIP(dsaIps);
-        CommonUtils.checkParameterRange(poolId, 0, 127);
+        CommonUtils.checkParameterRange(poolId, 0, Constants.MAX_POOL_ID);
         CommonUtils.checkParameterRange(smartFlag, 0, 1);
-        CommonUtils.checkNameValid(95, snapNameSrc, snapNameDst);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, snapNameSrc, snapNameDst);
         LOGGER.info("[DuplicateSnapshot] Start duplicate snapshot");
         OSClient.OSClientAKSK tempOsClient = getOsClient();
 
@@ -1174,7 +1182,8 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
                 if (tempSnapshot.getName().equals(snapNameDst)) {
                     loggerIsInfoEnabled("dst snapshot is ready exist:" + snapNameDst
                         + "List size:" + dstSnapshotList.size());
-                    throw new NorvaVelExcep(60503001, "the snapshot is exist");
+                    throw new NorvaVelExcep(NorvaVelError.DSW_EVS_VOLUME_SNAPSHOT_ID_MORE_THAN_ONE,
+                            "the snapshot is exist");
                 }
             }
         }
@@ -1184,12 +1193,11 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         String srcSnapshotId = srcSnapshotInfo.getId();
         loggerIsDebugEnabled("[DuplicateSnapshot] Get snapshot id :" + srcSnapshotId);
 
-        int snapshotSize = srcSnapshotInfo.getSize();
         // 2 根据源snapshot创建master volume，名字为固定前缀加目标snapshot名字
         String tempVolumeName = "temp-" + snapNameDst;
         // Both the snapshot size and the new volume size are in GB as the cloud reports them, so
         // no MB conversion is applied here, unlike createVolume.
-        int newVolumeSize = snapshotSize;
+        int newVolumeSize = srcSnapshotInfo.getSize();
         Map<String, String>  metadata = new HashMap<String, String>();
         // 设置快照克隆卷的类型
         metadata.put("full_clone", "1");
@@ -1212,7 +1220,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         // polled, so the volume may still be creating when this method returns.
         if (null == volume) {
             LOGGER.info("[DuplicateSnapshot]:create master volume failed");
-            throw new NorvaVelExcep(60503000, "create master volume failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_API_COMMON_ERROR, "create master volume failed");
         }
         loggerIsInfoEnabled("[duplicateSnapshot] dst snapshot(really volume) Name:" + tempVolumeName
             + ",volumeId:" + volume.getId());
@@ -1225,8 +1233,8 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
     public void duplicateVolume(String[] dsaIps, String volNameSrc, String volName, int poolIdDst) {
         LOGGER.info("[duplicateVolume] start duplicate volume");
 
-        CommonUtils.checkParameterRange(poolIdDst, 0, 127);
-        CommonUtils.checkNameValid(95, volNameSrc, volName);
+        CommonUtils.checkParameterRange(poolIdDst, 0, Constants.MAX_POOL_ID);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volNameSrc, volName);
 
         LOGGER.info("[DuplicateVolume] Start duplicate volume");
         OSClient.OSClientAKSK tempOsClient = getOsClient();
@@ -1245,9 +1253,9 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
             String dstVolumeNameChange = volName + "-old";
             ActionResponse upateResponse = tempOsClient.blockStorage().volumes().update(dstVolumeId, dstVolumeNameChange,
                                                                                         null);
-            if (upateResponse.getCode() != 200) {
+            if (upateResponse.getCode() != Constants.HTTP_SUCCESSFUL_RETCODE) {
                 LOGGER.info("[duplicateVolume] Change the dst volume to another name failed");
-                throw new NorvaVelExcep(60503000,
+                throw new NorvaVelExcep(NorvaVelError.DSW_EVS_API_COMMON_ERROR,
                                       "Change the dst volume to another name failed");
             }
         }
@@ -1279,7 +1287,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
 
         if (null == volume) {
             LOGGER.info("[duplicateVolume] Create full volume from snapshot failed");
-            throw new NorvaVelExcep(60503000,
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_API_COMMON_ERROR,
                                   "Create full volume from snapshot failed");
         }
         LOGGER.info("[duplicateVolume] Duplicate volume successfully");
@@ -1288,16 +1296,16 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
 
     @Override
     public void migrateVolumeCold(String[] dsaIps, String volNameSrc, int poolIdDst) {
-        CommonUtils.checkParameterRange(poolIdDst, 0, 127);
-        CommonUtils.checkNameValid(95, volNameSrc);
+        CommonUtils.checkParameterRange(poolIdDst, 0, Constants.MAX_POOL_ID);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volNameSrc);
         LOGGER.error("[migrateVolumeCold] migrateVolumeCold not support:");
-        throw new NorvaVelExcep(50150002, "migrateVolumeCold failed");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "migrateVolumeCold failed");
     }
 
     @Override
     public void createVolumesFromSnap(String[] dsaIps, String[] volNames, int volSize, String snapNameSrc) {
         LOGGER.error("[createVolumesFromSnap] This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
@@ -1305,7 +1313,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
                                              String snapNameSrc) {
         LOGGER.info("[createVolumeFromSnap] start create volume from snapshot");
         CommonUtils.checkIP(dsaIps);
-        CommonUtils.checkNameValid(95, snapNameSrc, volName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, snapNameSrc, volName);
 
         Volume volume = null;
 
@@ -1313,8 +1321,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         CinderVolumeSnapshot snapshotInfo = getSnapshotInfoBySnapshotName(snapNameSrc);
         // The size is the snapshot's own size in GB, so the new volume matches the snapshot
         // exactly.
-        int snapshotSize = snapshotInfo.getSize();
-        int newVolumeSize = snapshotSize;
+        int newVolumeSize = snapshotInfo.getSize();
         String snapshotId = snapshotInfo.getId();
 
         Map<String, String>  metadata = new HashMap<String, String>();
@@ -1337,12 +1344,12 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         volume = tempOsClient.blockStorage().volumes().create(inputParameter, osVendorPools);
         if (null == volume) {
             LOGGER.info("[createFullVolumeFromSnap] Create full volume from snapshot failed");
-            throw new NorvaVelExcep(60503000,
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_API_COMMON_ERROR,
                                   "Create full volume from snapshot failed");
         }
         if (!checkVolumeStatus(volume)) {
             LOGGER.error("[createVolume] Create  volume failed");
-            throw new NorvaVelExcep(60503000, "create volume failed,"
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_API_COMMON_ERROR, "create volume failed,"
                 + "the volume status is error");
         }
 
@@ -1356,14 +1363,15 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
     public Map<String, NorvaVelSnapInfo> querySnapOfVolume(String[] dsaIps, String volName) {
         LOGGER.info("[querySnapOfVolume] start query snapshot of volume");
         CommonUtils.checkIP(dsaIps);
-        CommonUtils.checkNameValid(95, volName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volName);
         LOGGER.info("[QuerySnapshotofVolume] Start query snapshot of volume");
 
         // 1 根据volName获取volumeId
         String volumeId = getVolumeIdByVolumeName(volName);
         if (volumeId == null) {
             LOGGER.error("[querySnapOfVolume] get volume id failed");
-            throw new NorvaVelExcep(60503002, "Query snapshot of volume failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_NO_VOLUME_SNAPSHOT_ID_EXIST,
+                    "Query snapshot of volume failed");
         }
 
         // 2 查询snapshot列表
@@ -1380,7 +1388,8 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
             List<CinderVolumeSnapshot> snapshotList = tempOsClient.blockStorage().snapshots().list(listMap);
             if (snapshotList == null) {
                 LOGGER.info("[queryAllSnapshot] Query snapshot http request failed ");
-                throw new NorvaVelExcep(60503007, "Query snapshot list of volume failed");
+                throw new NorvaVelExcep(NorvaVelError.DSW_EVS_REFERENCE_SDK_FUNCTION_FAIL,
+                        "Query snapshot list of volume failed");
             }
 
             // 3 分析结果并返回
@@ -1390,7 +1399,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
                 snapInfo.setStatus(calculateSnapshotStatusFromEVS(tempSnapshot.getStatus()));
                 snapInfo.setPoolId(0);
                 snapInfo.setSnapName(tempSnapshot.getName());
-                snapInfo.setSnapSize(tempSnapshot.getSize() * 1024);
+                snapInfo.setSnapSize(tempSnapshot.getSize() * Constants.MB_FOR_PER_GB);
                 // Keyed by name, so a later snapshot with the same name replaces an earlier one.
                 resultMap.put(tempSnapshot.getName(), snapInfo);
                 loggerIsDebugEnabled("snapshotName:" + tempSnapshot.getName());
@@ -1406,7 +1415,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
 
     @Override
     public Map<String, NorvaVelVolumeInfo> queryVolumeOfSnap(String[] dsaIps, String snapName) {
-        CommonUtils.checkNameValid(95, snapName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, snapName);
         // 查询snapshot下对应的volume信息
         LOGGER.info("[queryVolumeOfSnapshot] Query volume of snap start");
 
@@ -1414,7 +1423,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         String snapshotId = getSnapshotIdBySnapshotName(snapName);
         if (snapshotId == null) {
             LOGGER.error("[queryVolumeOfSnap] get snapshot id failed");
-            throw new NorvaVelExcep(60503000, "Query volumes of snapshot failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_API_COMMON_ERROR, "Query volumes of snapshot failed");
         }
 
         // 2 查询volume列表
@@ -1427,7 +1436,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         for (int pageNum = 1; pageNum <= maxPageNum; pageNum++) {
             Map<String, Object>  listMap = new HashMap<String, Object>();
             listMap.put("dedicated_storage_id", getDssPoolId());
-            listMap.put("limit", String.valueOf(1000));
+            listMap.put("limit", String.valueOf(Constants.QUERY_VOLUME_ONE_PAGE_SIZE));
             if (pageNum > 1) {
                 listMap.put("marker", marker);
             }
@@ -1439,8 +1448,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
                 CloudVolumeResponse tempVolume = volumeList.get(i);
                 String volumeName = tempVolume.getName();
                 // 3 筛选由该snapshot创建的volume并保存结果
-                Map<String, String>  metadata = new HashMap<String, String>();
-                metadata = tempVolume.getMetadata();
+                Map<String, String>  metadata = tempVolume.getMetadata();
                 // The marker advances on every listed volume, matching or not, so the next page
                 // starts after the last volume of this page.
                 marker =  tempVolume.getId();
@@ -1451,7 +1459,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
                     volumeInfo.setStatus(calculateVolumeStatus(tempVolume.getStatus()));
                     volumeInfo.setPoolId(0);
                     volumeInfo.setVolName(tempVolume.getName());
-                    volumeInfo.setVolSize(tempVolume.getSize().intValue() * 1024);
+                    volumeInfo.setVolSize(tempVolume.getSize().intValue() * Constants.MB_FOR_PER_GB);
                     volumeInfo.setWwn(tempVolume.getWwn());
 
                     int encryptedFlag = tempVolume.getEncrypted() ? 1 : 0;
@@ -1461,7 +1469,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
                 }
             }
 
-            if (volumeList.size() < 1000) {
+            if (volumeList.size() < Constants.QUERY_VOLUME_ONE_PAGE_SIZE) {
                 loggerIsDebugEnabled("[queryAllVolume] volume number is :" + volumeList.size());
                 break;
             }
@@ -1520,7 +1528,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
     public void createFullVolumeFromSnap(String[] dsaIps, String snapNameSrc, String volName) {
         LOGGER.info("[createFullVolumeFromSnap] start create full volume from snapshot");
 
-        CommonUtils.checkNameValid(95, snapNameSrc, volName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, snapNameSrc, volName);
 
         Volume volume = null;
         OSClient.OSClientAKSK tempOsClient = getOsClient();
@@ -1534,16 +1542,15 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
             String dstVolumeNameChange = volName + "-old";
             ActionResponse upateResponse = tempOsClient.blockStorage().volumes().update(dstVolumeId, dstVolumeNameChange,
                                                                                         null);
-            if (upateResponse.getCode() != 200) {
+            if (upateResponse.getCode() != Constants.HTTP_SUCCESSFUL_RETCODE) {
                 LOGGER.info("[duplicateVolume] Change the dst volume to another name failed");
-                throw new NorvaVelExcep(60503000,
+                throw new NorvaVelExcep(NorvaVelError.DSW_EVS_API_COMMON_ERROR,
                                       "Change the dst volume to another name failed");
             }
         }
         // 2 获取snapshotId
         CinderVolumeSnapshot snapshotInfo = getSnapshotInfoBySnapshotName(snapNameSrc);
-        int snapshotSize = snapshotInfo.getSize();
-        int newVolumeSize = snapshotSize;
+        int newVolumeSize = snapshotInfo.getSize();
         String snapshotId = snapshotInfo.getId();
 
         // 3 从snapshot创建卷
@@ -1570,7 +1577,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         volume = tempOsClient.blockStorage().volumes().create(inputParameter, osVendorPools);
         if (null == volume) {
             LOGGER.info("[createFullVolumeFromSnap] Create full volume from snapshot failed");
-            throw new NorvaVelExcep(60503000,
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_API_COMMON_ERROR,
                                   "Create full volume from snapshot failed");
         }
         LOGGER.info("[createFullVolumeFromSnap] Create full volume from snapshot successfully");
@@ -1583,28 +1590,28 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
                                               String volNameForBitmap) {
         LOGGER.info("[createBitmapVolume] Create bitmap volume start");
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public NorvaVelBitmapVolumeInfo queryBitmapVolume(String[] dsaIps, String volName) {
         LOGGER.info("[queryBitmapVolume] Query specified bitmap volume start");
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public Map<String, NorvaVelBitmapVolumeInfo> queryAllBitmapVolume(String[] dsaIps, int poolId) {
         LOGGER.info("[queryBitmapVolume] Query specified bitmap volume start");
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public void expandVolume(String[] dsaIps, String volName, int newVolSize) {
         LOGGER.info("[expandVolume] Start expand volume");
         CommonUtils.checkIP(dsaIps);
-        CommonUtils.checkNameValid(95, volName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volName);
 
         String volumeId = getVolumeIdByVolumeName(volName);
         // The target size in MB is rounded up to GB, so 10241 MB asks for 11 GB.
@@ -1613,14 +1620,14 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         OSClient.OSClientAKSK tempOsClient = getOsClient();
         ActionResponse expandResponse = tempOsClient.blockStorage().volumes().extend(volumeId, realVolSize);
 
-        if (200 != expandResponse.getCode()) {
+        if (Constants.HTTP_SUCCESSFUL_RETCODE != expandResponse.getCode()) {
             LOGGER.error("[expandVolume] Expand volume failed, error code:60503005");
-            throw new NorvaVelExcep(60503005, "Expand volume failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_HTTP_STASTUS_CODE_ERROR, "Expand volume failed");
         }
 
         boolean expandVolumeFlag = false;
         // 每隔checkSleepTime秒查询一次
-        for (int expandVolumeCount = 1; expandVolumeCount < 500; expandVolumeCount++) {
+        for (int expandVolumeCount = 1; expandVolumeCount < Constants.CHECK_EVS_API_RETRY_TIME; expandVolumeCount++) {
             int volumeSize = tempOsClient.blockStorage().volumes().get(volumeId).getSize();
             // Done once the reported size is at least the target. Any smaller size keeps waiting,
             // for up to 499 rounds, and then the method throws 60503000.
@@ -1638,7 +1645,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
 
         if (!expandVolumeFlag) {
             LOGGER.error("[expandVolume] Expand volume failed, error code:60503000");
-            throw new NorvaVelExcep(60503000, "Expand volume failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_API_COMMON_ERROR, "Expand volume failed");
         }
 
         LOGGER.info("[expandVolume] Expand volume successfully.");
@@ -1649,7 +1656,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
     public Map<Integer, NorvaVelPoolInfo> queryPoolType(String[] dsaIps, String poolType) {
         LOGGER.info("[queryPoolType] Start to query pool type");
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
@@ -1663,22 +1670,21 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
     public String getNorvaVelClusterVersion(String[] dsaIps) {
         LOGGER.info("[getNorvaVelIdentifier] Start to get norvavel Cluster Version.");
         // Fixed value; no request is made to the storage.
-        final String cloudStorageVersion = "3.31";
-        return cloudStorageVersion;
+        return Constants.NORVAVEL_CLUSTER_VERSION;
     }
 
     @Override
     public Map<Integer, NorvaVelVolumeAttachInfo> queryVolumeAttach(String[] dsaIps, String volName) {
         LOGGER.info("[query Volume Attach] Start to Query volume attach info");
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public NorvaVelAttachResult attachVolume(String[] dsaIps, String volumeName) {
         LOGGER.info("[attachVolume] Start to attach volume");
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
@@ -1690,7 +1696,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         // pool 0, whatever poolIds holds.
         if (dsaIps.length > 3) {
             LOGGER.error("only support max three agent node query all pool info");
-            throw new NorvaVelExcep(51010007, "only support max three agent "
+            throw new NorvaVelExcep(NorvaVelError.IP_INVALID_ERROR, "only support max three agent "
              + "node query all pool info");
         }
 
@@ -1709,27 +1715,27 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
     public void detachVolume(String[] dsaIps, String volumeName) {
         LOGGER.info("[detachVolume] Start to detach volume");
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public void detachVolumeByIp(String[] dsaIps, String detachIp, String volumeName) {
         LOGGER.info("[detachVolumeByIp] Start to detach volume by ip");
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public int initBatchAttachVolume(String[] dsaIps, int volumeNum, String volumeNameList) {
         LOGGER.info("[initBatchAttachVolume] Start to batch attach volume");
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public void activeSnapshots(String[] dsaIps, List<SnapshotInfo> snapshotsInfo) {
         LOGGER.error("[activeSnapshots]active snapshots not support");
-        throw new NorvaVelExcep(50150002, "active snapshot not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "active snapshot not support");
     }
 
     @Override
@@ -1738,13 +1744,13 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         LOGGER.info("[QueryAllVolumeBatch] Start to query all volume batch");
         CommonUtils.checkParameterRange(pageNum, 1, Integer.MAX_VALUE);
         CommonUtils.checkPageSize(pageSize);
-        CommonUtils.checkParameterRange(poolId, 0, 127);
+        CommonUtils.checkParameterRange(poolId, 0, Constants.MAX_POOL_ID);
 
         OSClient.OSClientAKSK tempOsClient = getOsClient();
         // Number of 1000-entry steps, rounded up: pageSize 2500 gives 3, and pageSize 1000 gives
         // 1.
-        int queryCount = pageSize / 1000;
-        if (0 != pageSize % 1000) {
+        int queryCount = pageSize / Constants.QUERY_VOLUME_ONE_PAGE_SIZE;
+        if (0 != pageSize % Constants.QUERY_VOLUME_ONE_PAGE_SIZE) {
             queryCount++;
         }
 
@@ -1760,15 +1766,15 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
             // 初始化并设置查询条件
             Map<String, Object> listMap = new HashMap<>();
             listMap.put("dedicated_storage_id", getDssPoolId());
-            listMap.put("limit", String.valueOf(1000));
+            listMap.put("limit", String.valueOf(Constants.QUERY_VOLUME_ONE_PAGE_SIZE));
             // Offsets step by 1000 from the start of the page. For example, pageNum 3 with
             // pageSize 500 gives offset 1000 and a single request.
-            listMap.put("offset", String.valueOf(offset + (j * 1000)));
+            listMap.put("offset", String.valueOf(offset + (j * Constants.QUERY_VOLUME_ONE_PAGE_SIZE)));
             CloudVolumesResponse cloudVolumeInfo = tempOsClient.evs().volumes().list(listMap);
             List<CloudVolumeResponse> volumeList = cloudVolumeInfo.getVolumeList();
             if (null == volumeList) {
                 LOGGER.info("[QueryAllSnapshotBatch] Query Volume batch failed");
-                throw new NorvaVelExcep(60503007, "Query Volume batch failed");
+                throw new NorvaVelExcep(NorvaVelError.DSW_EVS_REFERENCE_SDK_FUNCTION_FAIL, "Query Volume batch failed");
             }
             // Appends to volumeInfos and returns the running total, which the cap check above
             // reads.
@@ -1793,7 +1799,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
             volumeInfo.setStatus(calculateVolumeStatus(tempVolume.getStatus()));
             volumeInfo.setPoolId(0);
             volumeInfo.setVolName(tempVolume.getName());
-            volumeInfo.setVolSize(tempVolume.getSize().intValue() * 1024);
+            volumeInfo.setVolSize(tempVolume.getSize().intValue() * Constants.MB_FOR_PER_GB);
             volumeInfo.setWwn(tempVolume.getWwn());
 
             int encryptedFlag = tempVolume.getEncrypted() ? 1 : 0;
@@ -1838,7 +1844,8 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
             List<CloudVolumeSnapshot> snapshotList = snapshotCloudInfo.getSnapshotList();
             if (snapshotList == null) {
                 LOGGER.info("[queryAllSnapshotBatch] ");
-                throw new NorvaVelExcep(60503007, "Query snapshot batch failed");
+                throw new NorvaVelExcep(NorvaVelError.DSW_EVS_REFERENCE_SDK_FUNCTION_FAIL,
+                        "Query snapshot batch failed");
             }
             for (int i = 0; i < snapshotList.size(); i++) {
                 if (count >= pageSize) {
@@ -1850,7 +1857,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
                 snapInfo.setStatus(calculateSnapshotStatus(tempSnapshot.getStatus()));
                 snapInfo.setPoolId(0);
                 snapInfo.setSnapName(tempSnapshot.getName());
-                snapInfo.setSnapSize(tempSnapshot.getSize().intValue() * 1024);
+                snapInfo.setSnapSize(tempSnapshot.getSize().intValue() * Constants.MB_FOR_PER_GB);
                 snapshotInfos.add(snapInfo);
                 count++;
                 if (LOGGER.isDebugEnabled()) {
@@ -1876,7 +1883,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
                                                                     Map<String, String> filters) {
         LOGGER.info("[QueryAllBitmapBatch] Start to query all bitmap batch");
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
@@ -1885,55 +1892,55 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
                                                                  Map<String, String> filters) {
         LOGGER.info("[QuerySnapofVolumeBatch] Start to query snap of volume batch");
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public void createQos(String[] dsaIps, String qosName, Map<String, Object> qosSpecInfo) {
         LOGGER.info("[createQos] Start to create qos");
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public void deleteQos(String[] dsaIps, String qosName) {
         LOGGER.info("[deleteQos] Start to delete Qos");
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public void setQos(String[] dsaIps, String qosName, Map<String, Object> qosSpecInfo) {
         LOGGER.info("[setQos] Start to set qos");
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public void associatePoolQos(String[] dsaIps, String qosName, int poolId) {
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public void disassociatePoolQos(String[] dsaIps, int poolId, String qosName) {
         LOGGER.info("[disassociatePoolQos] Start to disassociate pool with Qos");
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public void associateVolumeQos(String[] dsaIps, String qosName, String volName) {
         LOGGER.info("[associateVolumeQos] Start to associate volume with Qos");
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public void disassociateVolumeQos(String[] dsaIps, String volName, String qosName) {
         LOGGER.info("[disassociateVolumeQos] Start to disassociate volume with Qos");
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
@@ -1941,35 +1948,35 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
                                           Map<String, String> searchMap) {
         LOGGER.info("[queryAllQos] Query all qos start");
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public NorvaVelQosInfo queryPoolQos(String[] dsaIps, int poolId, int policyType) {
         LOGGER.info("[queryPoolQos] query pool qos start");
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public NorvaVelQosInfo queryVolumeQos(String[] dsaIps, String volName) {
         LOGGER.info("[queryVolumeQos] query volume qos start");
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public List<Integer> queryQoSAssociatedPool(String[] dsaIps, String qosName) {
         LOGGER.info("[queryQoSAssociatedPool] query Qos associated pool start");
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public List<Integer> queryQoSDisAssociatedPool(String[] dsaIps, String qosName, String policyType) {
         LOGGER.info("[queryQoSDisAssociatedPool] query Qos disassociated pool start");
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
@@ -1978,7 +1985,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
                                                              int pageNum, int pageSize, Map<String, String> filters) {
         LOGGER.info("[queryQoSAssociatedVolume] query Qos associated pool start");
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
@@ -1988,7 +1995,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
                                                                       Map<String, String> filters) {
         LOGGER.info("[queryQoSAssociatedVolume] query Qos associated pool start");
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     /*
@@ -1998,19 +2005,19 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
     public void rollbackSnapshot(String[] dsaIps, String snapshotName, String volumeName) {
         LOGGER.info("[rollbackSnapshot] Start Rollback snapshot.");
         CommonUtils.checkIP(dsaIps);
-        CommonUtils.checkNameValid(95, snapshotName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, snapshotName);
         LOGGER.info("[rollbackSnapshot] Start Rollback snapshot.");
 
         String volumeId = getVolumeIdByVolumeName(volumeName);
         if (volumeId == null) {
             LOGGER.error("[rollbackSnapshot] Get snapshot id failed");
-            throw new NorvaVelExcep(60503007, "rollback snapshot failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_REFERENCE_SDK_FUNCTION_FAIL, "rollback snapshot failed");
         }
 
         CinderVolumeSnapshot snapshotInfo =  getSnapshotInfoBySnapshotName(snapshotName);
         if (snapshotInfo == null) {
             LOGGER.error("[rollbackSnapshot] Get snapshot id failed");
-            throw new NorvaVelExcep(60503007, "rollback snapshot failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_REFERENCE_SDK_FUNCTION_FAIL, "rollback snapshot failed");
         }
         String snapshotId = snapshotInfo.getId();
 
@@ -2018,7 +2025,8 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         if (!snapshotInfo.getVolumeId().equals(volumeId)) {
             LOGGER.error("[rollbackSnapshot],the snapshot is belong to this volume,snapshotId: "
                 + snapshotId + ",volumeId:" + volumeId);
-            throw new NorvaVelExcep(60503012, "the snapshot is belong to this volume");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_SNAPSHOT_NOT_BELONG_TO_VOLUME,
+                    "the snapshot is belong to this volume");
         }
 
         OSClient.OSClientAKSK tempOsClient = getOsClient();
@@ -2027,7 +2035,7 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         // though the request has already been sent.
         if (!response.getVolumeId().equals(volumeId)) {
             LOGGER.error("[rollbackSnapshot] rollback snapshot,volume id error:" + response.getVolumeId());
-            throw new NorvaVelExcep(60503007, "rollback snapshot failed");
+            throw new NorvaVelExcep(NorvaVelError.DSW_EVS_REFERENCE_SDK_FUNCTION_FAIL, "rollback snapshot failed");
         }
         LOGGER.info("[rollbackSnapshot] Rollback snapshot Successful.");
         return;
@@ -2045,123 +2053,123 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
                                             String authCredentials, int replace) {
        LOGGER.info("[rollbackSnapshot] Start create LLD volume Successful.");
        LOGGER.error("This cmd is not support");
-       throw new NorvaVelExcep(50150002, "this cmd is not support");
+       throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public int queryImgUsingVolNum(String[] dsaIps, String imageId) {
         LOGGER.info("[queryImgUsingVolNum] Start queryImgUsingVolNum.");
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public List<Object> queryIscsiPortalInfo(String[] dsaIps, String portName) {
         LOGGER.info("[queryIscsiPortalInfo] Start queryIscsiPortalInfo.");
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public List<Map<String, Object>> queryLunFromHostGroup(String[] dsaIps, String hostGroupName) {
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public List<Map<String, Object>> queryHostLunInfo(String[] dsaIps, String hostName) {
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public void delVolumeFromHostGroup(String[] dsaIps, String volName, String hostGroupName) {
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public int createHost(String[] dsaIps, String hostName) {
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public void deleteHost(String[] dsaIps, String hostName) {
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public int createHostGroup(String[] dsaIps, String hostGroupName) {
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public void deleteHostGroup(String[] dsaIps, String hostGroupName) {
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public int createPort(String[] dsaIps, String portName) {
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public void deletePort(String[] dsaIps, String portName) {
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public int addPortToHost(String[] dsaIps, String hostName, String portName) {
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public void delPortFromHost(String[] dsaIps, String hostName, String portName) {
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public int addVolumeToHostGroup(String[] dsaIps, String volName, String hostGroupName) {
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public void delHostFromHostGroup(String[] dsaIps, String hostName, String hostGroupName) {
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public int addHostToHostGroup(String[] dsaIps, String hostName, String hostGroupName) {
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public int addLunToHost(String[] dsaIps, String hostName, String volName) {
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public void delLunFromHost(String[] dsaIps, String hostName, String volName) {
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public void stopEdsProcessPowerOff(Map<String, String> edsIpAndPort) {
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
@@ -2173,26 +2181,26 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         CommonUtils.checkIP(dsaIps);
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(266);
+        request.setCommandType(CommandCode.ADD_ISCSI_USER_CMD);
         // Fields are appended in order: IP, a 128-byte name and an int type. This sequence and
         // these fixed widths define the message.
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(chapName, 128, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(chapName, Constants.CHAP_NAME_SIZE, ByteOrder.BIG_ENDIAN);
         request.addIntToMsgBody(Integer.parseInt(type), ByteOrder.BIG_ENDIAN);
         Map<String, Integer> map = new HashMap<>();
         // 用传输工作密钥加密chap密码，密钥id通过map带回
-        byte[] useKey = AES256Util.encryptByTransportWorkKey(map, 100, chapSecret);
+        byte[] encPwd = AES256Util.encryptByTransportWorkKey(map, Constants.KMCDOMAIN_100, chapSecret);
         // The 100 written here must equal the 100 passed to encryptByTransportWorkKey above. The
         // field order is 100, keyId, length, then ciphertext, all big-endian, and changing the
         // order or widths breaks parsing of command 266.
-        request.addIntToMsgBody(100, ByteOrder.BIG_ENDIAN);
+        request.addIntToMsgBody(Constants.KMCDOMAIN_100, ByteOrder.BIG_ENDIAN);
         // keyId is put into the map by the encryption call. If the entry is absent, intValue fails
         // with NullPointerException before anything is sent.
         request.addIntToMsgBody(map.get("keyId").intValue(), ByteOrder.BIG_ENDIAN);
-        request.addIntToMsgBody(useKey.length, ByteOrder.BIG_ENDIAN);
+        request.addIntToMsgBody(encPwd.length, ByteOrder.BIG_ENDIAN);
         // The ciphertext goes into a fixed 256-byte field, and its actual length is the field just
         // before it.
-        request.addByteArrayToMsgBody(useKey, 256);
+        request.addByteArrayToMsgBody(encPwd, 256);
 
         ResponseMessage response = dispatcher.sendMessageToAgent(dsaIps, request);
         // The response header carries the result. 0 is success, and anything else is mapped
@@ -2214,9 +2222,9 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         checkChapNameAndIscsiType(chapName, type);
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(268);
+        request.setCommandType(CommandCode.DEL_ISCSI_USER_CMD);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(chapName, 128, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(chapName, Constants.CHAP_NAME_SIZE, ByteOrder.BIG_ENDIAN);
         request.addIntToMsgBody(Integer.parseInt(type), ByteOrder.BIG_ENDIAN);
         // An 8-byte field holding only a NUL completes the fixed layout of command 268.
         request.addStringToMsgBody("\0", 8, ByteOrder.BIG_ENDIAN);
@@ -2234,22 +2242,22 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
     public int addChapUserToPort(String[] dsaIps, String chapName, String iscsiType,
         String portName) {
         LOGGER.info("Iscsi:Start to add Chap user to Port");
-        checkIpAndName(dsaIps, 223, portName);
+        checkIpAndName(dsaIps, Constants.PORTAL_NAME_NEW_MAX_LEN, portName);
         checkChapNameAndIscsiType(chapName, iscsiType);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(886);
+        request.setCommandType(CommandCode.ISCSI_ADD_USER_TO_PORT_CMD);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(chapName, 128, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(chapName, Constants.CHAP_NAME_SIZE, ByteOrder.BIG_ENDIAN);
         request.addIntToMsgBody(Integer.parseInt(iscsiType), ByteOrder.BIG_ENDIAN);
         // A port name of up to 127 characters fits this 128-byte field with one byte to spare. A
         // longer name sends only a NUL here and relies on the 256-byte copy below. For example, a
         // 150-character name gives NUL here and the full name below.
-        String reservedStr = portName.length() > 127 ? "\0" : portName;
-        request.addStringToMsgBody(reservedStr, 128, ByteOrder.BIG_ENDIAN);
+        String reservedStr = portName.length() > Constants.PORTAL_NAME_LENGTH_JAVA ? "\0" : portName;
+        request.addStringToMsgBody(reservedStr, Constants.PORTAL_NAME_ORIGIN_SIZE, ByteOrder.BIG_ENDIAN);
         request.addByteToMsgBody(1, ByteOrder.BIG_ENDIAN);
         // The full name always goes into the 256-byte field. checkIpAndName allows at most 223
         // characters.
-        request.addStringToMsgBody(portName, 256, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(portName, Constants.PORTAL_NAME_NEW_SIZE, ByteOrder.BIG_ENDIAN);
         int reservedLen = 63;
         // 63 bytes of NUL padding end the fixed layout. The same layout is used in
         // deleteChapUserFromPort and modifyPortChapStatus.
@@ -2269,17 +2277,17 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
     public int deleteChapUserFromPort(String[] dsaIps, String chapName, String iscsiType,
         String portName) {
         LOGGER.info("Iscsi:Start to delete Chap user from Port");
-        checkIpAndName(dsaIps, 223, portName);
+        checkIpAndName(dsaIps, Constants.PORTAL_NAME_NEW_MAX_LEN, portName);
         checkChapNameAndIscsiType(chapName, iscsiType);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(887);
+        request.setCommandType(CommandCode.ISCSI_DELETE_CHAP_FROM_PORT_CMD);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(chapName, 128, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(chapName, Constants.CHAP_NAME_SIZE, ByteOrder.BIG_ENDIAN);
         request.addIntToMsgBody(Integer.parseInt(iscsiType), ByteOrder.BIG_ENDIAN);
-        String reservedStr = portName.length() > 127 ? "\0" : portName;
-        request.addStringToMsgBody(reservedStr, 128, ByteOrder.BIG_ENDIAN);
+        String reservedStr = portName.length() > Constants.PORTAL_NAME_LENGTH_JAVA ? "\0" : portName;
+        request.addStringToMsgBody(reservedStr, Constants.PORTAL_NAME_ORIGIN_SIZE, ByteOrder.BIG_ENDIAN);
         request.addByteToMsgBody(1, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(portName, 256, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(portName, Constants.PORTAL_NAME_NEW_SIZE, ByteOrder.BIG_ENDIAN);
         int reservedLen = 63;
         request.addStringToMsgBody("\0", reservedLen, ByteOrder.BIG_ENDIAN);
 
@@ -2307,19 +2315,19 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
     @Override
     public int modifyPortChapStatus(String[] dsaIps, String portName, String chapStatus) {
         LOGGER.info("Iscsi:Start to modify port chap status.");
-        checkIpAndName(dsaIps, 223, portName);
+        checkIpAndName(dsaIps, Constants.PORTAL_NAME_NEW_MAX_LEN, portName);
         CommonUtils.checkIscsiType(chapStatus);
 
         RequestMessage request = new RequestMessage();
-        request.setHeader(885);
+        request.setHeader(CommandCode.DA_TYPE_ISCSI_MODIFY_PORT_CHAP);
         request.addIpToMsgBody(this.norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        String reservedStr = portName.length() > 127 ? "\0" : portName;
-        request.addStringToMsgBody(reservedStr, 128, ByteOrder.BIG_ENDIAN);
+        String reservedStr = portName.length() > Constants.PORTAL_NAME_LENGTH_JAVA ? "\0" : portName;
+        request.addStringToMsgBody(reservedStr, Constants.PORTAL_NAME_ORIGIN_SIZE, ByteOrder.BIG_ENDIAN);
         // chapStatus passes the iSCSI type check and is then written as a single byte, not as an
         // int like the type fields in the other requests.
         request.addByteToMsgBody(Integer.parseInt(chapStatus), ByteOrder.BIG_ENDIAN);
         request.addByteToMsgBody(1, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(portName, 256, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(portName, Constants.PORTAL_NAME_NEW_SIZE, ByteOrder.BIG_ENDIAN);
         int reservedLen = 63;
         request.addStringToMsgBody("\0", reservedLen, ByteOrder.BIG_ENDIAN);
 
@@ -2336,13 +2344,13 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
     @Override
     public int queryVbsEncryptFlag(String[] dsaIps, int tenantId) {
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     @Override
     public String queryEncryptList(String[] dsaIps) {
         LOGGER.error("This cmd is not support");
-        throw new NorvaVelExcep(50150002, "this cmd is not support");
+        throw new NorvaVelExcep(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, "this cmd is not support");
     }
 
     private void loggerIsInfoEnabled(String infos) {
@@ -2361,9 +2369,9 @@ public class NorvaVelDssApiRealImpl implements NorvaVelApi {
         return;
     }
 
-    private void checkIpAndName(String[] dsaIps, int maxHostName, String hostName) {
-        // maxHostName is the length limit passed to checkNameValid. The port methods pass 223.
+    private void checkIpAndName(String[] dsaIps, int maxNameLen, String name) {
+        // maxNameLen is the length limit passed to checkNameValid. The port methods pass 223.
         CommonUtils.checkIP(dsaIps);
-        CommonUtils.checkNameValid(maxHostName, hostName);
+        CommonUtils.checkNameValid(maxNameLen, name);
     }
 }
