@@ -13,6 +13,7 @@ import com.norvavel.om.client.bean.QueryNorvaVelSnapOfVolumeBatchResponse;
 import com.norvavel.om.client.bean.QueryNorvaVelSnapshotBatchResponse;
 import com.norvavel.om.client.bean.QueryNorvaVelVolumeBatchResponse;
 import com.norvavel.om.client.bean.VbsCliPoolInfo;
+import com.norvavel.om.client.common.CommandCode;
 import com.norvavel.om.client.common.ComparatorBitmap;
 import com.norvavel.om.client.common.ComparatorSnapshot;
 import com.norvavel.om.client.common.ComparatorVol;
@@ -20,6 +21,7 @@ import com.norvavel.om.client.common.Constants;
 import com.norvavel.om.client.common.MessageDispatcher;
 import com.norvavel.om.client.common.RequestMessage;
 import com.norvavel.om.client.common.ResponseMessage;
+import com.norvavel.om.client.exception.NorvaVelError;
 import com.norvavel.om.client.exception.NorvaVelErrorCode;
 import com.norvavel.om.client.exception.NorvaVelExcep;
 import com.norvavel.om.client.exception.NorvaVelException;
@@ -64,7 +66,7 @@ public class NorvaVelApiQueryUtils {
      */
     public static void checkQueryBatchVolumeRsp(NorvaVelQueryBatchBase batchQueryRsp) {
         int rspPageSize = batchQueryRsp.getPageSize();
-        if (rspPageSize > 65000) {
+        if (rspPageSize > Constants.MAX_QUERY_VOLUME_BATCH_PAGE_SIZE) {
             throw new NorvaVelExcep(50155007, "query batch page size is too large ");
         }
     }
@@ -84,7 +86,7 @@ public class NorvaVelApiQueryUtils {
                             "policyType".equals(Constants.QOS_VALID_PARAM.get(i)))) {
                 long value = ((Long) object).longValue();
                 request.addStringToMsgBody(Constants.QOS_VALID_PARAM.get(i),
-                        32, ByteOrder.BIG_ENDIAN);
+                        Constants.QOS_KEY_NAME_MAX_BYTES, ByteOrder.BIG_ENDIAN);
 
                 request.addLongToMsgBody(value, ByteOrder.LITTLE_ENDIAN);
 
@@ -102,13 +104,13 @@ public class NorvaVelApiQueryUtils {
                 if (!(object instanceof Long)) {
                     LOGGER.error("Parameter schedule is wrong, key =" + key + ", object=" + object);
 
-                    throw new NorvaVelExcep(51010010);
+                    throw new NorvaVelExcep(NorvaVelError.INVALID_PARAMETER);
                 }
 
                 // The value is already known to be a Long, so this String round trip returns the
                 // same number.
                 long value = Long.parseLong(String.valueOf(object));
-                request.addStringToMsgBody(key, 32, ByteOrder.BIG_ENDIAN);
+                request.addStringToMsgBody(key, Constants.QOS_KEY_NAME_MAX_BYTES, ByteOrder.BIG_ENDIAN);
 
                 request.addLongToMsgBody(value, ByteOrder.LITTLE_ENDIAN);
                 if (LOGGER.isInfoEnabled()) {
@@ -169,15 +171,15 @@ public class NorvaVelApiQueryUtils {
     public static int getOneQoSInfoLen(int qosType, boolean isCorrectVbsVersion) {
         int oneQoSLen = 0;
         switch (qosType) {
-            case 0:
+            case Constants.QOS_TYPE_BY_CUSTOM:
                 oneQoSLen = isCorrectVbsVersion ? Constants.QOS_ENTIRE_LENGTH_CUSTOM :
                         Constants.QOS_ENTIRE_LENGTH_CUSTOM_WITHOUT_POLICYTYPE;
                 break;
-            case 1:
+            case Constants.QOS_TYPE_BY_CAP:
                 oneQoSLen = isCorrectVbsVersion ? Constants.QOS_ENTIRE_LENGTH_BY_CAP :
                         Constants.QOS_ENTIRE_LENGTH_BY_CAP_WITHOUT_POLICYTYPE;
                 break;
-            case 2:
+            case Constants.QOS_TYPE_BY_NULL:
                 oneQoSLen = isCorrectVbsVersion ? Constants.QOS_ENTIRE_LENGTH_ALL :
                         Constants.QOS_ENTIRE_LENGTH_ALL_WITHOUT_POLICYTYPE;
                 break;
@@ -198,7 +200,7 @@ public class NorvaVelApiQueryUtils {
                 isConfiged = true;
             } else if (en.getValue() < 0L) {
                 LOGGER.error(en.getKey() + " parameter invalid.");
-                throw new NorvaVelExcep(51010010);
+                throw new NorvaVelExcep(NorvaVelError.INVALID_PARAMETER);
             }
         }
         return isConfiged;
@@ -212,11 +214,11 @@ public class NorvaVelApiQueryUtils {
     public static void checkPageParam(int pageNumber, int itemNumber, Map<String, String> searchMap, String filterKey, String regex, int maxSize) {
         if (pageNumber <= 0) {
             LOGGER.error("Parameter pageNumber is invalid.");
-            throw new NorvaVelExcep(51010010);
+            throw new NorvaVelExcep(NorvaVelError.INVALID_PARAMETER);
         }
         if (itemNumber <= 0 || itemNumber > maxSize) {
             LOGGER.error("Parameter itemNumber is invalid.");
-            throw new NorvaVelExcep(51010010);
+            throw new NorvaVelExcep(NorvaVelError.INVALID_PARAMETER);
         }
 
         if (searchMap == null || searchMap.get(filterKey) == null) {
@@ -229,7 +231,7 @@ public class NorvaVelApiQueryUtils {
 
         if (!keywordCheck.matches(regex)) {
             LOGGER.error("Parameter filters is invalid.");
-            throw new NorvaVelExcep(51010010);
+            throw new NorvaVelExcep(NorvaVelError.INVALID_PARAMETER);
         }
     }
 
@@ -241,7 +243,7 @@ public class NorvaVelApiQueryUtils {
     public static int checkQoSType(Map<String, String> searchMap) {
 
         if (searchMap == null || searchMap.get("qosType") == null) {
-            return 2;
+            return Constants.QOS_TYPE_BY_NULL;
         }
         String keyword = searchMap.get("qosType");
 
@@ -249,13 +251,13 @@ public class NorvaVelApiQueryUtils {
 
         if ("".equals(keywordCheck.trim()) || !keywordCheck.matches("^[0-1]*$")) {
             LOGGER.error("Parameter filters is invalid, the qosType filter is wrong.");
-            throw new NorvaVelExcep(51010010);
+            throw new NorvaVelExcep(NorvaVelError.INVALID_PARAMETER);
         } else {
             int keywordInt = Integer.parseInt(keywordCheck);
 
             if (keywordInt != 0 && keywordInt != 1) {
                 LOGGER.error("Parameter filters is invalid, the qosType is neither 0 nor 1.");
-                throw new NorvaVelExcep(51010010);
+                throw new NorvaVelExcep(NorvaVelError.INVALID_PARAMETER);
             }
 
             return keywordInt;
@@ -273,9 +275,9 @@ public class NorvaVelApiQueryUtils {
         CommonUtils.checkIscsiType(iscsiType);
     }
 
-    public static void checkIpAndName(String[] dsaIps, int maxHostName, String hostName) {
+    public static void checkIpAndName(String[] dsaIps, int maxNameLen, String name) {
         CommonUtils.checkIP(dsaIps);
-        CommonUtils.checkNameValid(maxHostName, hostName);
+        CommonUtils.checkNameValid(maxNameLen, name);
     }
 
 
@@ -286,7 +288,7 @@ public class NorvaVelApiQueryUtils {
     public static void checkQoSValid(String[] dsaIps, String qosName, Map<String, Object> qosSpecInfo) {
         // 1、基本参数校验
         CommonUtils.checkIP(dsaIps);
-        CommonUtils.checkNameValid(63, qosName);
+        CommonUtils.checkNameValid(Constants.QOS_NAME_LENTH_JAVA, qosName);
 
         // 1、policyType的范围在0和1之间 2、默认不输入 也可以
         if (qosSpecInfo.containsKey("policyType")) {
@@ -294,7 +296,7 @@ public class NorvaVelApiQueryUtils {
             // 配置policyType为非法值
             if (!StringUtils.equalsAny(policyTypeParam, QOS_POLICYTYPE_NON_SHARED, QOS_POLICYTYPE_SHARED)) {
                 LOGGER.error("Parameter policyType is invalid.");
-                throw new NorvaVelExcep(51010010);
+                throw new NorvaVelExcep(NorvaVelError.INVALID_PARAMETER);
             }
         }
 
@@ -308,7 +310,7 @@ public class NorvaVelApiQueryUtils {
         // with the same 51010010. Setting only custom values passes.
         if (isValidCustomConfig == isValidCapacityConfig) {
             LOGGER.error("Parameter conflict.");
-            throw new NorvaVelExcep(51010010);
+            throw new NorvaVelExcep(NorvaVelError.INVALID_PARAMETER);
         }
     }
 
@@ -325,7 +327,7 @@ public class NorvaVelApiQueryUtils {
             }
 
             if (!CommonUtils.isLong(String.valueOf(params.get(key)))) {
-                throw new NorvaVelExcep(51010010);
+                throw new NorvaVelExcep(NorvaVelError.INVALID_PARAMETER);
             }
 
             long temp = -1;
@@ -335,7 +337,7 @@ public class NorvaVelApiQueryUtils {
             }
 
             if (temp < 0L) {
-                throw new NorvaVelExcep(51010010);
+                throw new NorvaVelExcep(NorvaVelError.INVALID_PARAMETER);
             }
             paraMap.put(key, temp);
         }
@@ -351,16 +353,16 @@ public class NorvaVelApiQueryUtils {
      */
     public NorvaVelVolumeInfo queryVolume(String[] dsaIps, String volName) {
         CommonUtils.checkIP(dsaIps);
-        CommonUtils.checkNameValid(95, volName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volName);
         if (LOGGER.isInfoEnabled()) {
             LOGGER.info("[queryVolume] Start query volume:" + volName);
         }
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(85);
+        request.setCommandType(CommandCode.QUERY_SINGLE_VOLUME_CMD_COMPATIBLE);
         request.addIpToMsgBody(norvavelFloatIp, ByteOrder.BIG_ENDIAN);
         ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN,
-                96, volName, 0);
+                Constants.NAME_MAX_BYTES, volName, 0);
 
         // An 8-byte zero trailer follows the 96-byte name field.
         request.addStringToMsgBody("\0", 8, ByteOrder.BIG_ENDIAN);
@@ -387,14 +389,14 @@ public class NorvaVelApiQueryUtils {
         int volNum = CommonUtils.unsignedShortToInt(uShort);
         if (volNum == 0) {
             throw new NorvaVelExcep(
-                    51010013,
+                    NorvaVelError.NO_VOLUME_EXIST,
                     "Volume number is 0");
         }
 
         // The record starts at byte 14 (4 + 8 + 2) and is exactly one 232-byte volume record. Only
         // the first record is parsed, even if the count is higher.
         byte[] volumeArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), 14,
-                232);
+                Constants.VOLUME_INFO_LENTH);
         NorvaVelVolumeInfo volumeInfo = new NorvaVelVolumeInfo();
         NorvaVelVolumeInfoReserve volumeInfoReserve = new NorvaVelVolumeInfoReserve();
         try {
@@ -402,7 +404,7 @@ public class NorvaVelApiQueryUtils {
         } catch (IllegalAccessException | InvocationTargetException | NorvaVelExcep e) {
             LOGGER.error("[queryVolume] Analyse response message error:", e);
             throw new NorvaVelExcep(
-                    51010003,
+                    NorvaVelError.PARSE_MSG_ERROR,
                     e,
                     "byte array to java bean error");
         }
@@ -431,13 +433,13 @@ public class NorvaVelApiQueryUtils {
     public NorvaVelSnapInfo querySnapshot(String[] dsaIps, String snapName) {
 
         CommonUtils.checkIP(dsaIps);
-        CommonUtils.checkNameValid(95, snapName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, snapName);
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(97);
+        request.setCommandType(CommandCode.QUERY_SINGLE_SNAP_CMD);
         request.addIpToMsgBody(norvavelFloatIp, ByteOrder.BIG_ENDIAN);
         ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN,
-                96, snapName, 0);
+                Constants.NAME_MAX_BYTES, snapName, 0);
 
         request.addStringToMsgBody("\0", 8, ByteOrder.BIG_ENDIAN);
         ResponseMessage response = dispatcher.sendMessageToAgent(dsaIps, request);
@@ -457,12 +459,12 @@ public class NorvaVelApiQueryUtils {
         int snapNum = CommonUtils.unsignedShortToInt(uShort);
         if (snapNum == 0) {
             throw new NorvaVelExcep(
-                    51010014,
+                    NorvaVelError.NO_SNAPSHOT_EXIST,
                     "Snapshot amount is 0");
         }
 
         byte[] snapArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), 14,
-                236);
+                Constants.SNAP_INFO_LENTH);
         NorvaVelSnapInfoReserve snapInfoReserve = new NorvaVelSnapInfoReserve();
         NorvaVelSnapInfo snapInfo = new NorvaVelSnapInfo();
         try {
@@ -470,7 +472,7 @@ public class NorvaVelApiQueryUtils {
         } catch (IllegalAccessException | InvocationTargetException | NorvaVelExcep e) {
             LOGGER.error("Analyse snapshot querying response failed");
             throw new NorvaVelExcep(
-                    51010003,
+                    NorvaVelError.PARSE_MSG_ERROR,
                     e,
                     "byte array to java bean error");
         }
@@ -498,12 +500,12 @@ public class NorvaVelApiQueryUtils {
     public Map<String, NorvaVelVolumeInfo> queryVolumeOfSnap(String[] dsaIps,
                                                            String snapName) {
         CommonUtils.checkIP(dsaIps);
-        CommonUtils.checkNameValid(95, snapName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, snapName);
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(107);
+        request.setCommandType(CommandCode.QUERY_VOLUMES_OF_SNAP_CMD);
         request.addIpToMsgBody(norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(snapName, 96,
+        request.addStringToMsgBody(snapName, Constants.NAME_MAX_BYTES,
                 ByteOrder.BIG_ENDIAN);
         request.addStringToMsgBody("\0", 8, ByteOrder.BIG_ENDIAN);
 
@@ -523,12 +525,12 @@ public class NorvaVelApiQueryUtils {
 
         if (volNum == 0) {
             throw new NorvaVelExcep(
-                    51010013,
+                    NorvaVelError.NO_VOLUME_EXIST,
                     "Volume amount is 0");
         }
 
         byte[] volumeArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), 14,
-                volNum * 232);
+                volNum * Constants.VOLUME_INFO_LENTH);
         Map<String, NorvaVelVolumeInfo> volumeInfoMap = ServiceUtils
                 .byteArrayToVolumeInfoMap(volumeArray, ByteOrder.LITTLE_ENDIAN);
 
@@ -547,12 +549,12 @@ public class NorvaVelApiQueryUtils {
     public NorvaVelBitmapVolumeInfo queryBitmapVolume(String[] dsaIps, String volName) {
         LOGGER.info("[queryBitmapVolume] Query specified bitmap volume start");
         CommonUtils.checkIP(dsaIps);
-        CommonUtils.checkNameValid(95, volName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volName);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(117);
+        request.setCommandType(CommandCode.QUERY_SPECIFIED_BITMAP_VOLUME);
         request.addIpToMsgBody(norvavelFloatIp, ByteOrder.BIG_ENDIAN);
         ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN,
-                96, volName, 0);
+                Constants.NAME_MAX_BYTES, volName, 0);
         request.addStringToMsgBody("\0", 8, ByteOrder.BIG_ENDIAN);
         ResponseMessage response = dispatcher.sendMessageToAgent(dsaIps, request);
 
@@ -575,7 +577,7 @@ public class NorvaVelApiQueryUtils {
         }
 
         byte[] bitmapVolArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), 14,
-                324);
+                Constants.NORVAVEL_BITMAP_VOLUME_INFO_LENGTH);
         NorvaVelBitmapVolumeInfoReserve norvavelBitmapVolumeInfoReserve = new NorvaVelBitmapVolumeInfoReserve();
         NorvaVelBitmapVolumeInfo norvavelBitmapVolumeInfo = new NorvaVelBitmapVolumeInfo();
 
@@ -599,10 +601,10 @@ public class NorvaVelApiQueryUtils {
 
     public Map<Integer, NorvaVelVolumeAttachInfo> queryVolumeAttach(String[] dsaIps, String volName) {
         LOGGER.info("[query Volume Attach] Start to Query volume attach info");
-        checkIpAndName(dsaIps, 95, volName);
+        checkIpAndName(dsaIps, Constants.NAME_LENTH_JAVA, volName);
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(171);
+        request.setCommandType(CommandCode.QUERY_ATTACH_INFO);
         if (LOGGER.isInfoEnabled()) {
             LOGGER.info("[query Volume Attach] volName:" + volName);
         }
@@ -610,7 +612,7 @@ public class NorvaVelApiQueryUtils {
         request.addIpToMsgBody(norvavelFloatIp, ByteOrder.BIG_ENDIAN);
 
         ServiceUtils.makeRequest(request, ByteOrder.BIG_ENDIAN,
-                96, volName);
+                Constants.NAME_MAX_BYTES, volName);
         request.addStringToMsgBody("\0", 8, ByteOrder.BIG_ENDIAN);
 
         ResponseMessage response = dispatcher.sendMessageToAgent(dsaIps, request);
@@ -632,9 +634,9 @@ public class NorvaVelApiQueryUtils {
 
         try {
             byte[] volumeAttachArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), 16,
-                    attach * 148);
+                    attach * Constants.VOLUME_ATTACH_INFO_LENGTH_V4);
             Map<Integer, NorvaVelVolumeAttachInfo> result = ServiceUtils.byteArrayToVolumeAttachInfoMap(
-                    volumeAttachArray, ByteOrder.LITTLE_ENDIAN, volName, 148);
+                    volumeAttachArray, ByteOrder.LITTLE_ENDIAN, volName, Constants.VOLUME_ATTACH_INFO_LENGTH_V4);
 
             // The entries are first parsed at 148 bytes each. If any parsed entry's text contains
             // ':', the whole array is read again from the same offset at 196 bytes each, and only
@@ -644,16 +646,16 @@ public class NorvaVelApiQueryUtils {
                 // 挂载信息中含有 ":" 字符，表示为ipv6地址，需按ipv6条目长度重新解析
                 LOGGER.info("there is ipv6, need to parse result again.");
                 volumeAttachArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), 16,
-                        attach * 196);
+                        attach * Constants.VOLUME_ATTACH_INFO_LENGTH_V6);
                 result = ServiceUtils.byteArrayToVolumeAttachInfoMap(
-                        volumeAttachArray, ByteOrder.LITTLE_ENDIAN, volName, 196);
+                        volumeAttachArray, ByteOrder.LITTLE_ENDIAN, volName, Constants.VOLUME_ATTACH_INFO_LENGTH_V6);
             }
 
             return result;
         } catch (NorvaVelExcep e) {
             LOGGER.error("[queryVolumeAttach] query volume attach fail:", e);
             throw new NorvaVelExcep(
-                    51010003,
+                    NorvaVelError.PARSE_MSG_ERROR,
                     e,
                     "byte array to java bean error");
         }
@@ -675,11 +677,11 @@ public class NorvaVelApiQueryUtils {
         // anything is sent.
         if (dsaIps.length > 3) {
             LOGGER.error("only support max three agent node query all pool info");
-            throw new NorvaVelExcep(51010007,
+            throw new NorvaVelExcep(NorvaVelError.IP_INVALID_ERROR,
                     "only support max three agent node query all pool info");
         }
         RequestMessage request = new RequestMessage();
-        request.setCommandType(179);
+        request.setCommandType(CommandCode.TEST_POOL_STATUS);
         int poolNum = poolIds.length;
 
         request.addIpToMsgBody(norvavelFloatIp, ByteOrder.BIG_ENDIAN);
@@ -707,7 +709,7 @@ public class NorvaVelApiQueryUtils {
         // description, and a non-zero code is thrown together with that description.
         int queryRetCode = response.getIntegerFromMsgBody(ByteOrder.LITTLE_ENDIAN);
         String queryRetDesc = response.getStringFromMsgBody(
-                128, ByteOrder.LITTLE_ENDIAN);
+                Constants.RET_DESC_LENGTH, ByteOrder.LITTLE_ENDIAN);
         if (queryRetCode != 0) {
             LOGGER.error("query all pool info fail," + queryRetCode + ", " + queryRetDesc);
             throw new NorvaVelExcep(queryRetCode, queryRetDesc);
@@ -716,7 +718,7 @@ public class NorvaVelApiQueryUtils {
         short poolNumRecv = response.getShortFromMsgBody(ByteOrder.LITTLE_ENDIAN);
         byte[] queryTestAllPoolInfoArray =
                 ServiceUtils.getSpecifyBytes(response.getMsgBody(), 150,
-                        poolNumRecv * 134);
+                        poolNumRecv * Constants.QUERY_TEST_ALL_POOL_INFO_LENGTH);
 
         Map<Integer, VbsCliPoolInfo> queryTestAllPoolInfoMap = null;
         try {
@@ -725,7 +727,7 @@ public class NorvaVelApiQueryUtils {
         } catch (NorvaVelExcep e) {
             LOGGER.error("[queryTestAllPoolInfo] Analyse response message error.");
             throw new NorvaVelExcep(
-                    51010003,
+                    NorvaVelError.PARSE_MSG_ERROR,
                     e,
                     "byte array to java bean error");
         }
@@ -749,7 +751,7 @@ public class NorvaVelApiQueryUtils {
         int filterNum = filters == null ? 0:filters.size();
         RequestMessage request = new RequestMessage();
         setQueryBatchRequest(request,
-                1392,
+                CommandCode.QUERY_VOLUME_BATCH,
                 filters,
                 poolId,
                 pageNum,
@@ -762,9 +764,9 @@ public class NorvaVelApiQueryUtils {
             // Only these three codes, and only when no filters were given, switch to local paging
             // over a full listing. The fallback takes no filters, so a filtered query fails with
             // the original code instead.
-            if (((ret == 50500001)
-                    || ret == 50150002
-                    ||  ret == 51010016)	&& (filterNum == 0)){
+            if (((ret == NorvaVelError.AGENT_ERR_CMD_NOT_SUPPORT)
+                    || ret == NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED
+                    ||  ret == NorvaVelError.UNSUPPORTED_COMMAND)	&& (filterNum == 0)){
                 // 调用单独接口返回
                 return queryNorvaVelVolumeBatchMyself(dsaIps, poolId, pageNum, pageSize);
             } else {
@@ -797,14 +799,14 @@ public class NorvaVelApiQueryUtils {
         // A zero count on the page raises 51010013 instead of returning an empty list.
         if (rspVolNum == 0) {
             throw new NorvaVelExcep(
-                    51010013,
+                    NorvaVelError.NO_VOLUME_EXIST,
                     "Volume numbe is 0");
         }
 
         // Volume records start at byte 148 of the body, 232 bytes each. For example, 10 volumes
         // occupy 2320 bytes, bytes 148..2467.
         byte[] volumeArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), 148,
-                rspVolNum * 232);
+                rspVolNum * Constants.VOLUME_INFO_LENTH);
         List<NorvaVelVolumeInfo> volumeInfoList = ServiceUtils.byteArrayToVolumeInfoList(volumeArray,
                 ByteOrder.LITTLE_ENDIAN);
 
@@ -828,7 +830,7 @@ public class NorvaVelApiQueryUtils {
         request.setCommandType(commandType);
         request.addIpToMsgBody(norvavelFloatIp, ByteOrder.BIG_ENDIAN);
         ServiceUtils.makeRequest(request, ByteOrder.LITTLE_ENDIAN,
-                96, objects);
+                Constants.NAME_MAX_BYTES, objects);
         request.addIntToMsgBody(filterNum, ByteOrder.LITTLE_ENDIAN);
         request.addStringToMsgBody("\0", 128, ByteOrder.BIG_ENDIAN);
 
@@ -840,17 +842,17 @@ public class NorvaVelApiQueryUtils {
             String key = entry.getKey();
             // Keys go into a fixed 48-byte slot, so null, empty or longer keys are refused with
             // 51010010.
-            if (key == null || key.length() == 0 || key.length() > 48) {
+            if (key == null || key.length() == 0 || key.length() > Constants.FILTER_KEY_LENGTH) {
                 throw new NorvaVelExcep(
-                        51010010,
+                        NorvaVelError.INVALID_PARAMETER,
                         "filter key is invalid");
             }
-            request.addStringToMsgBody(key, 48, ByteOrder.BIG_ENDIAN);
+            request.addStringToMsgBody(key, Constants.FILTER_KEY_LENGTH, ByteOrder.BIG_ENDIAN);
 
             String value = entry.getValue();
             if (value == null || value.length() == 0) {
                 throw new NorvaVelExcep(
-                        51010010,
+                        NorvaVelError.INVALID_PARAMETER,
                         "filter value is invalid");
             }
             // The value is sent as its length plus one for the terminator, then that many bytes.
@@ -874,13 +876,12 @@ public class NorvaVelApiQueryUtils {
         int startPos = 0;
         if (totalNum == 0) {
             throw new NorvaVelExcep(
-                    51010013,
+                    NorvaVelError.NO_VOLUME_EXIST,
                     "Volume numbe is 0");
         }
         actualPageNum = ServiceUtils.getPageNum(totalNum, pageSize);
         List<NorvaVelVolumeInfo> volumeInfoList = new ArrayList<>(volumeMap.values());
-        ComparatorVol volComparator = new ComparatorVol();
-        volumeInfoList.sort(volComparator);
+        volumeInfoList.sort(new ComparatorVol());
         // Example: 25 volumes, pageSize 10 and pageNum 5. If getPageNum returns 3, the start index
         // is 20, the volumes at 20..24 are returned, and pageNum is reported as 3.
         if (pageNumInner > actualPageNum) {
@@ -919,11 +920,11 @@ public class NorvaVelApiQueryUtils {
         // skipped by advancing length and position rather than by writing to it. The pool id here
         // is big-endian, unlike the little-endian fields of the batch request.
         RequestMessage request = new RequestMessage();
-        request.setCommandType(87);
+        request.setCommandType(CommandCode.QUERY_MULTI_VOLUME_CMD);
         request.addIpToMsgBody(norvavelFloatIp, ByteOrder.BIG_ENDIAN);
         // 跳过96字节的卷名字段
-        request.setLength(request.getLength() + 96);
-        request.setPos(request.getPos() + 96);
+        request.setLength(request.getLength() + Constants.NAME_MAX_BYTES);
+        request.setPos(request.getPos() + Constants.NAME_MAX_BYTES);
         request.addIntToMsgBody(poolId, ByteOrder.BIG_ENDIAN);
         request.addStringToMsgBody("\0", 8, ByteOrder.BIG_ENDIAN);
 
@@ -945,12 +946,12 @@ public class NorvaVelApiQueryUtils {
         }
         if (volNum == 0) {
             throw new NorvaVelExcep(
-                    51010013,
+                    NorvaVelError.NO_VOLUME_EXIST,
                     "Volume numbe is 0");
         }
 
         byte[] volumeArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), 14,
-                volNum * 232);
+                volNum * Constants.VOLUME_INFO_LENTH);
         Map<String, NorvaVelVolumeInfo> volumeInfoMap = ServiceUtils
                 .byteArrayToVolumeInfoMap(volumeArray, ByteOrder.LITTLE_ENDIAN);
         // The map is filtered before it is returned, so the fallback's total and page boundaries
@@ -980,7 +981,7 @@ public class NorvaVelApiQueryUtils {
 
         RequestMessage request = new RequestMessage();
         setQueryBatchRequest(request,
-                1395,
+                CommandCode.QUERY_SNAPSHOT_BATCH,
                 filters,
                 poolId,
                 pageNum,
@@ -990,8 +991,8 @@ public class NorvaVelApiQueryUtils {
 
         int ret = response.getHeader();
         if (ret != 0) {
-            if (((ret == 50500001)
-                    || ret == 50150002 || ret == 51010016)
+            if (((ret == NorvaVelError.AGENT_ERR_CMD_NOT_SUPPORT)
+                    || ret == NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED || ret == NorvaVelError.UNSUPPORTED_COMMAND)
                     && (filterSize == 0)) {
                 // The fallback's response already carries pageSize, so setting it again leaves it
                 // unchanged.
@@ -1025,11 +1026,11 @@ public class NorvaVelApiQueryUtils {
 
         if (rspSnapshotNum == 0) {
             throw new NorvaVelExcep(
-                    51010014,
+                    NorvaVelError.NO_SNAPSHOT_EXIST,
                     "Snapshot numbe is 0");
         }
         byte[] snapArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), 148,
-                rspSnapshotNum * 236);
+                rspSnapshotNum * Constants.SNAP_INFO_LENTH);
         List<NorvaVelSnapInfo> snapInfoList = ServiceUtils.byteArrayToSnapInfoList(snapArray,
                 ByteOrder.LITTLE_ENDIAN);
 
@@ -1042,33 +1043,32 @@ public class NorvaVelApiQueryUtils {
      * end is clamped to the last page.
      */
     private QueryNorvaVelSnapshotBatchResponse queryNorvaVelSnapshotBatchMyself(String[] dsaIps, int poolId, int pageNum, int pageSize) {
-        Map<String, NorvaVelSnapInfo> volumeMap = queryAllSnapshotOnce(dsaIps, poolId);
-        int totalNum = volumeMap.size();
+        Map<String, NorvaVelSnapInfo> snapshotMap = queryAllSnapshotOnce(dsaIps, poolId);
+        int totalNum = snapshotMap.size();
         int actualPageNum = 0;
         int pageNumInner = pageNum;
         int startPos = 0;
         if (totalNum == 0) {
             throw new NorvaVelExcep(
-                    51010014,
+                    NorvaVelError.NO_SNAPSHOT_EXIST,
                     "Snapshot amount is 0");
         }
         actualPageNum = ServiceUtils.getPageNum(totalNum, pageSize);
-        List<NorvaVelSnapInfo> volumeInfoList = new ArrayList<>(volumeMap.values());
-        ComparatorSnapshot snapshotComparator = new ComparatorSnapshot();
-        volumeInfoList.sort(snapshotComparator);
+        List<NorvaVelSnapInfo> snapInfoList = new ArrayList<>(snapshotMap.values());
+        snapInfoList.sort(new ComparatorSnapshot());
         if (pageNumInner > actualPageNum) {
             startPos = (actualPageNum - 1) * pageSize;
             pageNumInner = actualPageNum;
         } else {
             startPos = (pageNumInner - 1) * pageSize;
         }
-        List<NorvaVelSnapInfo> addVolList = new ArrayList<>();
+        List<NorvaVelSnapInfo> addSnapList = new ArrayList<>();
         int index = 0;
         int count = 0;
-        for (NorvaVelSnapInfo vol : volumeInfoList) {
+        for (NorvaVelSnapInfo snap : snapInfoList) {
             if (index >= startPos) {
                 if (index < startPos + pageSize) {
-                    addVolList.add(vol);
+                    addSnapList.add(snap);
                     count++;
                 }
             }
@@ -1080,19 +1080,19 @@ public class NorvaVelApiQueryUtils {
         QueryNorvaVelSnapshotBatchResponse querySnapshotRsp = new QueryNorvaVelSnapshotBatchResponse();
         querySnapshotRsp.setPageNum(pageNumInner);
         querySnapshotRsp.setPageSize(pageSize);
-        querySnapshotRsp.setTotalNum(volumeMap.size());
-        querySnapshotRsp.setSnapInfoList(addVolList);
+        querySnapshotRsp.setTotalNum(snapshotMap.size());
+        querySnapshotRsp.setSnapInfoList(addSnapList);
         return querySnapshotRsp;
     }
 
     // 获取所有快照
     private Map<String, NorvaVelSnapInfo> queryAllSnapshotOnce(String[] dsaIps, int poolId) {
         RequestMessage request = new RequestMessage();
-        request.setCommandType(99);
+        request.setCommandType(CommandCode.QUERY_MULTI_SNAP_CMD);
         request.addIpToMsgBody(norvavelFloatIp, ByteOrder.BIG_ENDIAN);
         // 跳过96字节的名称字段
-        request.setLength(request.getLength() + 96);
-        request.setPos(request.getPos() + 96);
+        request.setLength(request.getLength() + Constants.NAME_MAX_BYTES);
+        request.setPos(request.getPos() + Constants.NAME_MAX_BYTES);
         request.addIntToMsgBody(poolId, ByteOrder.BIG_ENDIAN);
         request.addStringToMsgBody("\0", 8, ByteOrder.BIG_ENDIAN);
 
@@ -1115,12 +1115,12 @@ public class NorvaVelApiQueryUtils {
 
         if (snapNum == 0) {
             throw new NorvaVelExcep(
-                    51010014,
+                    NorvaVelError.NO_SNAPSHOT_EXIST,
                     "Snapshot amount is 0");
         }
 
         byte[] snapArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), 14,
-                snapNum * 236);
+                snapNum * Constants.SNAP_INFO_LENTH);
         Map<String, NorvaVelSnapInfo> snapshots = ServiceUtils
                 .byteArrayToSnapInfoMap(snapArray, ByteOrder.LITTLE_ENDIAN);
         ServiceUtils.filterSnap(snapshots);
@@ -1142,7 +1142,7 @@ public class NorvaVelApiQueryUtils {
                                                              Map<String, String> filters) {
         LOGGER.info("[QuerySnapofVolumeBatch] Start to query snap of volume batch");
         CommonUtils.checkIP(dsaIps);
-        CommonUtils.checkNameValid(95, volName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volName);
         CommonUtils.checkParameterRange(pageNum,
                 1,
                 Integer.MAX_VALUE);
@@ -1150,7 +1150,7 @@ public class NorvaVelApiQueryUtils {
 
         RequestMessage request = new RequestMessage();
         setQueryBatchRequest(request,
-                1399,
+                CommandCode.QUERY_SNAP_OF_VOLUME_BATCH,
                 filters,
                 volName,
                 pageNum,
@@ -1160,8 +1160,8 @@ public class NorvaVelApiQueryUtils {
 
         int ret = response.getHeader();
         if (ret != 0) {
-            if ((ret == 50500001 ||
-                    ret == 50150002 || ret == 51010016) &&
+            if ((ret == NorvaVelError.AGENT_ERR_CMD_NOT_SUPPORT ||
+                    ret == NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED || ret == NorvaVelError.UNSUPPORTED_COMMAND) &&
                     filterSize == 0) {
                 QueryNorvaVelSnapOfVolumeBatchResponse querySnapOfVolumeRsp = queryNorvaVelSnapOfVolumeBatchMyself(dsaIps, volName, pageNum, pageSize);
                 querySnapOfVolumeRsp.setPageSize(pageSize);
@@ -1192,11 +1192,11 @@ public class NorvaVelApiQueryUtils {
         // A zero snapshot count raises 51010014, whatever the message text says.
         if (rspSnapNum == 0) {
             throw new NorvaVelExcep(
-                    51010014,
+                    NorvaVelError.NO_SNAPSHOT_EXIST,
                     "BitmapVolume numbe is 0");
         }
         byte[] snapArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), 148,
-                rspSnapNum * 236);
+                rspSnapNum * Constants.SNAP_INFO_LENTH);
         List<NorvaVelSnapInfo> snapInfoList = ServiceUtils.byteArrayToSnapInfoList(snapArray,
                 ByteOrder.LITTLE_ENDIAN);
 
@@ -1217,27 +1217,27 @@ public class NorvaVelApiQueryUtils {
         int actualPageNum = 0;
         int startPos = 0;
         if (totalNum == 0) {
-            throw new NorvaVelExcep(51010014,
+            throw new NorvaVelExcep(NorvaVelError.NO_SNAPSHOT_EXIST,
                     "Snapshot amount is 0");
         } else {
             actualPageNum = ServiceUtils.getPageNum(totalNum, pageSize);
-            List<NorvaVelSnapInfo> volumeInfoList = new ArrayList<>(snapInfoMap.values());
+            List<NorvaVelSnapInfo> snapInfoList = new ArrayList<>(snapInfoMap.values());
             ComparatorSnapshot snapshotComparator = new ComparatorSnapshot();
             int pageNumInner = pageNum;
-            volumeInfoList.sort(snapshotComparator);
+            snapInfoList.sort(snapshotComparator);
             if (pageNumInner > actualPageNum) {
                 startPos = (actualPageNum - 1) * pageSize;
                 pageNumInner = actualPageNum;
             } else {
                 startPos = (pageNumInner - 1) * pageSize;
             }
-            List<NorvaVelSnapInfo> addVolList = new ArrayList<>();
+            List<NorvaVelSnapInfo> addSnapList = new ArrayList<>();
             int index = 0;
             int count = 0;
-            for (NorvaVelSnapInfo vol : volumeInfoList) {
+            for (NorvaVelSnapInfo snap : snapInfoList) {
                 if (index >= startPos) {
                     if (index < startPos + pageSize) {
-                        addVolList.add(vol);
+                        addSnapList.add(snap);
                         count++;
                     }
                 }
@@ -1249,7 +1249,7 @@ public class NorvaVelApiQueryUtils {
             querySnapOfVolumeRsp.setPageNum(pageNumInner);
             querySnapOfVolumeRsp.setPageSize(pageSize);
             querySnapOfVolumeRsp.setTotalNum(snapInfoMap.size());
-            querySnapOfVolumeRsp.setSnapInfoList(addVolList);
+            querySnapOfVolumeRsp.setSnapInfoList(addSnapList);
             return querySnapOfVolumeRsp;
         }
     }
@@ -1257,9 +1257,9 @@ public class NorvaVelApiQueryUtils {
     // 获取快照列表
     private Map<String, NorvaVelSnapInfo> querySnapOfVolumeOnce(String[] dsaIps, String volName) {
         RequestMessage request = new RequestMessage();
-        request.setCommandType(105);
+        request.setCommandType(CommandCode.QUERY_SNAPS_OF_VOLUME_CMD);
         request.addIpToMsgBody(norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(volName, 96, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(volName, Constants.NAME_MAX_BYTES, ByteOrder.BIG_ENDIAN);
         request.addStringToMsgBody("\0", 8, ByteOrder.BIG_ENDIAN);
 
         ResponseMessage response = dispatcher.sendMessageToAgent(dsaIps, request);
@@ -1277,12 +1277,12 @@ public class NorvaVelApiQueryUtils {
         int snapNum = CommonUtils.unsignedShortToInt(uShort);
         if (snapNum == 0) {
             throw new NorvaVelExcep(
-                    51010014,
+                    NorvaVelError.NO_SNAPSHOT_EXIST,
                     "Snapshot amount is 0");
         }
 
         byte[] snapArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), 14,
-                snapNum * 236);
+                snapNum * Constants.SNAP_INFO_LENTH);
         Map<String, NorvaVelSnapInfo> snapshots = ServiceUtils
                 .byteArrayToSnapInfoMap(snapArray, ByteOrder.LITTLE_ENDIAN);
         ServiceUtils.filterSnap(snapshots);
@@ -1310,7 +1310,7 @@ public class NorvaVelApiQueryUtils {
 
         RequestMessage request = new RequestMessage();
         setQueryBatchRequest(request,
-                1398,
+                CommandCode.QUERY_BITMAP_BATCH,
                 filters,
                 poolId,
                 pageNum,
@@ -1320,8 +1320,8 @@ public class NorvaVelApiQueryUtils {
 
         int ret = response.getHeader();
         if (ret != 0) {
-            if (((ret == 50500001)
-                    || ret == 50150002	|| ret == 51010016)
+            if (((ret == NorvaVelError.AGENT_ERR_CMD_NOT_SUPPORT)
+                    || ret == NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED	|| ret == NorvaVelError.UNSUPPORTED_COMMAND)
                     && (filterNum == 0)){
                 return queryNorvaVelBitmapVolumeBatchMyself(dsaIps, poolId, pageNum, pageSize);
             } else {
@@ -1352,13 +1352,13 @@ public class NorvaVelApiQueryUtils {
         // and single-shot listing use the same code.
         if (rspBitmapNum == 0) {
             throw new NorvaVelExcep(
-                    33760011,
+                    NorvaVelError.NO_BITMAP_VOLUME_EXIST,
                     "BitmapVolume numbe is 0");
         }
 
         // Bitmap records are 324 bytes from byte 148; for example, 2 records read 648 bytes.
         byte[] bitmapArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), 148,
-                rspBitmapNum * 324);
+                rspBitmapNum * Constants.NORVAVEL_BITMAP_VOLUME_INFO_LENGTH);
 
         List<NorvaVelBitmapVolumeInfo> bitmapInfoList = ServiceUtils
                 .byteArrayToBitmapVolumeInfoList(bitmapArray, ByteOrder.LITTLE_ENDIAN);
@@ -1379,13 +1379,12 @@ public class NorvaVelApiQueryUtils {
         int startPos = 0;
         if (totalNum == 0) {
             throw new NorvaVelExcep(
-                    33760011, "Bitmap volume number is 0");
+                    NorvaVelError.NO_BITMAP_VOLUME_EXIST, "Bitmap volume number is 0");
         }
         int pageNumInner = pageNum;
         actualPageNum = ServiceUtils.getPageNum(totalNum, pageSize);
         List<NorvaVelBitmapVolumeInfo> volumeInfoList = new ArrayList<>(bitmapVolumeMap.values());
-        ComparatorBitmap bitmapComparator = new ComparatorBitmap();
-        volumeInfoList.sort(bitmapComparator);
+        volumeInfoList.sort(new ComparatorBitmap());
         if (pageNumInner > actualPageNum) {
             startPos = (actualPageNum - 1) * pageSize;
             pageNumInner = actualPageNum;
@@ -1417,9 +1416,9 @@ public class NorvaVelApiQueryUtils {
     // 获取所有位图卷
     private Map<String, NorvaVelBitmapVolumeInfo> queryAllBitmapVolumeOnce(String[] dsaIps, int poolId){
         RequestMessage request = new RequestMessage();
-        request.setCommandType(119);
+        request.setCommandType(CommandCode.QUERY_ALL_BITMAP_VOLUME);
         request.addIpToMsgBody(norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody("\0", 96, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody("\0", Constants.NAME_MAX_BYTES, ByteOrder.BIG_ENDIAN);
         request.addIntToMsgBody(poolId, ByteOrder.BIG_ENDIAN);
         request.addStringToMsgBody("\0", 8, ByteOrder.BIG_ENDIAN);
         ResponseMessage response = dispatcher.sendMessageToAgent(dsaIps, request);
@@ -1439,12 +1438,12 @@ public class NorvaVelApiQueryUtils {
         int bitmapVolNum = CommonUtils.unsignedShortToInt(uShort);
         if (bitmapVolNum == 0) {
             throw new NorvaVelExcep(
-                    33760011,
+                    NorvaVelError.NO_BITMAP_VOLUME_EXIST,
                     "Bitmap volume numbe is 0");
         }
 
         byte[] bitmapVolArray = ServiceUtils.getSpecifyBytes(response.getMsgBody(), 14,
-                bitmapVolNum * 324);
+                bitmapVolNum * Constants.NORVAVEL_BITMAP_VOLUME_INFO_LENGTH);
 
         Map<String, NorvaVelBitmapVolumeInfo> norvavelBitmapVolumeInfoMap = ServiceUtils
                 .byteArrayToBitmapVolumeInfoMap(bitmapVolArray, ByteOrder.LITTLE_ENDIAN);
@@ -1467,7 +1466,7 @@ public class NorvaVelApiQueryUtils {
         CommonUtils.checkNameValid(31, hostGroupName);
 
         RequestMessage request = new RequestMessage();
-        request.setCommandType(934);
+        request.setCommandType(CommandCode.QUERY_LUN_FROM_HOST_GROUP);
         request.addIpToMsgBody(norvavelFloatIp, ByteOrder.BIG_ENDIAN);
         request.addStringToMsgBody(hostGroupName, 32,
                 ByteOrder.BIG_ENDIAN);
@@ -1504,11 +1503,11 @@ public class NorvaVelApiQueryUtils {
     public List<Object> queryIscsiPortalInfo(String[] dsaIps, String portName) {
         CommonUtils.checkIP(dsaIps);
         // The port name goes into a 256-byte slot, and its length is capped at 223.
-        CommonUtils.checkNameValid(223, portName);
+        CommonUtils.checkNameValid(Constants.PORTAL_NAME_NEW_MAX_LEN, portName);
         RequestMessage request = new RequestMessage();
-        request.setCommandType(2101);
+        request.setCommandType(CommandCode.QUERY_ISCSI_IQN_AND_PORTAL_INFO);
         request.addIpToMsgBody(norvavelFloatIp, ByteOrder.BIG_ENDIAN);
-        request.addStringToMsgBody(portName, 256, ByteOrder.BIG_ENDIAN);
+        request.addStringToMsgBody(portName, Constants.PORTAL_NAME_NEW_SIZE, ByteOrder.BIG_ENDIAN);
         request.addStringToMsgBody("\0", 64, ByteOrder.BIG_ENDIAN);
 
         ResponseMessage response = dispatcher.sendMessageToAgent(dsaIps, request);
@@ -1545,7 +1544,7 @@ public class NorvaVelApiQueryUtils {
         LOGGER.info("[queryAllVolume] Query all volume start");
         CommonUtils.checkIP(dsaIps);
         // Pool ids outside 0..127 are rejected before any request is sent.
-        CommonUtils.checkParameterRange(poolId, 0, 127);
+        CommonUtils.checkParameterRange(poolId, 0, Constants.MAX_POOL_ID);
 
 
         int totalNum = 0;
@@ -1563,7 +1562,7 @@ public class NorvaVelApiQueryUtils {
                    dsaIps,
                    poolId,
                    currentQueryPage,
-                   65000,
+                   Constants.MAX_QUERY_VOLUME_BATCH_PAGE_SIZE,
                    null);
            List<NorvaVelVolumeInfo> volumeInfos = batchVolQueryRsp.getVolumeInfoList();
            for (NorvaVelVolumeInfo vol : volumeInfos) {
@@ -1571,10 +1570,10 @@ public class NorvaVelApiQueryUtils {
            }
            totalNum = batchVolQueryRsp.getTotalNum();
            // Rounds up: 65000 gives 1 page, and 65001 gives 2.
-           if (totalNum % 65000 == 0) {
-               totalPage = totalNum/65000;
+           if (totalNum % Constants.MAX_QUERY_VOLUME_BATCH_PAGE_SIZE == 0) {
+               totalPage = totalNum/Constants.MAX_QUERY_VOLUME_BATCH_PAGE_SIZE;
            } else {
-               totalPage = totalNum/65000 + 1;
+               totalPage = totalNum/Constants.MAX_QUERY_VOLUME_BATCH_PAGE_SIZE + 1;
            }
            ++currentQueryPage;
        } while(currentQueryPage <= totalPage);
@@ -1588,7 +1587,7 @@ public class NorvaVelApiQueryUtils {
     public Map<String, NorvaVelBitmapVolumeInfo> queryAllBitmapVolume(String[] dsaIps, int poolId) {
         LOGGER.info("[queryBitmapVolume] Query specified bitmap volume start");
         CommonUtils.checkIP(dsaIps);
-        CommonUtils.checkParameterRange(poolId, 0, 127);
+        CommonUtils.checkParameterRange(poolId, 0, Constants.MAX_POOL_ID);
 
 
         int totalNum = 0;
@@ -1601,17 +1600,17 @@ public class NorvaVelApiQueryUtils {
                     dsaIps,
                     poolId,
                     currentQueryPage,
-                    65000,
+                    Constants.MAX_QUERY_VOLUME_BATCH_PAGE_SIZE,
                     null);
             List<NorvaVelBitmapVolumeInfo> bitmapInfos = batchBitmapVolQueryRsp.getBitmapInfoList();
             for (NorvaVelBitmapVolumeInfo bitmap : bitmapInfos) {
                 queryBitmapMap.put(bitmap.getVolName(), bitmap);
             }
             totalNum = batchBitmapVolQueryRsp.getTotalNum();
-            if (totalNum % 65000 == 0) {
-                totalPage = totalNum/65000;
+            if (totalNum % Constants.MAX_QUERY_VOLUME_BATCH_PAGE_SIZE == 0) {
+                totalPage = totalNum/Constants.MAX_QUERY_VOLUME_BATCH_PAGE_SIZE;
             } else {
-                totalPage = totalNum/65000 + 1;
+                totalPage = totalNum/Constants.MAX_QUERY_VOLUME_BATCH_PAGE_SIZE + 1;
             }
             ++currentQueryPage;
         } while(currentQueryPage <= totalPage);
@@ -1625,7 +1624,7 @@ public class NorvaVelApiQueryUtils {
     public Map<String, NorvaVelSnapInfo> queryAllSnapshot(String[] dsaIps, int poolId) {
         LOGGER.info("[queryAllSnapshot] Query all snapshot start");
         CommonUtils.checkIP(dsaIps);
-        CommonUtils.checkParameterRange(poolId, 0, 127);
+        CommonUtils.checkParameterRange(poolId, 0, Constants.MAX_POOL_ID);
 
 
         int totalNum = 0;
@@ -1634,21 +1633,21 @@ public class NorvaVelApiQueryUtils {
         Map<String, NorvaVelSnapInfo> querySnapMap = new HashMap<>();
 
         do {
-            QueryNorvaVelSnapshotBatchResponse batchVolQueryRsp = queryAllSnapshotBatch(
+            QueryNorvaVelSnapshotBatchResponse batchSnapQueryRsp = queryAllSnapshotBatch(
                     dsaIps,
                     poolId,
                     currentQueryPage,
-                    65000,
+                    Constants.MAX_QUERY_VOLUME_BATCH_PAGE_SIZE,
                     null);
-            List<NorvaVelSnapInfo> snapshotInfos = batchVolQueryRsp.getSnapInfoList();
+            List<NorvaVelSnapInfo> snapshotInfos = batchSnapQueryRsp.getSnapInfoList();
             for (NorvaVelSnapInfo snap:snapshotInfos) {
                 querySnapMap.put(snap.getSnapName(), snap);
             }
-            totalNum = batchVolQueryRsp.getTotalNum();
-            if (totalNum % 65000 == 0) {
-                totalPage = totalNum/65000;
+            totalNum = batchSnapQueryRsp.getTotalNum();
+            if (totalNum % Constants.MAX_QUERY_VOLUME_BATCH_PAGE_SIZE == 0) {
+                totalPage = totalNum/Constants.MAX_QUERY_VOLUME_BATCH_PAGE_SIZE;
             } else {
-                totalPage = totalNum/65000 + 1;
+                totalPage = totalNum/Constants.MAX_QUERY_VOLUME_BATCH_PAGE_SIZE + 1;
             }
             ++currentQueryPage;
         } while(currentQueryPage <= totalPage);
@@ -1661,7 +1660,7 @@ public class NorvaVelApiQueryUtils {
      */
     public Map<String, NorvaVelSnapInfo> querySnapOfVolume(String[] dsaIps, String volName) {
         CommonUtils.checkIP(dsaIps);
-        CommonUtils.checkNameValid(95, volName);
+        CommonUtils.checkNameValid(Constants.NAME_LENTH_JAVA, volName);
 
         int totalNum = 0;
         int totalPage = 0;
@@ -1673,17 +1672,17 @@ public class NorvaVelApiQueryUtils {
                     dsaIps,
                     volName,
                     currentQueryPage,
-                    65000,
+                    Constants.MAX_QUERY_VOLUME_BATCH_PAGE_SIZE,
                     null);
             List<NorvaVelSnapInfo> snapInfos = batchSnapOfVolQueryRsp.getSnapInfoList();
             for (NorvaVelSnapInfo snap:snapInfos) {
                 querySnapOfVolMap.put(snap.getSnapName(), snap);
             }
             totalNum = batchSnapOfVolQueryRsp.getTotalNum();
-            if (totalNum % 65000 == 0) {
-                totalPage = totalNum/65000;
+            if (totalNum % Constants.MAX_QUERY_VOLUME_BATCH_PAGE_SIZE == 0) {
+                totalPage = totalNum/Constants.MAX_QUERY_VOLUME_BATCH_PAGE_SIZE;
             } else {
-                totalPage = totalNum/65000 + 1;
+                totalPage = totalNum/Constants.MAX_QUERY_VOLUME_BATCH_PAGE_SIZE + 1;
             }
             ++currentQueryPage;
         } while(currentQueryPage <= totalPage);
