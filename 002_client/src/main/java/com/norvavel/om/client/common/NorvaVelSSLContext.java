@@ -1,5 +1,6 @@
 package com.norvavel.om.client.common;
 
+import com.norvavel.om.client.exception.NorvaVelError;
 import com.norvavel.om.client.exception.NorvaVelExcep;
 import com.norvavel.om.client.service.CertPwdDecrypter;
 import com.norvavel.om.client.util.AES256Util;
@@ -42,7 +43,7 @@ import org.apache.log4j.Logger;
 public final class NorvaVelSSLContext {
     private static final Logger LOGGER = Logger.getLogger(NorvaVelSSLContext.class);
     private static final String API_FILE_NAME = "norvavel-api.properties";
-    private static final String API_FILE_NAME_1 = "conf/norvavel-api.properties";
+    private static final String API_CONF_FILE_NAME = "conf/norvavel-api.properties";
     private static final String API_CERT_PATH = "conf/cert";
 
     private static NorvaVelSSLContext instance = new NorvaVelSSLContext();
@@ -139,7 +140,7 @@ public final class NorvaVelSSLContext {
             return init(filePath);
         }
 
-        String filePath1 = jarParentDir + File.separator + API_FILE_NAME_1;
+        String filePath1 = jarParentDir + File.separator + API_CONF_FILE_NAME;
         File configFile1 = new File(filePath1);
 
         if (configFile1.exists()) {
@@ -225,7 +226,7 @@ public final class NorvaVelSSLContext {
      * @return boolean
      */
     public synchronized boolean refresh(boolean needAuth) {
-        File confFile = new File("/opt/omm/oms/workspace/webapps/norvavel/WEB-INF/norvavel-api.properties");
+        File confFile = new File(Constants.NORVAVEL_API_FILE);
         if (!confFile.exists()) {
             LOGGER.error("SSL config file is not exist.");
             return false;
@@ -247,14 +248,14 @@ public final class NorvaVelSSLContext {
             CommonUtils.closeStream(inputStream);
         }
 
-        int lastIndex = "/opt/omm/oms/workspace/webapps/norvavel/WEB-INF/norvavel-api.properties".lastIndexOf(File.separator);
-        String configFileDir = "/opt/omm/oms/workspace/webapps/norvavel/WEB-INF/norvavel-api.properties".substring(0, lastIndex);
+        int lastIndex = Constants.NORVAVEL_API_FILE.lastIndexOf(File.separator);
+        String configFileDir = Constants.NORVAVEL_API_FILE.substring(0, lastIndex);
 
         if (!checkSSLProperties(sslProp, configFileDir)) {
             return false;
         }
         // init parameters
-        this.configFilePath = "/opt/omm/oms/workspace/webapps/norvavel/WEB-INF/norvavel-api.properties";
+        this.configFilePath = Constants.NORVAVEL_API_FILE;
         this.useSSL = Boolean.parseBoolean(sslProp.getProperty("ssl.useSSL"));
         this.agentNormalPort = Integer.parseInt(sslProp.getProperty("normal.agent.port"));
         this.agentSSLPort = Integer.parseInt(sslProp.getProperty("ssl.agent.port"));
@@ -329,9 +330,7 @@ public final class NorvaVelSSLContext {
             String filePath = configFileDir + File.separator + mySelfKsPath;
             myKsFile = new File(filePath);
             if (!myKsFile.exists()) {
-                StringBuilder errMsg = new StringBuilder();
-                errMsg.append("Client self keystore not found, it shoud be save at parent dir or conf dir");
-                LOGGER.error(errMsg.toString());
+                LOGGER.error("Client self keystore not found, it shoud be save at parent dir or conf dir");
                 return false;
             }
         }
@@ -378,9 +377,7 @@ public final class NorvaVelSSLContext {
             String filePath = configFileDir + File.separator + trustKsPath;
             trustKsFile = new File(filePath);
             if (!trustKsFile.exists()) {
-                StringBuilder errMsg = new StringBuilder();
-                errMsg.append("Client trust keystore not found, it shoud be save at parent dir or conf dir");
-                LOGGER.error(errMsg.toString());
+                LOGGER.error("Client trust keystore not found, it shoud be save at parent dir or conf dir");
                 return false;
             }
         }
@@ -467,12 +464,14 @@ public final class NorvaVelSSLContext {
         try {
             SSLContext context = SSLContext.getInstance(sslProp.getProperty("ssl.protocol"));
             context.getServerSessionContext().setSessionTimeout(
-                    Integer.parseInt(sslProp.getProperty("ssl.session.tomeout", "60")));
+                    Integer.parseInt(sslProp.getProperty("ssl.session.tomeout",
+                            Constants.SSL_SESSION_TIMEOUT_DEFAULT)));
             context.getServerSessionContext().setSessionCacheSize(
-                    Integer.parseInt(sslProp.getProperty("ssl.session.cache.size", "20480")));
+                    Integer.parseInt(sslProp.getProperty("ssl.session.cache.size",
+                            Constants.SSL_SESSION_CACHE_SIZE_DEFAULT)));
 
             // init keystore
-            File myKsFile = getKeyStore(configFileDir, sslProp, "ssl.self.ks.path");
+            File myKsFile = getKeyStoreFile(configFileDir, sslProp, "ssl.self.ks.path");
             if (myKsFile == null) {
                 return null;
             }
@@ -493,7 +492,7 @@ public final class NorvaVelSSLContext {
             myKeyStore.load(myKsStream, myKsPwd.toCharArray());
 
             // init trust keystore
-            File trustKsFile = getKeyStore(configFileDir, sslProp, "ssl.trust.ks.path");
+            File trustKsFile = getKeyStoreFile(configFileDir, sslProp, "ssl.trust.ks.path");
             if (trustKsFile == null) {
                 return null;
             }
@@ -521,7 +520,7 @@ public final class NorvaVelSSLContext {
                         SecureRandomUtil.getSecureRandom().get());
             } else {
                 context.init(myKeyFactory.getKeyManagers(),
-                        new TrustManager[] { getNoAuthTrustManager(trustKeyFactory) },
+                        new TrustManager[] { getDelegatingTrustManager(trustKeyFactory) },
                         SecureRandomUtil.getSecureRandom().get());
             }
 
@@ -582,9 +581,9 @@ public final class NorvaVelSSLContext {
             trustKeyFactory.init(trustKeyStore);
 
             SSLContext context = SSLContext.getInstance(sslProp.getProperty("ssl.protocol"));
-            String timeout = sslProp.getProperty("ssl.session.tomeout", "60");
+            String timeout = sslProp.getProperty("ssl.session.tomeout", Constants.SSL_SESSION_TIMEOUT_DEFAULT);
             String cacheSize = sslProp
-                    .getProperty("ssl.session.cache.size", "20480");
+                    .getProperty("ssl.session.cache.size", Constants.SSL_SESSION_CACHE_SIZE_DEFAULT);
             context.getServerSessionContext().setSessionTimeout(Integer.parseInt(timeout));
             context.getServerSessionContext().setSessionCacheSize(Integer.parseInt(cacheSize));
 
@@ -595,11 +594,11 @@ public final class NorvaVelSSLContext {
             return context;
         } catch (NoSuchAlgorithmException excep) {
             LOGGER.error("fail to load keystore: no such algorithm exception!", excep);
-            throw new NorvaVelExcep(33759762);
+            throw new NorvaVelExcep(NorvaVelError.NORVAVEL_API_SSL_CTX_ERROR);
         } catch (UnrecoverableKeyException | KeyStoreException | CertificateException
                 | KeyManagementException excep) {
             LOGGER.error("fail to load keystore: invalid cert file!", excep);
-            throw new NorvaVelExcep(33759762);
+            throw new NorvaVelExcep(NorvaVelError.NORVAVEL_API_SSL_CTX_ERROR);
         }
     }
 
@@ -612,10 +611,10 @@ public final class NorvaVelSSLContext {
             return certKeystore;
         } catch (FileNotFoundException excep) {
             LOGGER.error("fail to load keystore, file has not found!");
-            throw new NorvaVelExcep(33759762);
+            throw new NorvaVelExcep(NorvaVelError.NORVAVEL_API_SSL_CTX_ERROR);
         } catch (IOException e) {
             LOGGER.error("fail to load keystore, io exception!");
-            throw new NorvaVelExcep(33759762);
+            throw new NorvaVelExcep(NorvaVelError.NORVAVEL_API_SSL_CTX_ERROR);
         }
     }
 
@@ -630,7 +629,7 @@ public final class NorvaVelSSLContext {
             String errMsg = String.format(Locale.ENGLISH, "the file[%s] is not exist!",
                     pathKey);
             LOGGER.error(errMsg);
-            throw new NorvaVelExcep(33759762);
+            throw new NorvaVelExcep(NorvaVelError.NORVAVEL_API_SSL_CTX_ERROR);
         }
         return certFile;
     }
@@ -651,7 +650,7 @@ public final class NorvaVelSSLContext {
 
         if (StringUtils.isBlank(floatIp) || StringUtils.isBlank(conf)) {
             LOGGER.error("loadNorvavelSslContext: floatIp or conf is invalid!");
-            throw new NorvaVelExcep(33759762);
+            throw new NorvaVelExcep(NorvaVelError.NORVAVEL_API_SSL_CTX_ERROR);
         }
 
         File confFile = new File(conf);
@@ -661,7 +660,7 @@ public final class NorvaVelSSLContext {
 
         if (!confFile.exists()) {
             LOGGER.error("loadNorvavelSslContext: the conf is not exist!");
-            throw new NorvaVelExcep(33759762);
+            throw new NorvaVelExcep(NorvaVelError.NORVAVEL_API_SSL_CTX_ERROR);
         }
 
         Properties sslProp;
@@ -670,13 +669,13 @@ public final class NorvaVelSSLContext {
             sslProp.load(in);
         } catch (IOException excep) {
             LOGGER.error("fail to load norvavel-api.properties");
-            throw new NorvaVelExcep(33759762);
+            throw new NorvaVelExcep(NorvaVelError.NORVAVEL_API_SSL_CTX_ERROR);
         }
 
         String confDirPath = confFile.getParent();
         if (!checkSSLProperties(sslProp, confDirPath)) {
             LOGGER.error("the conf norvavel-api.properties contains invalid field!");
-            throw new NorvaVelExcep(33759762);
+            throw new NorvaVelExcep(NorvaVelError.NORVAVEL_API_SSL_CTX_ERROR);
         }
 
         this.configFilePath = confDirPath;
@@ -695,15 +694,15 @@ public final class NorvaVelSSLContext {
      * Get KeyStore File
      * @param configFileDir String
      * @param sslProp Properties
-     * @param ksType String
+     * @param pathKey String
      * @return File
      */
-    private File getKeyStore(String configFileDir, Properties sslProp, String ksType) {
-        String ksFilePath = sslProp.getProperty(ksType);
+    private File getKeyStoreFile(String configFileDir, Properties sslProp, String pathKey) {
+        String ksFilePath = sslProp.getProperty(pathKey);
         String newFilePath = configFileDir + File.separator + ksFilePath;
         File ksFile = new File(newFilePath);
         if (ksFile.exists()) {
-            LOGGER.info(String.format(Locale.ENGLISH, "find " + ksType + " keystore: %s",
+            LOGGER.info(String.format(Locale.ENGLISH, "find " + pathKey + " keystore: %s",
                     newFilePath));
             return ksFile;
         }
@@ -711,18 +710,18 @@ public final class NorvaVelSSLContext {
         // fall back to the configured path as is
         ksFile = new File(ksFilePath);
         if (ksFile.exists()) {
-            LOGGER.info(String.format(Locale.ENGLISH, "find " + ksType + " keystore: %s",
+            LOGGER.info(String.format(Locale.ENGLISH, "find " + pathKey + " keystore: %s",
                     ksFilePath));
             return ksFile;
         }
-        LOGGER.error(ksType + " keystore not found in home path");
+        LOGGER.error(pathKey + " keystore not found in home path");
         return null;
     }
 
     /**
      * The trust store still decides which certificates are trusted, whatever needAuth says.
      */
-    private TrustManager getNoAuthTrustManager(TrustManagerFactory trustKeyFactory) {
+    private TrustManager getDelegatingTrustManager(TrustManagerFactory trustKeyFactory) {
         X509TrustManager trustManager = (X509TrustManager) trustKeyFactory.getTrustManagers()[0];
         return new X509TrustManager() {
             @Override

@@ -95,7 +95,7 @@ public class RequestMessage {
     }
 
     public void addByteToMsgBody(int value, ByteOrder order) {
-        nextField(1).put((byte) value);
+        nextField(Byte.BYTES).put((byte) value);
     }
 
     /**

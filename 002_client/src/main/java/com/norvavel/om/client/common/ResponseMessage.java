@@ -88,7 +88,7 @@ public class ResponseMessage {
      * Null at the end of the body.
      */
     public Byte getByteFromMsgBody(ByteOrder order) {
-        return pos < msgBody.length ? nextField(1).get() : null;
+        return pos < msgBody.length ? nextField(Byte.BYTES).get() : null;
     }
 
     public String getStringFromMsgBody(int fieldLen, ByteOrder order) {

@@ -126,14 +126,14 @@ public class KMCUtil {
     /**
      * 解密失败返回空字符串
      *
-     * @param password 解密串
+     * @param cipherText 解密串
      * @param domainId 域
      * @return 空或解密后字符串。
      */
-    public String decrypt(String password, int domainId) {
+    public String decrypt(String cipherText, int domainId) {
         // Unlike encrypt, null is checked before the init flag, so null returns "" without a log
         // line.
-        if (password == null) {
+        if (cipherText == null) {
             return "";
         }
         if (!initialed) {
@@ -143,7 +143,7 @@ public class KMCUtil {
         final PointerByReference plainText = new PointerByReference();
         final IntByReference plainTextLen = new IntByReference();
         final int ret = KMCApi.INSTANCE.KMCA_Decrypt(domainId,
-            password, password.length(),
+            cipherText, cipherText.length(),
             plainText, plainTextLen);
         if (ret != 0) {
             LOG.error("KMCA_Decrypt failed, ret =" + ret);

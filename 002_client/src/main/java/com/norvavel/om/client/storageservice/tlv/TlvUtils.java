@@ -233,10 +233,10 @@ public class TlvUtils {
       if (LOGGER.isInfoEnabled()) {
         LOGGER.info("parse a tlv record , the index is " + index++);
       }
-      long opcode1 = responseMessage.getLongFromMsgBody(peerOrder);
+      long opcode = responseMessage.getLongFromMsgBody(peerOrder);
       int length = responseMessage.getShortFromMsgBody(peerOrder);
       if (LOGGER.isInfoEnabled()) {
-        LOGGER.info("opcode=" + opcode1 + ", length=" + length);
+        LOGGER.info("opcode=" + opcode + ", length=" + length);
       }
       resMap = new HashMap<>();
       // 10 is the size of the record header read above, so a record ends 10 + length bytes after
@@ -274,10 +274,10 @@ public class TlvUtils {
     byte tlvT1 = tmpTlvT1;
     byte tlvT2 = tmpTlvT2;
     // 获取itemId
-    int tlvTItemId = ((((int) tlvT2) & 0xFF) << 4) + ((((int) tlvT1) & 0xFF) >> 4);
+    int tlvTItemId = ((tlvT2 & 0xFF) << 4) + ((tlvT1 & 0xFF) >> 4);
 
     // 获取valueType
-    int tlvTValueType = (int) tlvT1 & 0x0F;
+    int tlvTValueType = tlvT1 & 0x0F;
 
     // valueType为0时直接跳过
     if (0 == tlvTValueType) {
