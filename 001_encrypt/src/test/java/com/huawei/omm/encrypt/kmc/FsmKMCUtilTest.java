@@ -46,9 +46,9 @@ class FsmKMCUtilTest {
 
     @Test
     void encryptThenDecrypt() {
-        final String cipher = kmc.encrypt("Admin@123", 2);
+        final String cipher = kmc.encrypt("Admin@123", NorvaVelKMCUtilInterface.KMC_FSMDOMAIN);
         assertTrue(cipher.matches("[a-zA-Z0-9+/=]+"), cipher);
-        assertEquals("Admin@123", kmc.decrypt(cipher, 2));
+        assertEquals("Admin@123", kmc.decrypt(cipher, NorvaVelKMCUtilInterface.KMC_FSMDOMAIN));
         // the key of another domain does not open it; a second init of the tool reports false, of FSM true
         assertEquals("", KMCUtil.getInstance().decrypt(cipher, 100));
         assertFalse(KMCUtil.getInstance().initKmcTool("/a", "/b"));
@@ -89,9 +89,9 @@ class FsmKMCUtilTest {
         aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(HexFormat.of().parseHex(kmc.getSSLKey()), "AES"),
             new IvParameterSpec(iv.getBytes(StandardCharsets.UTF_8)));
         final String body = Base64.getEncoder().encodeToString(aes.doFinal("Secret@1".getBytes(StandardCharsets.UTF_8)));
-        assertEquals("Secret@1", kmc.decrypt(iv + body, 2));
-        assertNull(kmc.decrypt(iv + "AAAA", 2));
+        assertEquals("Secret@1", kmc.decrypt(iv + body, NorvaVelKMCUtilInterface.KMC_FSMDOMAIN));
+        assertNull(kmc.decrypt(iv + "AAAA", NorvaVelKMCUtilInterface.KMC_FSMDOMAIN));
         assertThrows(IllegalArgumentException.class, () -> kmc.decryptByAes(iv + "a$b"));
-        assertThrows(IllegalArgumentException.class, () -> kmc.decrypt(null, 2));
+        assertThrows(IllegalArgumentException.class, () -> kmc.decrypt(null, NorvaVelKMCUtilInterface.KMC_FSMDOMAIN));
     }
 }

@@ -82,7 +82,7 @@ public final class AgentStub {
         new AttachCommands(state).register(this);
         new QosCommands(state).register(this);
         new SanCommands(state).register(this);
-        // serviceCmd (J12): command 1829 (0x725) carries no float IP and its TLV reply no leading code
+        // serviceCmd: command 1829 (0x725) carries no float IP and its TLV reply no leading code
         registerRaw(1829, new ServiceCmdCommands(state)::handle);
     }
 

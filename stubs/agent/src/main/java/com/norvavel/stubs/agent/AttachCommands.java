@@ -5,7 +5,7 @@ import java.net.UnknownHostException;
 import java.util.List;
 
 /**
- * Stand-in for the cluster agent: volume attachments (J7). A volume is attached on "this node", the agent
+ * Stand-in for the cluster agent: volume attachments. A volume is attached on "this node", the agent
  * address the request arrived on, so 127.0.0.x listeners (agent.bind) play several nodes.
  */
 final class AttachCommands {

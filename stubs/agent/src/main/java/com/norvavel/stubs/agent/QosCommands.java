@@ -9,7 +9,7 @@ import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 /**
- * Stand-in for the cluster agent: QoS policies and their links to pools and volumes (J8). The commands
+ * Stand-in for the cluster agent: QoS policies and their links to pools and volumes. The commands
  * with policy type (3091-3095) and the older ones (1648-1661) both work; with
  * {@link AgentStub#setLegacyQos} the newer ones answer 500001 as an older agent does. An older command
  * reports only the keys an older agent knows.

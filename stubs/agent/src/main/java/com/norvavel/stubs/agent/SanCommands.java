@@ -7,7 +7,7 @@ import java.util.Map;
 
 /**
  * Stand-in for the cluster agent: SAN mapping (hosts, host groups, initiator ports, LUN maps, portals),
- * iSCSI CHAP users and the EDS power-off (J10, J11, 1794). With {@link AgentStub#setLegacyHostPort} the
+ * iSCSI CHAP users and the EDS power-off (1794). With {@link AgentStub#setLegacyHostPort} the
  * extended port commands 45956/45957 answer 500001 and the client falls back to 900/901.
  */
 final class SanCommands {

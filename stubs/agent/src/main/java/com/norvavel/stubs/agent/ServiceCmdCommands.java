@@ -9,7 +9,7 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 /**
- * Stand-in for the cluster agent: the service commands of command 1829 (0x725, J12), answered from the
+ * Stand-in for the cluster agent: the service commands of command 1829 (0x725), answered from the
  * cluster state. Request body (no float IP): {@code i64le opcode · i16le n · n bytes of items}; an item is
  * {@code u16le T = id<<4 | type · i16le L · V}. The reply body is TLV records from offset 0, each
  * {@code i64le opcode · i16le len · items}, without a leading code; a failed command has an empty body.

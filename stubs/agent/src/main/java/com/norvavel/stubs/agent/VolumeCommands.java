@@ -9,7 +9,7 @@ import java.util.function.Consumer;
 import java.util.function.Predicate;
 
 /**
- * Stand-in for the cluster agent: volumes, snapshots, copies, bitmap volumes and LLD images (J2-J5, J9).
+ * Stand-in for the cluster agent: volumes, snapshots, copies, bitmap volumes and LLD images.
  * A create repeated with the same name and request time (the client's resend) answers as the first did.
  */
 final class VolumeCommands {

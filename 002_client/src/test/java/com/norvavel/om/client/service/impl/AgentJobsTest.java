@@ -23,6 +23,7 @@ import com.norvavel.om.client.bean.QueryNorvaVelSnapshotBatchResponse;
 import com.norvavel.om.client.bean.QueryNorvaVelVolumeBatchResponse;
 import com.norvavel.om.client.bean.SnapshotInfo;
 import com.norvavel.om.client.bean.VbsCliPoolInfo;
+import com.norvavel.om.client.common.CommandCode;
 import com.norvavel.om.client.common.MessageDispatcher;
 import com.norvavel.om.client.common.NorvaVelSSLContext;
 import com.norvavel.om.client.exception.NorvaVelError;
@@ -45,7 +46,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
- * The agent jobs J1a-J7 through NorvaVelApiRealImpl, against the agent stand-in: each result is checked against
+ * The agent calls through NorvaVelApiRealImpl, against the agent stand-in: each result is checked against
  * the input it was computed from. Then their error paths: parameters refused before anything is sent, agent
  * codes the calls turn into success or into their own codes, and agents that do not answer. Names start with
  * "agj_" and "age_" (the agent is shared by every test class).
@@ -350,15 +351,16 @@ class AgentJobsTest {
     void detachByIpSecondStageKeepsTheFirstCodeWhenOfflineDetachIsOff() {
         api.createVolume(IPS, "age_offline", 0, 1024, 1);
         holdOnNode("age_offline", "127.0.0.2");
-        agent.forceCode(140, NorvaVelErrorCode.DSW_VBS_FORCE_DETACH_VOL_FEATURE_CLOSE.getErrorCode());
+        agent.forceCode(CommandCode.DETACH_VOLUME_BY_IP,
+            NorvaVelErrorCode.DSW_VBS_FORCE_DETACH_VOL_FEATURE_CLOSE.getErrorCode());
         try {
             // the holding node does not answer and the others may not detach for it: the first stage's code
             assertCode(NorvaVelError.AGENT_CONNECT_ERROR, () -> api.detachVolumeByIp(IPS, "127.0.0.2", "age_offline"));
-            agent.forceCode(140, NorvaVelError.DSW_VBS_HANDLE_REQ_TIMEOUT);
+            agent.forceCode(CommandCode.DETACH_VOLUME_BY_IP, NorvaVelError.DSW_VBS_HANDLE_REQ_TIMEOUT);
             assertCode(NorvaVelError.DSW_VBS_HANDLE_REQ_TIMEOUT,
                 () -> api.detachVolumeByIp(IPS, "127.0.0.2", "age_offline"));
         } finally {
-            agent.clearForcedCode(140);
+            agent.clearForcedCode(CommandCode.DETACH_VOLUME_BY_IP);
         }
         assertEquals("127.0.0.2", api.queryVolumeAttach(IPS, "age_offline").values().iterator().next().getIp());
     }
@@ -370,8 +372,8 @@ class AgentJobsTest {
             api.createSnapshot(IPS, snap, "age_old", 0);
         }
         int notSupported = NorvaVelError.AGENT_ERR_CMD_NOT_SUPPORT;
-        agent.forceCode(1399, notSupported);
-        agent.forceCode(1392, notSupported);
+        agent.forceCode(CommandCode.QUERY_SNAP_OF_VOLUME_BATCH, notSupported);
+        agent.forceCode(CommandCode.QUERY_VOLUME_BATCH, notSupported);
         try {
             QueryNorvaVelSnapOfVolumeBatchResponse page = api.querySnapOfVolumeBatch(IPS, "age_old", 2, 2, null);
             assertEquals(3, page.getTotalNum());
@@ -382,8 +384,8 @@ class AgentJobsTest {
             assertCode(notSupported, () -> api.querySnapOfVolumeBatch(IPS, "age_old", 1, 2, Map.of("name", "s1")));
             assertEquals(1024, api.queryAllVolume(IPS, 0).get("age_old").getVolSize());
         } finally {
-            agent.clearForcedCode(1399);
-            agent.clearForcedCode(1392);
+            agent.clearForcedCode(CommandCode.QUERY_SNAP_OF_VOLUME_BATCH);
+            agent.clearForcedCode(CommandCode.QUERY_VOLUME_BATCH);
         }
     }
 

@@ -14,6 +14,7 @@ import com.norvavel.om.client.bean.NorvaVelSnapInfo;
 import com.norvavel.om.client.bean.NorvaVelVolumeInfo;
 import com.norvavel.om.client.bean.QueryNorvaVelSnapshotBatchResponse;
 import com.norvavel.om.client.bean.QueryNorvaVelVolumeBatchResponse;
+import com.norvavel.om.client.exception.NorvaVelError;
 import com.norvavel.om.client.exception.NorvaVelErrorCode;
 import com.norvavel.om.client.exception.NorvaVelException;
 import com.norvavel.om.client.service.NorvaVelApi;
@@ -32,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 /**
- * J13: the cloud flavour through NorvaVelDssApi on the in-memory cloud of this class's own project; each test
+ * The cloud flavour through NorvaVelDssApi on the in-memory cloud of this class's own project; each test
  * names its own DSS pool, so lists and capacities hold only its volumes. The CHAP calls go to the agent.
  */
 class DssJobsTest {
@@ -68,117 +69,123 @@ class DssJobsTest {
     @Test
     void volumes() {
         NorvaVelDssApi api = api("pool-volumes");
-        api.createVolume(IPS, "j13-vol", 0, 1536, 0, 0, null, null);
-        api.createVolume(IPS, "j13-enc", 0, 1024, 0, 1, "cmk-0001", "credentials");
-        NorvaVelVolumeInfo vol = api.queryVolume(IPS, "j13-vol");
-        assertEquals("j13-vol", vol.getVolName());
+        api.createVolume(IPS, "cl-vol", 0, 1536, 0, 0, null, null);
+        api.createVolume(IPS, "cl-enc", 0, 1024, 0, 1, "cmk-0001", "credentials");
+        NorvaVelVolumeInfo vol = api.queryVolume(IPS, "cl-vol");
+        assertEquals("cl-vol", vol.getVolName());
         // 1536 MB is rounded up to 2 GB
         assertEquals(2048, vol.getVolSize());
         assertEquals(0, vol.getStatus());
         Map<String, NorvaVelVolumeInfo> all = api.queryAllVolume(IPS, 3);
-        assertEquals(Set.of("j13-vol", "j13-enc"), all.keySet());
-        assertEquals(0, all.get("j13-vol").getEncryptFlag());
-        NorvaVelVolumeInfo enc = all.get("j13-enc");
+        assertEquals(Set.of("cl-vol", "cl-enc"), all.keySet());
+        assertEquals(0, all.get("cl-vol").getEncryptFlag());
+        NorvaVelVolumeInfo enc = all.get("cl-enc");
         assertEquals(1, enc.getEncryptFlag());
         assertEquals(1024, enc.getVolSize());
         assertEquals(3, enc.getPoolId());
         assertEquals(32, enc.getWwn().length());
 
-        api.expandVolume(IPS, "j13-vol", 5000);
-        assertEquals(5120, api.queryVolume(IPS, "j13-vol").getVolSize());
+        api.expandVolume(IPS, "cl-vol", 5000);
+        assertEquals(5120, api.queryVolume(IPS, "cl-vol").getVolSize());
 
-        api.deleteVolume(IPS, "j13-vol");
-        assertConverted(60503002, () -> api.queryVolume(IPS, "j13-vol"));
+        api.deleteVolume(IPS, "cl-vol");
+        assertConverted(NorvaVelError.DSW_EVS_NO_VOLUME_SNAPSHOT_ID_EXIST, () -> api.queryVolume(IPS, "cl-vol"));
         // a volume already gone counts as deleted
-        api.deleteVolume(IPS, "j13-vol");
-        assertEquals(Set.of("j13-enc"), api.queryAllVolume(IPS, 0).keySet());
+        api.deleteVolume(IPS, "cl-vol");
+        assertEquals(Set.of("cl-enc"), api.queryAllVolume(IPS, 0).keySet());
     }
 
     @Test
     void snapshots() {
         NorvaVelDssApi api = api("pool-snapshots");
-        api.createVolume(IPS, "j13-snap-vol", 0, 3072, 0);
-        api.createSnapshot(IPS, "j13-snap", "j13-snap-vol", 0);
-        api.createSnapshot(IPS, "j13-snap2", "j13-snap-vol", 1);
-        NorvaVelSnapInfo snap = api.querySnapshot(IPS, "j13-snap");
-        assertEquals("j13-snap", snap.getSnapName());
+        api.createVolume(IPS, "cl-snap-vol", 0, 3072, 0);
+        api.createSnapshot(IPS, "cl-snap", "cl-snap-vol", 0);
+        api.createSnapshot(IPS, "cl-snap2", "cl-snap-vol", 1);
+        NorvaVelSnapInfo snap = api.querySnapshot(IPS, "cl-snap");
+        assertEquals("cl-snap", snap.getSnapName());
         assertEquals(3072, snap.getSnapSize());
         assertEquals(0, snap.getStatus());
         assertTrue(snap.getCreateTime() > 0);
         Map<String, NorvaVelSnapInfo> all = api.queryAllSnapshot(IPS, 0);
-        assertEquals(Set.of("j13-snap", "j13-snap2"), all.keySet());
-        assertEquals(3072, all.get("j13-snap2").getSnapSize());
-        Map<String, NorvaVelSnapInfo> ofVolume = api.querySnapOfVolume(IPS, "j13-snap-vol");
+        assertEquals(Set.of("cl-snap", "cl-snap2"), all.keySet());
+        assertEquals(3072, all.get("cl-snap2").getSnapSize());
+        Map<String, NorvaVelSnapInfo> ofVolume = api.querySnapOfVolume(IPS, "cl-snap-vol");
         assertEquals(all.keySet(), ofVolume.keySet());
-        assertEquals(3072, ofVolume.get("j13-snap").getSnapSize());
+        assertEquals(3072, ofVolume.get("cl-snap").getSnapSize());
 
         // the cloud keeps a volume that has snapshots
-        assertConverted(60503005, () -> api.deleteVolume(IPS, "j13-snap-vol"));
-        api.deleteSnapshot(IPS, "j13-snap");
-        api.deleteSnapshot(IPS, "j13-snap2");
-        assertConverted(60503002, () -> api.querySnapshot(IPS, "j13-snap"));
+        assertConverted(NorvaVelError.DSW_EVS_HTTP_STASTUS_CODE_ERROR, () -> api.deleteVolume(IPS, "cl-snap-vol"));
+        api.deleteSnapshot(IPS, "cl-snap");
+        api.deleteSnapshot(IPS, "cl-snap2");
+        assertConverted(NorvaVelError.DSW_EVS_NO_VOLUME_SNAPSHOT_ID_EXIST, () -> api.querySnapshot(IPS, "cl-snap"));
         assertTrue(api.queryAllSnapshot(IPS, 0).isEmpty());
-        api.deleteVolume(IPS, "j13-snap-vol");
+        api.deleteVolume(IPS, "cl-snap-vol");
     }
 
     @Test
     void clonesAndCopies() {
         NorvaVelDssApi api = api("pool-clones");
-        api.createVolume(IPS, "j13-src", 0, 2048, 0);
-        api.createSnapshot(IPS, "j13-src-snap", "j13-src", 0);
+        api.createVolume(IPS, "cl-src", 0, 2048, 0);
+        api.createSnapshot(IPS, "cl-src-snap", "cl-src", 0);
         // a volume from a snapshot takes the snapshot's size, whatever size is asked
-        api.createVolumeFromSnap(IPS, "j13-from-snap", 10240, "j13-src-snap");
-        assertEquals(2048, api.queryVolume(IPS, "j13-from-snap").getVolSize());
-        assertEquals(Set.of("j13-from-snap"), api.queryVolumeOfSnap(IPS, "j13-src-snap").keySet());
+        api.createVolumeFromSnap(IPS, "cl-from-snap", 10240, "cl-src-snap");
+        assertEquals(2048, api.queryVolume(IPS, "cl-from-snap").getVolSize());
+        assertEquals(Set.of("cl-from-snap"), api.queryVolumeOfSnap(IPS, "cl-src-snap").keySet());
 
         // a duplicated snapshot is a master volume until the first query makes the snapshot from it
-        api.duplicateSnapshot(IPS, "j13-src-snap", "j13-dup-snap", 0, 1, 0);
-        NorvaVelSnapInfo dup = api.querySnapshot(IPS, "j13-dup-snap");
+        api.duplicateSnapshot(IPS, "cl-src-snap", "cl-dup-snap", 0, 1, 0);
+        NorvaVelSnapInfo dup = api.querySnapshot(IPS, "cl-dup-snap");
         assertEquals(2048, dup.getSnapSize());
         assertEquals(0, dup.getStatus());
-        assertConverted(60503001, () -> api.duplicateSnapshot(IPS, "j13-src-snap", "j13-dup-snap", 0, 1, 0));
-        api.deleteSnapshot(IPS, "j13-dup-snap");
-        assertConverted(60503002, () -> api.queryVolume(IPS, "temp-j13-dup-snap"));
+        assertConverted(NorvaVelError.DSW_EVS_VOLUME_SNAPSHOT_ID_MORE_THAN_ONE,
+            () -> api.duplicateSnapshot(IPS, "cl-src-snap", "cl-dup-snap", 0, 1, 0));
+        api.deleteSnapshot(IPS, "cl-dup-snap");
+        assertConverted(NorvaVelError.DSW_EVS_NO_VOLUME_SNAPSHOT_ID_EXIST,
+            () -> api.queryVolume(IPS, "temp-cl-dup-snap"));
 
         // a copy replaces an existing target, kept as <target>-old until the target is deleted
-        api.createVolume(IPS, "j13-dst", 0, 1024, 0);
-        api.duplicateVolume(IPS, "j13-src", "j13-dst", 0);
-        api.createVolume(IPS, "j13-full", 0, 1024, 0);
-        api.createFullVolumeFromSnap(IPS, "j13-src-snap", "j13-full");
-        for (String target : new String[] {"j13-dst", "j13-full"}) {
+        api.createVolume(IPS, "cl-dst", 0, 1024, 0);
+        api.duplicateVolume(IPS, "cl-src", "cl-dst", 0);
+        api.createVolume(IPS, "cl-full", 0, 1024, 0);
+        api.createFullVolumeFromSnap(IPS, "cl-src-snap", "cl-full");
+        for (String target : new String[] {"cl-dst", "cl-full"}) {
             assertEquals(2048, api.queryVolume(IPS, target).getVolSize());
             assertEquals(1024, api.queryVolume(IPS, target + "-old").getVolSize());
             api.deleteVolume(IPS, target);
-            assertConverted(60503002, () -> api.queryVolume(IPS, target + "-old"));
+            assertConverted(NorvaVelError.DSW_EVS_NO_VOLUME_SNAPSHOT_ID_EXIST,
+                () -> api.queryVolume(IPS, target + "-old"));
         }
         // a copy under a new name has no -old volume
-        api.duplicateVolume(IPS, "j13-src", "j13-new-dst", 0);
-        api.createFullVolumeFromSnap(IPS, "j13-src-snap", "j13-new-full");
-        for (String target : new String[] {"j13-new-dst", "j13-new-full"}) {
+        api.duplicateVolume(IPS, "cl-src", "cl-new-dst", 0);
+        api.createFullVolumeFromSnap(IPS, "cl-src-snap", "cl-new-full");
+        for (String target : new String[] {"cl-new-dst", "cl-new-full"}) {
             assertEquals(2048, api.queryVolume(IPS, target).getVolSize());
             api.deleteVolume(IPS, target);
-            assertConverted(60503002, () -> api.queryVolume(IPS, target));
+            assertConverted(NorvaVelError.DSW_EVS_NO_VOLUME_SNAPSHOT_ID_EXIST, () -> api.queryVolume(IPS, target));
         }
     }
 
     @Test
     void rollback() {
         NorvaVelDssApi api = api("pool-rollback");
-        api.createVolume(IPS, "j13-rb-vol", 0, 1024, 0);
-        api.createSnapshot(IPS, "j13-rb-snap", "j13-rb-vol", 0);
-        api.rollbackSnapshot(IPS, "j13-rb-snap", "j13-rb-vol");
-        assertEquals(0, api.queryVolume(IPS, "j13-rb-vol").getStatus());
-        assertConverted(60503002, () -> api.rollbackSnapshot(IPS, "j13-rb-none", "j13-rb-vol"));
-        assertConverted(60503007, () -> api.rollbackSnapshot(IPS, "j13-rb-snap", null));
-        api.createVolume(IPS, "j13-rb-other", 0, 1024, 0);
-        assertConverted(60503012, () -> api.rollbackSnapshot(IPS, "j13-rb-snap", "j13-rb-other"));
+        api.createVolume(IPS, "cl-rb-vol", 0, 1024, 0);
+        api.createSnapshot(IPS, "cl-rb-snap", "cl-rb-vol", 0);
+        api.rollbackSnapshot(IPS, "cl-rb-snap", "cl-rb-vol");
+        assertEquals(0, api.queryVolume(IPS, "cl-rb-vol").getStatus());
+        assertConverted(NorvaVelError.DSW_EVS_NO_VOLUME_SNAPSHOT_ID_EXIST,
+            () -> api.rollbackSnapshot(IPS, "cl-rb-none", "cl-rb-vol"));
+        assertConverted(NorvaVelError.DSW_EVS_REFERENCE_SDK_FUNCTION_FAIL,
+            () -> api.rollbackSnapshot(IPS, "cl-rb-snap", null));
+        api.createVolume(IPS, "cl-rb-other", 0, 1024, 0);
+        assertConverted(NorvaVelError.DSW_EVS_SNAPSHOT_NOT_BELONG_TO_VOLUME,
+            () -> api.rollbackSnapshot(IPS, "cl-rb-snap", "cl-rb-other"));
     }
 
     @Test
     void pools() {
         NorvaVelDssApi api = api("pool-capacity");
-        api.createVolume(IPS, "j13-pool-a", 0, 3072, 0);
-        api.createVolume(IPS, "j13-pool-b", 0, 5000, 0);
+        api.createVolume(IPS, "cl-pool-a", 0, 3072, 0);
+        api.createVolume(IPS, "cl-pool-b", 0, 5000, 0);
         long totalMb = Integer.getInteger("stub.dss.totalCapacityGb", 10240) * 1024L;
         NorvaVelPoolInfo pool = api.queryPoolInfo(IPS, 7);
         assertEquals(totalMb, pool.getTotalCapacity());
@@ -194,33 +201,33 @@ class DssJobsTest {
         assertEquals("pool-capacity", api.getNorvaVelIdentifier(IPS));
         assertEquals("3.31", api.getNorvaVelClusterVersion(IPS));
         assertEquals(0, api.queryTestAllPoolInfo(IPS, new int[] {1, 2}).get(0).getRetCode());
-        assertConverted(51010007, () -> api.queryTestAllPoolInfo(new String[] {"127.0.0.1", "127.0.0.2",
-            "127.0.0.3", "127.0.0.4"}, new int[] {0}));
+        assertConverted(NorvaVelError.IP_INVALID_ERROR, () -> api.queryTestAllPoolInfo(new String[] {"127.0.0.1",
+            "127.0.0.2", "127.0.0.3", "127.0.0.4"}, new int[] {0}));
     }
 
     @Test
     void batchQueries() {
         NorvaVelDssApi api = api("pool-batch");
         for (int i = 1; i <= 3; i++) {
-            api.createVolume(IPS, "j13-batch-" + i, 0, i * 1024, 0);
+            api.createVolume(IPS, "cl-batch-" + i, 0, i * 1024, 0);
         }
-        api.createSnapshot(IPS, "j13-batch-snap-1", "j13-batch-1", 0);
-        api.createSnapshot(IPS, "j13-batch-snap-3", "j13-batch-3", 0);
+        api.createSnapshot(IPS, "cl-batch-snap-1", "cl-batch-1", 0);
+        api.createSnapshot(IPS, "cl-batch-snap-3", "cl-batch-3", 0);
 
         QueryNorvaVelVolumeBatchResponse page = api.queryAllVolumeBatch(IPS, 0, 1, 2, null);
-        assertEquals(List.of("j13-batch-1:1024", "j13-batch-2:2048"), page.getVolumeInfoList().stream()
+        assertEquals(List.of("cl-batch-1:1024", "cl-batch-2:2048"), page.getVolumeInfoList().stream()
             .map(v -> v.getVolName() + ":" + v.getVolSize()).collect(Collectors.toList()));
         assertEquals(1, page.getPageNum());
         assertEquals(2, page.getPageSize());
         assertEquals(2, page.getTotalNum());
         page = api.queryAllVolumeBatch(IPS, 0, 2, 2, new HashMap<>());
-        assertEquals(List.of("j13-batch-3:3072"), page.getVolumeInfoList().stream()
+        assertEquals(List.of("cl-batch-3:3072"), page.getVolumeInfoList().stream()
             .map(v -> v.getVolName() + ":" + v.getVolSize()).collect(Collectors.toList()));
         assertEquals(2, page.getPageNum());
         assertEquals(1, page.getPageSize());
 
         QueryNorvaVelSnapshotBatchResponse snaps = api.queryAllSnapshotBatch(IPS, 0, 1, 10, null);
-        assertEquals(List.of("j13-batch-snap-1:1024", "j13-batch-snap-3:3072"), snaps.getSnapInfoList().stream()
+        assertEquals(List.of("cl-batch-snap-1:1024", "cl-batch-snap-3:3072"), snaps.getSnapInfoList().stream()
             .map(s -> s.getSnapName() + ":" + s.getSnapSize()).collect(Collectors.toList()));
         assertEquals(2, snaps.getPageSize());
         assertTrue(api.queryAllSnapshotBatch(IPS, 0, 2, 10, null).getSnapInfoList().isEmpty());
@@ -228,28 +235,30 @@ class DssJobsTest {
         // a page over 1000 volumes takes 1000 a request and stops at pageSize
         NorvaVelDssApi big = api("pool-batch-1200");
         for (int i = 0; i < 1200; i++) {
-            big.createVolume(IPS, "j13-big-" + i, 0, 1024, 0);
+            big.createVolume(IPS, "cl-big-" + i, 0, 1024, 0);
         }
         assertEquals(1001, big.queryAllVolumeBatch(IPS, 0, 1, 1001, null).getVolumeInfoList().size());
         List<NorvaVelVolumeInfo> second = big.queryAllVolumeBatch(IPS, 0, 2, 1001, null).getVolumeInfoList();
         assertEquals(199, second.size());
-        assertEquals("j13-big-1001", second.get(0).getVolName());
+        assertEquals("cl-big-1001", second.get(0).getVolName());
     }
 
     @Test
     void nameLookups() {
         NorvaVelDssApi api = rawApi("pool-names");
-        api.createVolume(IPS, "j13-name", 0, 4096, 0);
-        CinderVolume volume = api.getVolumeInfoByVolumeName("j13-name");
-        assertEquals("j13-name", volume.getName());
+        api.createVolume(IPS, "cl-name", 0, 4096, 0);
+        CinderVolume volume = api.getVolumeInfoByVolumeName("cl-name");
+        assertEquals("cl-name", volume.getName());
         assertEquals(4, volume.getSize());
-        assertEquals(volume.getId(), api.getVolumeIdByVolumeName("j13-name"));
+        assertEquals(volume.getId(), api.getVolumeIdByVolumeName("cl-name"));
         assertEquals(4, api.getOsClient().blockStorage().volumes().get(volume.getId()).getSize());
         assertNull(api.getVolumeInfoByVolumeName(null));
         // these extra methods convert whatever the flag
-        assertConverted(60503002, () -> api.getVolumeIdByVolumeName("j13-no-such"));
-        assertConverted(60503002, () -> api.getVolumeInfoByVolumeName("j13-no-such"));
-        assertConverted(50000001, () -> api.setNorvavelFloatIp(null));
+        assertConverted(NorvaVelError.DSW_EVS_NO_VOLUME_SNAPSHOT_ID_EXIST,
+            () -> api.getVolumeIdByVolumeName("cl-no-such"));
+        assertConverted(NorvaVelError.DSW_EVS_NO_VOLUME_SNAPSHOT_ID_EXIST,
+            () -> api.getVolumeInfoByVolumeName("cl-no-such"));
+        assertConverted(NorvaVelError.NORVAVEL_ERROR, () -> api.setNorvavelFloatIp(null));
     }
 
     @Test
@@ -257,29 +266,29 @@ class DssJobsTest {
         // the DSS api uses the dispatcher as an agent client has set it up
         NorvaVelApiRealImpl agentApi = AgentFixture.client();
         AgentStub agent = AgentFixture.agent();
-        agentApi.createPort(IPS, "j13-port");
+        agentApi.createPort(IPS, "cl-port");
         // addIscsiUser needs the KMC transport key, so the CHAP user is put into the agent directly
-        String key = ClusterState.chapKey("j13chap", 0);
+        String key = ClusterState.chapKey("clchap", 0);
         ClusterState.Chap chap = new ClusterState.Chap();
-        chap.name = "j13chap";
+        chap.name = "clchap";
         synchronized (agent.state()) {
             agent.state().chapUsers.put(key, chap);
         }
-        ClusterState.Port port = agent.state().ports.get("j13-port");
+        ClusterState.Port port = agent.state().ports.get("cl-port");
 
         NorvaVelDssApi api = rawApi("pool-chap");
-        assertEquals(0, api.addChapUserToPort(IPS, "j13chap", "0", "j13-port"));
+        assertEquals(0, api.addChapUserToPort(IPS, "clchap", "0", "cl-port"));
         assertEquals(Set.of(key), port.chapUsers);
-        assertEquals(0, api.modifyPortChapStatus(IPS, "j13-port", "1"));
+        assertEquals(0, api.modifyPortChapStatus(IPS, "cl-port", "1"));
         assertEquals(1, port.chapStatus);
-        assertEquals(0, api.deleteChapUserFromPort(IPS, "j13chap", "0", "j13-port"));
+        assertEquals(0, api.deleteChapUserFromPort(IPS, "clchap", "0", "cl-port"));
         assertTrue(port.chapUsers.isEmpty());
         // an agent's refusal is a NorvaVelException whatever the flag
         assertEquals(NorvaVelErrorCode.INVALID_PARAMETER, assertThrows(NorvaVelException.class,
-            () -> api.deleteChapUserFromPort(IPS, "j13chap", "0", "j13-port")).getErrorCode());
-        assertEquals(0, api.delIscsiUser(IPS, "j13chap", "0"));
+            () -> api.deleteChapUserFromPort(IPS, "clchap", "0", "cl-port")).getErrorCode());
+        assertEquals(0, api.delIscsiUser(IPS, "clchap", "0"));
         assertFalse(agent.state().chapUsers.containsKey(key));
-        agentApi.deletePort(IPS, "j13-port");
+        agentApi.deletePort(IPS, "cl-port");
     }
 
     @Test
@@ -306,23 +315,23 @@ class DssJobsTest {
         NorvaVelDssApi converting = api("pool-unsupported");
         NorvaVelDssApi raw = rawApi("pool-unsupported");
         for (Consumer<NorvaVelApi> call : calls) {
-            assertConverted(50150002, () -> call.accept(converting));
+            assertConverted(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, () -> call.accept(converting));
         }
-        assertCode(50150002, () -> calls.get(0).accept(raw));
+        assertCode(NorvaVelError.DSW_VBS_CMD_NOT_SUPPORTED, () -> calls.get(0).accept(raw));
     }
 
     @Test
     void credentialsWithoutDssId() {
         Map<String, String> map = credentials("unused");
         map.remove("dssId");
-        assertConverted(60503009, () -> new NorvaVelDssApi(AgentFixture.IP, map));
+        assertConverted(NorvaVelError.DSW_EVS_INIT_AUTHORIZE_INFO_FAIL, () -> new NorvaVelDssApi(AgentFixture.IP, map));
     }
 
     @Test
     void twoVolumesOfOneName() {
         NorvaVelDssApi api = api("pool-twins");
-        api.createVolume(IPS, "j13-twin", 0, 1024, 0);
-        api.createVolume(IPS, "j13-twin", 0, 1024, 0);
-        assertConverted(60503001, () -> api.queryVolume(IPS, "j13-twin"));
+        api.createVolume(IPS, "cl-twin", 0, 1024, 0);
+        api.createVolume(IPS, "cl-twin", 0, 1024, 0);
+        assertConverted(NorvaVelError.DSW_EVS_VOLUME_SNAPSHOT_ID_MORE_THAN_ONE, () -> api.queryVolume(IPS, "cl-twin"));
     }
 }

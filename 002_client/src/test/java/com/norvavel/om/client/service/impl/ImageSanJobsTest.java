@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.norvavel.om.client.AgentFixture;
+import com.norvavel.om.client.common.CommandCode;
+import com.norvavel.om.client.exception.NorvaVelError;
 import com.norvavel.stubs.agent.AgentStub;
 import com.norvavel.stubs.agent.ClusterState;
 
@@ -17,16 +19,16 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * J9 images and J10 SAN mapping through NorvaVelApiRealImpl against the agent stand-in, with the fallback of
+ * Images and SAN mapping through NorvaVelApiRealImpl against the agent stand-in, with the fallback of
  * the host port commands.
  */
 class ImageSanJobsTest {
     private static final String[] IPS = AgentFixture.IPS;
 
     @Test
-    void imageJob() throws Exception {
+    void lldVolumesFromAnImage() throws Exception {
         NorvaVelApiRealImpl client = AgentFixture.client();
-        String image = "img9" + unique();
+        String image = "img" + unique();
         String url = "http://127.0.0.1/images/" + image;
         String wwn = client.createLLDvolume(IPS, image + "a", 0, 1024, 1, image, url, 512, 0, (short) 0, (short) 0,
                 null, null, 0).getWwn();
@@ -37,19 +39,19 @@ class ImageSanJobsTest {
         assertEquals(2, client.queryImgUsingVolNum(IPS, image));
         // an image no volume was made from (50151043 from the agent) counts 0
         assertEquals(0, client.queryImgUsingVolNum(IPS, image + "x"));
-        assertCode(51010010, () -> client.createLLDvolume(IPS, image + "c", 0, 1024, 1, image, url, 512, 7, (short) 0,
-                (short) 0, null, null, 0));
+        assertCode(NorvaVelError.INVALID_PARAMETER, () -> client.createLLDvolume(IPS, image + "c", 0, 1024, 1, image,
+                url, 512, 7, (short) 0, (short) 0, null, null, 0));
     }
 
     @Test
-    void sanMappingJob() throws Exception {
+    void sanMapping() throws Exception {
         AgentStub agent = AgentFixture.agent();
         NorvaVelApiRealImpl client = AgentFixture.client();
         String id = unique();
-        String host = "h10" + id;
-        String group = "g10" + id;
+        String host = "h" + id;
+        String group = "g" + id;
         String port = "iqn.2024-05.com.example:" + id;
-        String vol = "v10" + id;
+        String vol = "v" + id;
         client.createVolume(IPS, vol, 0, 1024, 1);
         assertEquals(0, client.createHost(IPS, host));
         assertEquals(0, client.createHostGroup(IPS, group));
@@ -77,10 +79,10 @@ class ImageSanJobsTest {
         client.deletePort(IPS, port);
         client.deleteHostGroup(IPS, group);
         client.deleteHost(IPS, host);
-        assertCode(51010010, () -> client.queryHostLunInfo(IPS, host));
-        assertCode(51010010, () -> client.queryLunFromHostGroup(IPS, group));
-        assertCode(51010010, () -> client.queryIscsiPortalInfo(IPS, port));
-        assertCode(51010010, () -> client.createHost(IPS, "h".repeat(32)));
+        assertCode(NorvaVelError.INVALID_PARAMETER, () -> client.queryHostLunInfo(IPS, host));
+        assertCode(NorvaVelError.INVALID_PARAMETER, () -> client.queryLunFromHostGroup(IPS, group));
+        assertCode(NorvaVelError.INVALID_PARAMETER, () -> client.queryIscsiPortalInfo(IPS, port));
+        assertCode(NorvaVelError.INVALID_PARAMETER, () -> client.createHost(IPS, "h".repeat(32)));
     }
 
     /** 45956/45957 answered 500001 are resent as 900/901; any other code is the answer. */
@@ -88,7 +90,7 @@ class ImageSanJobsTest {
     void hostPortFallback() throws Exception {
         AgentStub agent = AgentFixture.agent();
         NorvaVelApiRealImpl client = AgentFixture.client();
-        String host = "h10f" + unique();
+        String host = "hf" + unique();
         String port = "iqn.2024-05.com.example:" + host;
         client.createHost(IPS, host);
         client.createPort(IPS, port);
@@ -99,18 +101,20 @@ class ImageSanJobsTest {
             assertEquals(host, agent.state().ports.get(port).hostName);
             client.delPortFromHost(IPS, host, port);
             assertNull(agent.state().ports.get(port).hostName);
-            assertEquals(List.of(45956, 900, 45957, 901),
+            assertEquals(List.of(CommandCode.ADD_PORT_TO_HOST_EXP, CommandCode.ADD_PORT_TO_HOST,
+                    CommandCode.DEL_PORT_FROM_HOST_EXP, CommandCode.DEL_PORT_FROM_HOST),
                     agent.receivedCommands().subList(sent, agent.receivedCommands().size()));
         } finally {
             agent.setLegacyHostPort(false);
         }
-        agent.forceCode(45956, 33759869);
+        agent.forceCode(CommandCode.ADD_PORT_TO_HOST_EXP, 33759869);
         try {
             int sent = agent.receivedCommands().size();
             assertCode(33759869, () -> client.addPortToHost(IPS, host, port));
-            assertEquals(List.of(45956), agent.receivedCommands().subList(sent, agent.receivedCommands().size()));
+            assertEquals(List.of(CommandCode.ADD_PORT_TO_HOST_EXP),
+                    agent.receivedCommands().subList(sent, agent.receivedCommands().size()));
         } finally {
-            agent.clearForcedCode(45956);
+            agent.clearForcedCode(CommandCode.ADD_PORT_TO_HOST_EXP);
         }
         client.deletePort(IPS, port);
         client.deleteHost(IPS, host);

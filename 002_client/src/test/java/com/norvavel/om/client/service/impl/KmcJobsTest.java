@@ -52,8 +52,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Key management through the client on the stubs/kmc stand-in: a deployment folder with a KMC-protected
- * config (J1b), the config beside the jar (J1c), refresh from the deployed path, CHAP users (J11) and the
- * client's KMC calls (J14). KMC is initialised once per JVM, and the first initialisation decides the key
+ * config, the config beside the jar, refresh from the deployed path, CHAP users and the
+ * client's KMC calls. KMC is initialised once per JVM, and the first initialisation decides the key
  * store, so this class runs first (junit-platform.properties) and its first test makes that initialisation
  * with the deployment folder's store. The SSL context is process-wide too: each config job clears its
  * "initialised" flag, and the fixture's context is reloaded at the end.

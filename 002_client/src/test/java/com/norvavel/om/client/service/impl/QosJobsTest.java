@@ -11,6 +11,8 @@ import com.norvavel.om.client.bean.NorvaVelAllQosInfo;
 import com.norvavel.om.client.bean.NorvaVelQosInfo;
 import com.norvavel.om.client.bean.NorvaVelVolumeInfo;
 import com.norvavel.om.client.bean.QueryNorvaVelRetVolumeInfo;
+import com.norvavel.om.client.common.CommandCode;
+import com.norvavel.om.client.exception.NorvaVelError;
 import com.norvavel.stubs.agent.AgentStub;
 
 import java.util.HashMap;
@@ -22,16 +24,16 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * J8 QoS through NorvaVelApiRealImpl against the agent stand-in: the job, list paging and filters with their
+ * QoS through NorvaVelApiRealImpl against the agent stand-in: the calls, list paging and filters with their
  * record lengths, and the fallback to the older commands.
  */
 class QosJobsTest {
     private static final String[] IPS = AgentFixture.IPS;
 
     @Test
-    void qosJob() throws Exception {
+    void qosPolicies() throws Exception {
         NorvaVelApiRealImpl client = AgentFixture.client();
-        String qos = "q8" + unique();
+        String qos = "q" + unique();
         String vol = qos + "v";
         client.createVolume(IPS, vol, 1, 2048, 1);
         client.createQos(IPS, qos, params("maxIOPS", 1000L, "maxMBPS", 200L, "policyType", 0L));
@@ -65,14 +67,14 @@ class QosJobsTest {
                 Map.of("keyName", vol))));
         client.deleteQos(IPS, qos);
         assertEquals(0, client.queryQoSInfo(IPS, 1, 10, Map.of("qosName", qos)).getTotalNum());
-        assertCode(51010010, () -> client.deleteQos(IPS, qos));
+        assertCode(NorvaVelError.INVALID_PARAMETER, () -> client.deleteQos(IPS, qos));
     }
 
     /** Pages and filters of the list queries; the list records of each filter have their own length. */
     @Test
     void listsPageAndFilter() throws Exception {
         NorvaVelApiRealImpl client = AgentFixture.client();
-        String prefix = "q8p" + unique();
+        String prefix = "qp" + unique();
         // 14 parameters in the first record: the client then reads every record of the page at the U2 length
         Map<String, Object> u2 = params("maxIOPS", 1L, "maxMBPS", 2L, "burstIOPS", 3L, "creditIOPS", 4L,
                 "IOPSPerGB", 5L, "minBaselineIOPS", 6L, "MBPSPerTB", 7L, "burstMBPSPerTB", 8L, "minBaselineMBPS", 9L,
@@ -98,9 +100,9 @@ class QosJobsTest {
         assertEquals(List.of(prefix + "b"), names(byCustom));
         assertEquals(custom, values(byCustom.getQosInfoList().get(0)));
         assertEquals(0, client.queryQoSInfo(IPS, 3, 2, Map.of("qosName", prefix)).getQueryNum());
-        assertCode(51010010, () -> client.queryQoSInfo(IPS, 1, 10, Map.of("qosType", "2")));
-        assertCode(51010010, () -> client.queryQoSInfo(IPS, 0, 10, null));
-        assertCode(51010010, () -> client.queryQoSInfo(IPS, 1, 10, Map.of("qosName", "a b")));
+        assertCode(NorvaVelError.INVALID_PARAMETER, () -> client.queryQoSInfo(IPS, 1, 10, Map.of("qosType", "2")));
+        assertCode(NorvaVelError.INVALID_PARAMETER, () -> client.queryQoSInfo(IPS, 0, 10, null));
+        assertCode(NorvaVelError.INVALID_PARAMETER, () -> client.queryQoSInfo(IPS, 1, 10, Map.of("qosName", "a b")));
 
         // the volume lists: a keyName filter and pages of one
         client.createVolume(IPS, prefix + "v1", 1, 1024, 1);
@@ -115,7 +117,8 @@ class QosJobsTest {
                 Map.of("keyName", prefix + "v"));
         assertEquals(2, linked.getTotalNum());
         assertEquals(List.of(prefix + "v1"), volNames(linked));
-        assertCode(51010010, () -> client.queryQoSAssociatedVolume(IPS, prefix + "b", 1, "volume", 1, 65001, null));
+        assertCode(NorvaVelError.INVALID_PARAMETER,
+                () -> client.queryQoSAssociatedVolume(IPS, prefix + "b", 1, "volume", 1, 65001, null));
         for (String name : List.of("a", "b", "c")) {
             client.deleteQos(IPS, prefix + name);
         }
@@ -126,7 +129,7 @@ class QosJobsTest {
     void olderAgentGetsOlderCommands() throws Exception {
         AgentStub agent = AgentFixture.agent();
         NorvaVelApiRealImpl client = AgentFixture.client();
-        String prefix = "q8o" + unique();
+        String prefix = "qo" + unique();
         int sent = agent.receivedCommands().size();
         agent.setLegacyQos(true);
         try {
@@ -137,8 +140,10 @@ class QosJobsTest {
             client.createQos(IPS, prefix + "b", params("maxIOPS", 900L, "burstMBPS", 5L));
             client.setQos(IPS, prefix + "a", params("readLimitIOPS", 700L, "policyType", 0L));
             // a shared policy type cannot go to an older agent
-            assertCode(33623327, () -> client.createQos(IPS, prefix + "c", params("maxIOPS", 1L, "policyType", 1L)));
-            assertCode(33623327, () -> client.setQos(IPS, prefix + "b", params("maxIOPS", 1L, "policyType", 1L)));
+            assertCode(NorvaVelError.VBS_IS_NOT_SUPPORT_COMMAND,
+                    () -> client.createQos(IPS, prefix + "c", params("maxIOPS", 1L, "policyType", 1L)));
+            assertCode(NorvaVelError.VBS_IS_NOT_SUPPORT_COMMAND,
+                    () -> client.setQos(IPS, prefix + "b", params("maxIOPS", 1L, "policyType", 1L)));
 
             // records at the older lengths, of no filter and of the custom filter
             NorvaVelAllQosInfo all = client.queryQoSInfo(IPS, 1, 10, Map.of("qosName", prefix));
@@ -156,21 +161,23 @@ class QosJobsTest {
                 client.disassociatePoolQos(IPS, 0, prefix + "b");
             }
             assertTrue(agent.receivedCommands().subList(sent, agent.receivedCommands().size())
-                    .containsAll(List.of(1648, 1650, 1651, 1656, 1661)));
+                    .containsAll(List.of(CommandCode.CREATE_QOS_CMD, CommandCode.SET_QOS_CMD,
+                    CommandCode.QUERY_ALL_QOS_CMD, CommandCode.QUERY_POOL_QOS_CMD,
+                    CommandCode.QUERY_DISASSOCIATED_POOL_WITH_QOS_CMD)));
         } finally {
             agent.setLegacyQos(false);
         }
         // a version error (33759869) falls back as well
-        agent.forceCode(3093, 33759869);
-        agent.forceCode(3092, 33759869);
+        agent.forceCode(CommandCode.QUERY_ALL_QOS_WITH_POLICY_TYPE_CMD, 33759869);
+        agent.forceCode(CommandCode.SET_QOS_WITH_POLICY_TYPE_CMD, 33759869);
         try {
             client.setQos(IPS, prefix + "b", params("maxIOPS", 950L, "policyType", 0L));
             assertEquals(List.of(params("maxIOPS", 950L)), client.queryQoSInfo(IPS, 1, 10,
                     Map.of("qosName", prefix + "b")).getQosInfoList().stream().map(QosJobsTest::values)
                     .collect(Collectors.toList()));
         } finally {
-            agent.clearForcedCode(3093);
-            agent.clearForcedCode(3092);
+            agent.clearForcedCode(CommandCode.QUERY_ALL_QOS_WITH_POLICY_TYPE_CMD);
+            agent.clearForcedCode(CommandCode.SET_QOS_WITH_POLICY_TYPE_CMD);
         }
         client.deleteQos(IPS, prefix + "a");
         client.deleteQos(IPS, prefix + "b");

@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import com.norvavel.om.client.AgentFixture;
 import com.norvavel.om.client.bean.NorvaVelPoolInfo;
 import com.norvavel.om.client.bean.NorvaVelVolumeInfo;
+import com.norvavel.om.client.common.CommandCode;
+import com.norvavel.om.client.exception.NorvaVelError;
 import com.norvavel.om.client.storageservice.exception.NorvaVelAgentException;
 import com.norvavel.stubs.agent.AgentStub;
 
@@ -20,8 +22,8 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * J12 through NorvaVelApiRealImpl against the agent stand-in: serviceCmd with the shipped command definitions,
- * and stopEdsProcessPowerOff.
+ * Service commands through NorvaVelApiRealImpl against the agent stand-in: serviceCmd with the shipped command
+ * definitions, and stopEdsProcessPowerOff.
  */
 class ServiceCmdJobsTest {
     private static final String[] IPS = AgentFixture.IPS;
@@ -29,9 +31,9 @@ class ServiceCmdJobsTest {
     private static final String IP = AgentFixture.IP;
 
     @Test
-    void serviceCmdJob() throws Exception {
+    void serviceCmdQueriesAndSets() throws Exception {
         NorvaVelApiRealImpl client = AgentFixture.client();
-        String vol = "sc12" + unique();
+        String vol = "sc" + unique();
         client.createVolume(IPS, vol, 1, 4096, 0);
         NorvaVelVolumeInfo info = client.queryVolume(IPS, vol);
         Map<String, Object> row = Map.of("volName", vol, "poolId", 1, "size", 4096, "status", "normal",
@@ -59,16 +61,18 @@ class ServiceCmdJobsTest {
         AgentStub agent = AgentFixture.agent();
         NorvaVelApiRealImpl client = AgentFixture.client();
         NorvaVelAgentException noVolume = assertThrows(NorvaVelAgentException.class,
-            () -> run(client, "cmdName", "queryVolume", "ips", IP, "volName", "sc12none" + unique()));
-        assertEquals(51010013, noVolume.getError());
+            () -> run(client, "cmdName", "queryVolume", "ips", IP, "volName", "scnone" + unique()));
+        assertEquals(NorvaVelError.NO_VOLUME_EXIST, noVolume.getError());
         assertEquals(IP, noVolume.getAgentErrors().get(0).getIp());
-        assertCode(51010015, () -> run(client, "cmdName", "queryPools", "ips", IP, "poolId", "99"));
+        assertCode(NorvaVelError.NO_POOL_EXIST, () -> run(client, "cmdName", "queryPools", "ips", IP, "poolId", "99"));
         int sent = agent.receivedCommands().size();
-        assertCode(51010016, () -> run(client, "cmdName", "noSuchCmd", "ips", IP));
-        assertCode(51010010, () -> run(client, "cmdName", "setWriteProtect", "ips", IP, "volName", "v"));
+        assertCode(NorvaVelError.UNSUPPORTED_COMMAND, () -> run(client, "cmdName", "noSuchCmd", "ips", IP));
+        assertCode(NorvaVelError.INVALID_PARAMETER, () -> run(client, "cmdName", "setWriteProtect", "ips", IP,
+                "volName", "v"));
         assertCode(38000000, () -> run(client, "cmdName", "setWriteProtect", "ips", IP, "volName", "v",
                 "writeProtect", "none"));
-        assertFalse(agent.receivedCommands().subList(sent, agent.receivedCommands().size()).contains(1829));
+        assertFalse(agent.receivedCommands().subList(sent, agent.receivedCommands().size())
+                .contains(CommandCode.CFG_VBS_CUSTOM_CMD));
     }
 
     /** The first agent that answers 0 ends it; when none does, the last code is thrown. */
@@ -84,11 +88,11 @@ class ServiceCmdJobsTest {
         client.stopEdsProcessPowerOff(targets);
         assertEquals(before + 1, agent.state().powerOffs.size());
         assertArrayEquals(new String[] {IP, lsId}, agent.state().powerOffs.get(before));
-        agent.forceCode(1794, 51010010);
+        agent.forceCode(CommandCode.SYSTEM_EDS_POWEROFF_CMD, NorvaVelError.INVALID_PARAMETER);
         try {
-            assertCode(51010010, () -> client.stopEdsProcessPowerOff(targets));
+            assertCode(NorvaVelError.INVALID_PARAMETER, () -> client.stopEdsProcessPowerOff(targets));
         } finally {
-            agent.clearForcedCode(1794);
+            agent.clearForcedCode(CommandCode.SYSTEM_EDS_POWEROFF_CMD);
         }
     }
 
