@@ -15,7 +15,7 @@ public final class NorvaVelApiExample {
     }
 
     public static void main(String[] args) {
-        String configPath = args.length > 0 ? args[0] : "002_client/src/main/resources/norvavel-api.properties";
+        String configPath = args.length > 0 ? args[0] : "client/src/main/resources/norvavel-api.properties";
         String agentIp = "127.0.0.1";
         String[] ips = {agentIp};
         // The shipped config holds plain passwords, so the decrypter returns the text it is given.
